@@ -1,0 +1,4 @@
+package com.prisavo.wae.jsobject.Media;
+
+public class EVideoPlayer extends EVideoPlayerNew {
+}
