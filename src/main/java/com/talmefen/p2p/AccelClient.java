@@ -9,6 +9,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 
+import net.fs.client.FSClient;
+
 /*
     应用可以让HTTP请求通过本地加速端口访问：
     首先从 http://主机:端口/kport.txt 这个地址获取一个KEY，
@@ -25,6 +27,8 @@ public class AccelClient {
     public static String config_folder;
 
     int localport;
+    String host;
+    int kport;
     Thread thread=null;
     static int localport_start=14888;
 
@@ -43,8 +47,15 @@ public class AccelClient {
         return true;
     }
 
+    // Starts (or finds) this host's accelerator client: FSClient forwards a loopback port from
+    // localport on to host:kport. That client takes its settings directly, so fn is not read.
     public boolean updateConfig(String fn){
-        return false;
+        FSClient.localport_start=localport;
+        int port=FSClient.getStandaloneAccelClient(host,kport,kport);
+        if(port<=0)
+            return false;
+        localport=port;
+        return true;
     }
     static String httpget(String url){
         try {
@@ -116,6 +127,14 @@ public class AccelClient {
     }
 
     public static AccelClient getClient(String host,String kport){
-        return null;
+        AccelClient ac=clientMap.get(host);
+        if(ac==null){
+            ac=new AccelClient();
+            ac.host=host;
+            ac.kport=Integer.parseInt(kport);
+            ac.localport=localport_start+clientMap.size();
+            clientMap.put(host,ac);
+        }
+        return ac;
     }
 }

@@ -15,12 +15,13 @@ import java.net.UnknownHostException;
 import java.util.Date;
 
 public class NtpUtil {
-    private static final String[] ntpServers = new String[]{"pool.ntp.org", "133.100.9.2", "129.7.1.66", "64.236.96.53"};
+    // A setting: system property "prisavo.ntp.servers" (comma-separated) and "prisavo.ntp.port" (default 123).
+    private static String[] ntpServers() { return System.getProperty("prisavo.ntp.servers", "pool.ntp.org,133.100.9.2,129.7.1.66,64.236.96.53").split(","); }
 
 
     public static long getNtpTimeOfZone0(){
         long result = 0;
-        for(String throughNtpServer : ntpServers){
+        for(String throughNtpServer : ntpServers()){
 
             result = getNtpTimeInner(throughNtpServer,false);
             if(result != 0){
@@ -34,7 +35,7 @@ public class NtpUtil {
 
     public static long getNtpTimeOfCurZone(){
         long result = 0;
-        for(String throughNtpServer : ntpServers){
+        for(String throughNtpServer : ntpServers()){
             result = getNtpTimeInner(throughNtpServer,true);
             if(result != 0){
                 break;
@@ -66,7 +67,7 @@ public class NtpUtil {
                     NtpMessage msg = new NtpMessage();
                     byte[] buffer = msg.toByteArray();
                     DatagramPacket packet = new DatagramPacket(buffer,
-                            buffer.length, inetAddress, 123);
+                            buffer.length, inetAddress, Integer.getInteger("prisavo.ntp.port", 123));
                     socket.send(packet);
                     packet = new DatagramPacket(buffer, buffer.length);
                     socket.receive(packet);// 阻塞方式收包

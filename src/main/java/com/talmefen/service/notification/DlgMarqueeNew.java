@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.talmefen.service.notifiction.utils.NoticeItemInfo;
 import com.prisavo.wae.WaeActivity;
+import com.talmefen.ott.v2017.R;
 
 public class DlgMarqueeNew {
 	public boolean label = false;

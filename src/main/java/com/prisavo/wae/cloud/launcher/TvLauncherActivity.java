@@ -417,7 +417,7 @@ public class TvLauncherActivity extends WaeActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		String default_perm = WaeSettings.s().permissions.get("default");
-		String ext_perm = WaeActivity.values.get("PERMISSIONS_CONFIG");
+		String ext_perm = values.get("PERMISSIONS_CONFIG");
 		WaeSettings.s().permissions.put("file://", default_perm + ext_perm);
 		WaeSettings.s().permissions.put("default", default_perm + ext_perm);
 		boolean dbg = checkDebug(this);
@@ -1020,7 +1020,7 @@ public class TvLauncherActivity extends WaeActivity {
 
 	private void startServive_old() {
 
-		String service_list_str = WaeActivity.values.get("start_service_list");
+		String service_list_str = values.get("start_service_list");
 		if (service_list_str == null) {
 			return;
 		}
