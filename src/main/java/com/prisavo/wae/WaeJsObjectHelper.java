@@ -44,6 +44,7 @@ public class WaeJsObjectHelper {
             public Integer call() throws Exception {
                 WaeAbstractJsObject obj = (WaeAbstractJsObject) Class.forName(JSOBJECT_PACKAGE + className).newInstance();
                 obj.view = view;
+                if (obj instanceof WaeSingletonJsObject) ((WaeSingletonJsObject) obj).setWebView(view);
                 synchronized (WaeJsObjectHelper.class) {
                     obj.objectId = ++maxObjectId;
                 }

@@ -14,6 +14,7 @@ import com.prisavo.wae.jsobject.WAE.MessageManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.FutureTask;
 
 /**
  * Pages a fixed set of three WebView containers through a URL list. All state is static, so every
@@ -57,10 +58,18 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
      * Containers 0, 1 and 2 get the current, next and last URL; with two URLs, next and last are
      * the same page.
      */
-    public boolean init(String[] urls) {
+    public boolean init(final String[] urls) {
         if (mUrls != null) {
             Log.w("wae", "this function can only call one times");
             return false;
+        }
+        // The activity's flipper of three containers is started on first use, on the UI thread.
+        if (view.activity.WebViewContainerList == null) {
+            runOnUiThreadAndWait(new Runnable() {
+                public void run() {
+                    view.activity.startWebViewInFlipper(urls[0]);
+                }
+            });
         }
 
         mUrls = new ArrayList<String>(urls.length);
@@ -126,9 +135,13 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 
     public void showNext() {
 
-        // Indices move and the neighbouring page starts loading on the calling thread, before the
-        // animation is posted to the UI thread.
-        calculateLoadingUrls(1);
+        // Indices move and the neighbouring page starts loading on the UI thread (where WebView
+        // methods must run) before this returns; the animation is posted after.
+        runOnUiThreadAndWait(new Runnable() {
+            public void run() {
+                calculateLoadingUrls(1);
+            }
+        });
 
         view.activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -142,7 +155,11 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 
     public void showPrevious() {
 
-        calculateLoadingUrls(-1);
+        runOnUiThreadAndWait(new Runnable() {
+            public void run() {
+                calculateLoadingUrls(-1);
+            }
+        });
 
         view.activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -378,6 +395,17 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
             }
             default:
                 break;
+        }
+    }
+
+    /** Runs r on the UI thread and waits for it. */
+    private void runOnUiThreadAndWait(Runnable r) {
+        FutureTask<Void> task = new FutureTask<Void>(r, null);
+        view.activity.runOnUiThread(task);
+        try {
+            task.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
