@@ -60,16 +60,18 @@ public class IImageview extends IView {
     }
 
     /**
-     * Runs on the calling thread. It returns false only when the file cannot be opened. If
-     * decoding fails, BitmapFactory returns null, which clears the image, and "Load" is still
-     * sent.
+     * Decodes on the calling thread and sets the image on the UI thread. It returns false only
+     * when the file cannot be opened. If decoding fails, BitmapFactory returns null, which clears
+     * the image, and "Load" is still sent.
      */
     public boolean loadFile(String path) {
         log("LoadFile: " + path);
         try {
             FileInputStream fileInputStream = new FileInputStream(path);
-            Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
-            imageView.setImageBitmap(bitmap);
+            final Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+            view.activity.runOnUiThread(new Runnable() {
+                public void run() { imageView.setImageBitmap(bitmap); }
+            });
             MessageManager.sendMessage(view,objectId,"Load",path);
             return true;
         } catch (FileNotFoundException e) {

@@ -95,7 +95,7 @@ public abstract class IView extends WaeAbstractJsObject {
 			public void run() {
 				Log.d("layer","setLayerNum: " + idx);
 				ilayer= layers.get(idx);
-				if(ilayer == null) {
+				if(ilayer == null || ilayer.getContext() != view.activity) { // a layer of an earlier activity is not reused
 					ilayer = new FrameLayout(view.activity);
 					view.activity.getRootView().addView(ilayer);
 					FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams)ilayer.getLayoutParams();

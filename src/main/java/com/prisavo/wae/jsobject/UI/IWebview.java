@@ -41,10 +41,10 @@ public class IWebview extends IView {
 					@Override
 					protected void init() {
 						focusWhenInit = false;
-						super.init();
-						getSettings().setNeedInitialFocus(false);
 						WaeSettings.s();
 						WaeSettings.defaultBackgroundColor = Color.argb(1, 0, 0, 0);
+						super.init();
+						getSettings().setNeedInitialFocus(false);
 						getSettings().setUseWideViewPort(false);
 
 						DisplayMetrics displayMetrics = new DisplayMetrics();

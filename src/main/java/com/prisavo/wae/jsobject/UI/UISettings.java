@@ -56,7 +56,7 @@ public class UISettings extends WaeAbstractJsObject {
 
 
                 WebView view = new WebView(context);
-                view.loadData("sddsdsdsdsf sddsdsd dddd", "text/html", "utf-8");
+                view.loadData(html, "text/html", "utf-8");
 
                 AlertDialog dialog = new AlertDialog.Builder(context, WaeDialog.mTheme)
                         .setTitle("Title")
@@ -89,7 +89,7 @@ public class UISettings extends WaeAbstractJsObject {
                 LayoutInflater factory = LayoutInflater.from(context);
                 View view = factory.inflate(R.layout.htmldialog, null);
                 WebView webView = (WebView) view.findViewById(R.id.htmldialog);
-                webView.loadData(alertUrl, "text/plain", "UTF-8");
+                webView.loadUrl(alertUrl);
 
                 builder.setView(view);
                 builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -237,7 +237,11 @@ public class UISettings extends WaeAbstractJsObject {
 
 
     public void hideSystembar(){
-
+        view.activity.runOnUiThread(new Runnable() {
+            public void run() {
+                view.activity.hideSystemBar();
+            }
+        });
     }
 
     public void set(boolean bool) {
@@ -248,7 +252,7 @@ public class UISettings extends WaeAbstractJsObject {
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         } else {
-                view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
 
     }
