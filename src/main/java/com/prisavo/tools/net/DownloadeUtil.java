@@ -52,11 +52,13 @@ public class DownloadeUtil {
         }
 
         File file = new File(path, name);
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
 
         if(!mOverwrite &&file.exists()){
             Logd("DownloaderPlugin","File already exist,we don't overwrite it!");
+            return false;
         }
+
+        FileOutputStream fileOutputStream = new FileOutputStream(file);
 
         if (urlStr.startsWith("file:///android_asset/")) {
             String filePath = urlStr.substring(22);
