@@ -1088,8 +1088,8 @@ public class WaeActivity extends ActivityGroup {
                     // Process the scroll wheel movement...
                     float vscroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
 
-                    float ratioX = jTouchEvent.view.getScaleX();
-                    float ratioY = jTouchEvent.view.getScaleY();
+                    float ratioX = jTouchEventWheel.view.getScaleX();
+                    float ratioY = jTouchEventWheel.view.getScaleY();
 
                     jTouchEventWheel.fireWheelEvent((int) (vscroll * 100), (int) (event.getX() / ratioX), (int) (event.getY() / ratioY));
                     return true;
@@ -1432,7 +1432,7 @@ public class WaeActivity extends ActivityGroup {
                 WaeDialog.confirm(this,"",exitText,new WaeDialog.OnCloseListener(){
                     @Override
                     public void onClose(Context context, String button) {
-                        if(context.getString(android.R.string.ok).equalsIgnoreCase(button))
+                        if("ok".equalsIgnoreCase(button))
                             if(context instanceof Activity){
                                 ((Activity)context).finish();
                             }
