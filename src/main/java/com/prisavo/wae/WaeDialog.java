@@ -505,16 +505,16 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
                     Log.d("waedialog", "prompt close imm meet Exception:" + e.getLocalizedMessage());
                 }
                 // Go and Search close only when enabled in settings. Other actions just hide the
-                // keyboard and leave the dialog open. cancel() also runs the cancel listener,
-                // which reports null.
+                // keyboard and leave the dialog open. dismiss(), not cancel(), so the cancel
+                // listener does not report null after the text.
                 if (actionId == EditorInfo.IME_ACTION_GO && WaeSettings.s().Dialog_Enable_Go) {
-                	dialog.cancel();
+                	dialog.dismiss();
                 	Log.d("waedialog", "input.setOnEditorActionListener onEditorAction onClose ");
                 	onclose.onClose(context, input.getText().toString());
                 	return true;
                 }
                 if (actionId == EditorInfo.IME_ACTION_SEARCH && WaeSettings.s().Dialog_Enable_Search) {
-                	dialog.cancel();
+                	dialog.dismiss();
                 	Log.d("waedialog", "input.setOnEditorActionListener onEditorAction onClose ");
                 	onclose.onClose(context, input.getText().toString());
                 }
