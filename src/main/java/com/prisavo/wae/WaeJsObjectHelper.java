@@ -47,6 +47,7 @@ public class WaeJsObjectHelper {
                 synchronized (WaeJsObjectHelper.class) {
                     obj.objectId = ++maxObjectId;
                 }
+                if (obj instanceof WaeSingletonJsObject) ((WaeSingletonJsObject) obj).setWebView(view);
                 obj.init();
                 synchronized (objectPool) {
                     objectPool.put(obj.objectId, obj);
@@ -89,7 +90,12 @@ public class WaeJsObjectHelper {
         synchronized (objectPool) {
             obj = objectPool.remove(objectId);
         }
-        if (obj != null) obj.destory();
+        // destory() runs on the UI thread, as it does at page starts
+        if (obj != null) mHandler.post(new Runnable() {
+            public void run() {
+                obj.destory();
+            }
+        });
     }
 
     static Object[] convert(Class<?>[] types, JSONArray a) {
@@ -100,9 +106,7 @@ public class WaeJsObjectHelper {
                 Class<?> t = types[i];
                 if (t == String.class) values[i] = v == null ? null : String.valueOf(v);
                 else if (t == int.class || t == Integer.class) values[i] = a.getInt(i);
-                else if (t == long.class || t == Long.class) values[i] = a.getLong(i);
                 else if (t == float.class || t == Float.class) values[i] = (float) a.getDouble(i);
-                else if (t == double.class || t == Double.class) values[i] = a.getDouble(i);
                 else if (t == boolean.class || t == Boolean.class) values[i] = a.getBoolean(i);
                 else if (t == String[].class) {
                     JSONArray items = a.getJSONArray(i);
