@@ -72,6 +72,7 @@ public class HomeActivity extends TvLauncherActivity {
         		backCount = 0;
 	    	}
 	    	if(null != mainWebView){
+	    		synchronized (mainWebView.jsObjectHelper.jsThread) { mainWebView.jsObjectHelper.jsThread.notify(); } // releases a page call waiting in HttpClient.getWithSync, as WaeActivity.onKeyDown does
 	    		Log.d("TvLauncher", "StartupActivity onkeydown go back "+keyCode);
 	    		if(mainWebView.canGoBack()){
 	    			Log.d("TvLauncher", "StartupActivity mainWebView go back ");
