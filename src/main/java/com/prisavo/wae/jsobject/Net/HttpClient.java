@@ -109,7 +109,7 @@ public final class HttpClient extends WaeAbstractJsObject {
             return "";
         }
         String HashStr = new BigInteger(1, digest).toString(16);
-        for (int i = 0; i < 32 - HashStr.length(); i++) {
+        while (HashStr.length() < 32) {
             HashStr = "0" + HashStr;
         }
 
@@ -346,7 +346,6 @@ public final class HttpClient extends WaeAbstractJsObject {
         }
 
         hide();
-        lastException = null;
 
         return (rt.result != null) ? rt.result : "";
     }
@@ -451,7 +450,7 @@ public final class HttpClient extends WaeAbstractJsObject {
     }
 
     public void clearCacheData(String url) {
-
+        new File(getCachePath(url)).delete();
     }
 
 
@@ -462,7 +461,7 @@ public final class HttpClient extends WaeAbstractJsObject {
         log("setCacheData : " + of.getAbsolutePath() + " : " + of.canWrite());
 
         try {
-            FileUtils.writeStringToFile(of, data);
+            FileUtils.writeStringToFile(of, data, mEncoding);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1166,7 +1165,7 @@ public final class HttpClient extends WaeAbstractJsObject {
                 } catch (IOException e) {
                     sendMessage(view, objectId, "Error", url, -1, e.getLocalizedMessage());
                 } catch (HttpClientException e) {
-                    sendMessage(view, objectId, "Error", url, -1, e.getLocalizedMessage());
+                    sendMessage(view, objectId, "Error", url, e.responseCode, "ResponseCode Error");
                 }
 
             }
@@ -1464,7 +1463,7 @@ public final class HttpClient extends WaeAbstractJsObject {
 
             dos.close();
             urlConn.disconnect();
-            return "/" + target_path + "/" + local_file.getName();
+            return res == 200 ? "/" + target_path + "/" + local_file.getName() : null;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
