@@ -1,6 +1,7 @@
 // Stand-in for the outside servers the app fetches from (the KTV portal server, the notice
 // message server): serves a folder over HTTP on loopback. A request for x.zip where no such file
-// exists but a folder x does is answered with a zip of that folder, its entries named x/...
+// exists but a folder x does is answered with a zip of that folder, its entries named x/...; a
+// folder named x.zip is answered with a zip of its contents, entries at the zip's root.
 // Portal: new FolderHttpServer(new File("stubs/portal")).start(port);
 // notices: new FolderHttpServer(new File("stubs/messages")).start(port) serves /notices.json.
 package com.talmefen.standin;
@@ -50,8 +51,10 @@ public class FolderHttpServer implements HttpHandler {
             File dir = new File(root, path.replaceFirst("\\.zip$", ""));
             if (f.isFile())
                 body = Files.readAllBytes(f.toPath());
+            else if (path.endsWith(".zip") && f.isDirectory())
+                body = zip(f, "");
             else if (path.endsWith(".zip") && dir.isDirectory())
-                body = zip(dir);
+                body = zip(dir, dir.getName() + "/");
         }
         System.out.println("FolderHttpServer " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + (body == null ? 404 : 200));
         if (body == null) {
@@ -76,10 +79,10 @@ public class FolderHttpServer implements HttpHandler {
         return "application/octet-stream";
     }
 
-    static byte[] zip(File dir) throws IOException {
+    static byte[] zip(File dir, String prefix) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ZipOutputStream zos = new ZipOutputStream(bos);
-        add(zos, dir, dir.getName() + "/");
+        add(zos, dir, prefix);
         zos.close();
         return bos.toByteArray();
     }

@@ -106,7 +106,7 @@ public class WaeActivity extends ActivityGroup {
         }
 
         if (dbMode == DBMODE_PERF_ONLY) {
-            if (s != null && s.endsWith("/") == false)
+            if (s != null && !s.isEmpty() && s.endsWith("/") == false)
                 s += "/";
             return s;
         }

@@ -1,0 +1,152 @@
+package com.prisavo.wae.tvapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.prisavo.db.InitDefaultDBService;
+import com.prisavo.wae.WaeActivity;
+import com.prisavo.wae.WaeSettings;
+import com.prisavo.wae.cloud.settings.StartActivity;
+import com.prisavo.wae.jsobject.UI.UISettings;
+import com.prisavo.wae.localapp.LocalAppActivity;
+import com.talmefen.smarttv.ktv.KtvHost;
+import com.talmefen.smarttv.ktv.TvApp2Activity;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreensTest.ScaleShadow.class)
+public class ScreensTest {
+    /** Robolectric's WebView drops setInitialScale; this keeps it. */
+    @Implements(WebView.class)
+    public static class ScaleShadow extends ShadowWebView {
+        int scale = -1;
+        @Implementation protected void setInitialScale(int s) { scale = s; }
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    String portal;
+
+    @Before
+    public void setUp() throws Exception {
+        KtvHost.startPortal();
+        portal = "127.0.0.1:" + KtvHost.portalPort + "/";
+        TvAppActivity.config_name = "t100.xml";
+        InitDefaultDBService.mDefaultServerUrl = null;
+        WaeSettings.s().loadmode = WaeSettings.LOADMODE.FAST;
+        WaeSettings.s().uimode = WaeSettings.FORCE_TV_UI.AUTO;
+    }
+
+    @After
+    public void tearDown() {
+        KtvHost.stopPortal();
+    }
+
+    /** Starts a screen from its intent, noting the page its onCreate loaded (before onResume's javascript: call). */
+    static <T extends WaeActivity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
+        KtvHost.pageUrl = c.get().views.isEmpty() ? null : shadowOf(KtvHost.webView(c.get())).getLastLoadedUrl();
+        return c.start().postCreate(null).resume().visible().get();
+    }
+
+    <T extends WaeActivity> T start(Class<T> cls, String... extras) {
+        Intent i = new Intent(app, cls);
+        for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+        return start(cls, i);
+    }
+
+    static boolean loads(WaeActivity a, String page) throws InterruptedException {
+        return KtvHost.waitForUrl(KtvHost.webView(a), "20220427", 10000).matches("file:///.*/20220427/" + page);
+    }
+
+    @Test
+    public void startAndLocalAppLoadTheirAssetPages() {
+        assertEquals(WaeSettings.BackAction.EXIT_LAST, start(StartActivity.class).backAction);
+        assertEquals("file:///android_asset/html/settings/index.html", KtvHost.pageUrl);
+        start(LocalAppActivity.class);
+        assertEquals("file:///android_asset/html/localapp/index.html", KtvHost.pageUrl);
+    }
+
+    @Test
+    public void tvAppStartedFromTheLauncherLoadsItsPackageFromTheSavedServer() throws Exception {
+        Activity home = KtvHost.launch();
+        KtvHost.waitForUrl(KtvHost.webView(home), "main_t100.html", 15000);
+        home.startActivity(new Intent(home, TvAppActivity.class).putExtra("url", "index.html?song=7"));
+        TvAppActivity a = start(TvAppActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(WaeActivity.getServerAddr(home).replace("http", "tva") + "wae/release/t100.xml#index.html?song=7", a.mUrl);
+        assertTrue(loads(a, "index.html\\?song=7"));
+    }
+
+    @Test
+    public void tvApp2AndMobAppFallBackToTheDefaultServer() throws Exception {
+        InitDefaultDBService.mDefaultServerUrl = "http://" + portal;
+        TvApp2Activity t = start(TvApp2Activity.class);
+        assertEquals("tva://" + portal + "wae/release/t100.xml#index.html", t.mUrl);
+        assertTrue(loads(t, "index.html"));
+        MobAppActivity m = start(MobAppActivity.class);
+        assertEquals("tva://" + portal + "wae/release/ZIP_CONFIG.xml#index.html", m.mUrl);
+        assertTrue(loads(m, "index.html"));
+    }
+
+    @Test
+    public void livetvAndPlayerLoadTheirPlayerPackages() throws Exception {
+        LivetvActivity.default_pkgurl = "tva://" + portal + "wae3/player/livetvplayer.xml";
+        assertTrue(loads(start(LivetvActivity.class), "index.html"));
+        PlayerActivity.default_pkgurl = "tva://" + portal + "wae3/player/vodplayer.xml";
+        assertTrue(loads(start(PlayerActivity.class, "URLS", "http://" + portal + "a.mp4"), "index.html"));
+    }
+
+    @Test
+    public void tvAppUrlRules() throws Exception {
+        String abs = "http://" + portal + "download/portal_27/html/main_t100.html";
+        assertEquals(abs, start(TvAppActivity.class, "url", abs).mUrl);
+        assertEquals(abs, KtvHost.pageUrl);
+        // no saved or default server: the init page, told what to open
+        assertEquals("file:///android_asset/html/init/init0.html#wae/release/t100.xml#songs.html",
+                start(TvAppActivity.class, "url", "songs.html").mUrl);
+        WaeSettings.s().loadmode = WaeSettings.LOADMODE.SYNC;
+        app.getSharedPreferences("JS_CONFIG", 0).edit().putString("mainhosturl", "http://" + portal).commit();
+        ActivityController<TvAppActivity> c = Robolectric.buildActivity(TvAppActivity.class, new Intent(app, TvAppActivity.class)).setup();
+        assertEquals("tva://" + portal + "wae/release/t100.xml##index.html", c.get().mUrl);
+        assertTrue(loads(c.get(), "index.html"));
+        c.newIntent(new Intent().putExtra("url", "songs.html"));
+        assertEquals("tva://" + portal + "wae/release/t100.xml#songs.html", c.get().mUrl);
+        c.newIntent(new Intent().putExtra("stop", "force"));
+        assertTrue(c.get().isFinishing());
+        TvAppActivity stopped = start(TvAppActivity.class, "stop", "force");
+        assertTrue(stopped.isFinishing() && stopped.views.isEmpty());
+    }
+
+    @Test
+    public void viewportOrSavedResolutionSetsTheScale() {
+        int w = app.getResources().getDisplayMetrics().widthPixels;
+        float d = app.getResources().getDisplayMetrics().scaledDensity;
+        Intent i = new Intent(app, TvAppActivity.class).putExtra("url", "file:///android_asset/html/localapp/index.html");
+        WebView v = KtvHost.webView(start(TvAppActivity.class, new Intent(i).putExtra("viewport", 1280)));
+        assertEquals((int) (w * 100 / 1280 / d), ((ScaleShadow) Shadow.extract(v)).scale);
+        app.getSharedPreferences(UISettings.PrefName, 0).edit().putString(UISettings.Resolution, "720").commit();
+        v = KtvHost.webView(start(MobAppActivity.class, new Intent(i).setClass(app, MobAppActivity.class)));
+        assertEquals((int) (w * 100 / 1280 / d), ((ScaleShadow) Shadow.extract(v)).scale);
+        WaeSettings.s().uimode = WaeSettings.FORCE_TV_UI.SKIP;
+        assertEquals(-1, ((ScaleShadow) Shadow.extract(KtvHost.webView(start(TvAppActivity.class, i)))).scale);
+    }
+
+    @Test
+    public void readP2PconfigReadsTheAssetAndTurnsOnLoggingWhenDebugging() {
+        assertTrue(LivetvActivity.readP2Pconfig(app, false).contains("\nlog_mode=none"));
+        assertTrue(LivetvActivity.readP2Pconfig(app, true).contains("\nlog_mode=std"));
+    }
+}
