@@ -381,6 +381,7 @@ public class WaeActivity extends ActivityGroup {
         }
         //打开closeReceiver
         hookCloseRecvier();
+        initUiAcceleration();
 
     }
 

@@ -334,9 +334,9 @@ public class DlgMarqueeNew {
 			@Override
 			public void run() {
 				NotificationService.log("stopscroll .... " );
-				// A second stop after removal finds mLinearLayout GONE and returns without
+				// A second stop after removal finds popView GONE and returns without
 				// removing again.
-				if(mLinearLayout.getVisibility() == View.GONE){
+				if(popView.getVisibility() == View.GONE){
 					return;
 				}
 				mLinearLayout.setVisibility(View.GONE);

@@ -4,24 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
 import com.prisavo.db.InitDefaultDBService;
-import com.prisavo.wae.WaeActivity;
-import com.prisavo.wae.WaeSettings;
+import com.prisavo.wae.*;
 import com.prisavo.wae.cloud.settings.StartActivity;
 import com.prisavo.wae.jsobject.UI.UISettings;
 import com.prisavo.wae.localapp.LocalAppActivity;
-import com.talmefen.smarttv.ktv.KtvHost;
-import com.talmefen.smarttv.ktv.TvApp2Activity;
+import com.talmefen.smarttv.ktv.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
@@ -30,14 +25,13 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreensTest.ScaleShadow.class)
 public class ScreensTest {
-    /** Robolectric's WebView drops setInitialScale; this keeps it. */
     @Implements(WebView.class)
-    public static class ScaleShadow extends ShadowWebView {
+    public static class ScaleShadow extends ShadowWebView { // keeps what Robolectric's WebView drops
         int scale = -1;
         @Implementation protected void setInitialScale(int s) { scale = s; }
     }
 
-    final Application app = RuntimeEnvironment.getApplication();
+    final android.app.Application app = RuntimeEnvironment.getApplication();
     String portal;
 
     @Before
@@ -55,7 +49,7 @@ public class ScreensTest {
         KtvHost.stopPortal();
     }
 
-    /** Starts a screen from its intent, noting the page its onCreate loaded (before onResume's javascript: call). */
+    /** Starts a screen, noting the page its onCreate loaded (before onResume's javascript: call). */
     static <T extends WaeActivity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
         KtvHost.pageUrl = c.get().views.isEmpty() ? null : shadowOf(KtvHost.webView(c.get())).getLastLoadedUrl();
@@ -70,6 +64,10 @@ public class ScreensTest {
 
     static boolean loads(WaeActivity a, String page) throws InterruptedException {
         return KtvHost.waitForUrl(KtvHost.webView(a), "20220427", 10000).matches("file:///.*/20220427/" + page);
+    }
+
+    static int scale(WaeActivity a) {
+        return ((ScaleShadow) Shadow.extract(KtvHost.webView(a))).scale;
     }
 
     @Test
@@ -135,13 +133,11 @@ public class ScreensTest {
         int w = app.getResources().getDisplayMetrics().widthPixels;
         float d = app.getResources().getDisplayMetrics().scaledDensity;
         Intent i = new Intent(app, TvAppActivity.class).putExtra("url", "file:///android_asset/html/localapp/index.html");
-        WebView v = KtvHost.webView(start(TvAppActivity.class, new Intent(i).putExtra("viewport", 1280)));
-        assertEquals((int) (w * 100 / 1280 / d), ((ScaleShadow) Shadow.extract(v)).scale);
+        assertEquals((int) (w * 100 / 1280 / d), scale(start(TvAppActivity.class, new Intent(i).putExtra("viewport", 1280))));
         app.getSharedPreferences(UISettings.PrefName, 0).edit().putString(UISettings.Resolution, "720").commit();
-        v = KtvHost.webView(start(MobAppActivity.class, new Intent(i).setClass(app, MobAppActivity.class)));
-        assertEquals((int) (w * 100 / 1280 / d), ((ScaleShadow) Shadow.extract(v)).scale);
+        assertEquals((int) (w * 100 / 1280 / d), scale(start(MobAppActivity.class, new Intent(i).setClass(app, MobAppActivity.class))));
         WaeSettings.s().uimode = WaeSettings.FORCE_TV_UI.SKIP;
-        assertEquals(-1, ((ScaleShadow) Shadow.extract(KtvHost.webView(start(TvAppActivity.class, i)))).scale);
+        assertEquals(-1, scale(start(TvAppActivity.class, i)));
     }
 
     @Test

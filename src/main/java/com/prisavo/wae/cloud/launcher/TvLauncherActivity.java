@@ -526,6 +526,7 @@ public class TvLauncherActivity extends WaeActivity {
 		int scale = (int) (dm.widthPixels * 100 / 1920 / dm.scaledDensity);
 		mainWebView.setInitialScale(scale);
 		mainWebView.hookJsKey();
+		hookScreenReceiver();
 
 		Log.d("Tvluancher", "launcher start_Service ");
 		this.start_Service();
