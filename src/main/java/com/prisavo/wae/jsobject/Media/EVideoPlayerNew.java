@@ -129,7 +129,7 @@ public class  EVideoPlayerNew extends IView {
     }
 
     /**
-     * Releases the player only; the surface view stays in the root view.
+     * Releases the player, then IView removes the surface view from the root view.
      */
     @Override
     public void destory() {
@@ -139,6 +139,7 @@ public class  EVideoPlayerNew extends IView {
             player.release();
             player = null;
         }
+        super.destory();
     }
 
     /**
@@ -160,8 +161,8 @@ public class  EVideoPlayerNew extends IView {
 
     @Override
     public void _create() {
-        // "Created" is sent only when the view was built. On an exception it is logged and nothing
-        // is sent.
+        // IView.init sends "Created" only when the view was built. On an exception it is logged and
+        // nothing is sent.
         _runOnPlayer(new Runnable() {
             @Override
             public void run() {
@@ -175,8 +176,6 @@ public class  EVideoPlayerNew extends IView {
                 if( iview  == null ){
                     return ;
                 }
-
-                MessageManager.sendMessage(view, objectId, "Created");
             }
         });
     }
@@ -386,8 +385,8 @@ public class  EVideoPlayerNew extends IView {
                 player.prepare(mediaSource1);
 
                 player.setPlayWhenReady(true);
-                // Sent right after prepare, before loading; the duration is usually still
-                // ExoPlayer's unknown value.
+                // Sent right after prepare, before loading; the duration is then usually still
+                // unknown, reported as 0.
                 MessageManager.sendMessage(view, objectId, "Prepared" ,EVideoPlayerNew.this.url ,getDuration(), getVolume());
 
             }
@@ -453,7 +452,7 @@ public class  EVideoPlayerNew extends IView {
         return player.getPlayWhenReady() && (playbackState == Player.STATE_READY);
     }
     /**
-     * -1 after destroy; otherwise milliseconds as a float.
+     * -1 after destroy; otherwise milliseconds as a float (a duration not yet known is 0).
      */
     public float getCurrentPosition(){
         if( _has_destroied() ){
@@ -465,7 +464,7 @@ public class  EVideoPlayerNew extends IView {
         if( _has_destroied() ){
             return -1;
         }
-        return (float)player.getDuration();
+        return (float)Math.max(0, player.getDuration());
     }
 
     /**

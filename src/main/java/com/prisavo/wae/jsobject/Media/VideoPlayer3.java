@@ -91,6 +91,7 @@ public class VideoPlayer3 extends IView {
             player.release();
             player = null;
         }
+        super.destory();
     }
 
     boolean _has_destroied() {
@@ -114,8 +115,8 @@ public class VideoPlayer3 extends IView {
     @Override
     public void _create() {
 
-        // The view and the player are built on the UI thread. "Created" is sent only if that
-        // finished without an exception and returned a view.
+        // The view and the player are built on the UI thread. IView.init sends "Created" only if
+        // that finished without an exception and returned a view.
         _runOnPlayer(new Runnable() {
             @Override
             public void run() {
@@ -128,7 +129,6 @@ public class VideoPlayer3 extends IView {
                 }
                 if (iview == null)
                     return;
-                MessageManager.sendMessage(view, objectId, "Created");
             }
         });
     }
@@ -318,9 +318,9 @@ public class VideoPlayer3 extends IView {
                     new DefaultHttpDataSourceFactory(userAgent, BANDWIDTH_METER));
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri, null, null);
         }else if (url.contains("file://")) {
-            // The file is opened here, on the calling thread, so a missing file raises the
-            // exception before prepare. The factory hands back this one already-opened instance on
-            // every call.
+            // The file is opened here, on the calling thread. The factory hands back this one
+            // already-opened instance on every call; a file that can't be opened is left to the
+            // player, which reports the error.
             final FileDataSource fileDataSource = new FileDataSource();
             try {
                 fileDataSource.open(new DataSpec(uri));
@@ -334,6 +334,7 @@ public class VideoPlayer3 extends IView {
 
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
+                mediaSource = new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(view.activity, userAgent)).createMediaSource(uri);
             }
         }else {
             // Anything else is treated as a progressive stream over HTTP, sent with the user agent

@@ -106,7 +106,7 @@ public class VideoPlayerExo extends IView {
             player.release();
             player = null;
         }
-        hide();
+        super.destory();
     }
 
 
@@ -130,8 +130,8 @@ public class VideoPlayerExo extends IView {
 
     @Override
     public void _create() {
-        // Building the view and player must happen on the UI thread. "Created" is sent only if
-        // building succeeded and returned a view.
+        // Building the view and player must happen on the UI thread. IView.init sends "Created"
+        // only if building succeeded and returned a view.
         _runOnPlayer(new Runnable() {
             @Override
             public void run() {
@@ -148,8 +148,6 @@ public class VideoPlayerExo extends IView {
 
                 if (iview == null)
                     return ;
-
-                MessageManager.sendMessage(view, objectId, "Created");
             }
         });
     }
@@ -318,6 +316,7 @@ public class VideoPlayerExo extends IView {
             // With the forced size, the view is placed through move at 0,0 with 1920x1080 and the
             // runnable below is not posted.
             move(0, 0, 1920, 1080);
+            isFullscreen = true;
             return ;
         }
 
@@ -481,7 +480,7 @@ public class VideoPlayerExo extends IView {
                 player.prepare(finalMediaSource);
                 player.setPlayWhenReady(true);
                 // duration was reset to -1 at the top of setDataSource and is only filled in by
-                // the polling task, so the duration sent with Prepared here is 0.
+                // the polling task, so the duration sent with Prepared here is -1.
                 MessageManager.sendMessage(view, objectId, "Prepared", VideoPlayerExo.this.url, getDuration(), getVolume());
             }
         });
@@ -924,7 +923,7 @@ public class VideoPlayerExo extends IView {
     }
 
     public void setVisible(boolean v) {
-        show(v);
+        if (v) show(false); else hide();
     }
 
 
@@ -978,9 +977,8 @@ public class VideoPlayerExo extends IView {
     }
 
     public int getCurrentPosition() {
-        // The cast binds before the multiply, so the time is cut to whole seconds first; a
-        // playtime of 12750 ms gives 12.75f, then 12, then 12000.
-        return (int)getPlaytime()*1000;
+        // The position from the last poll in ms; -1 before the first poll.
+        return Math.round(getPlaytime() * 1000);
     }
 
     public void notifyPlayingInfo(final String identification, final String argu1) {
@@ -1007,10 +1005,8 @@ public class VideoPlayerExo extends IView {
     }
 
     public int getDuration() {
-        // As with getCurrentPosition, the cast applies to getTotaltime() alone, so 90500 ms
-        // becomes 90.5f, then 90, then 90000. An unknown duration of -1 gives -0.001f, which
-        // becomes 0.
-        return (int)getTotaltime()*1000;
+        // In ms; -1 while unknown.
+        return Math.round(getTotaltime() * 1000);
     }
 
     public void setLooping(boolean b) {

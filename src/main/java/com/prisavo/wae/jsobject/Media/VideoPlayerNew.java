@@ -100,7 +100,7 @@ public class VideoPlayerNew extends IView {
             player.release();
             player = null;
         }
-        hide();
+        super.destory();
     }
     boolean _has_destroied(){
         // Treated as destroyed once the host view or its activity is gone. Public entry points
@@ -138,8 +138,8 @@ public class VideoPlayerNew extends IView {
         _runOnPlayer(new Runnable() {
             @Override
             public void run() {
-                // "Created" is sent only when the view was built. On an exception no message is
-                // sent.
+                // IView.init sends "Created" only when the view was built. On an exception no
+                // message is sent.
                 try {
                     log("init video view ... ");
                     iview = initVideoView();
@@ -150,9 +150,6 @@ public class VideoPlayerNew extends IView {
                     return;
                 }
 
-                if ( iview != null ){
-                    MessageManager.sendMessage(view, objectId, "Created");
-                }
             }
         });
         return;
@@ -359,6 +356,7 @@ public class VideoPlayerNew extends IView {
             // move runs here instead of the runnable below. With the flag set, this is the only
             // path taken.
             move(0,0,1920,1080);
+            isFullscreen = true;
             return ;
         }
 
@@ -463,8 +461,8 @@ public class VideoPlayerNew extends IView {
 
         // Converts megabytes to bytes. For example, 256 becomes 268,435,456. These values are
         // static and apply to every player.
-        maxCacheSize = cachesizeM * 1024 * 1024;
-        maxFileSize = maxfilesizeM * 1024 * 1024;
+        maxCacheSize = cachesizeM * 1024L * 1024;
+        maxFileSize = maxfilesizeM * 1024L * 1024;
         log("setCachePath "+cachePath+":"+cachesizeM+" : "+maxfilesizeM);
         log("setCachePath "+cachePath+":"+maxCacheSize+" : "+maxFileSize);
     }
@@ -562,8 +560,7 @@ public class VideoPlayerNew extends IView {
                 player.prepare(mediaSource);
                 player.setPlayWhenReady(true);
                 // This is sent right after prepare, before the poller has read a duration.
-                // getDuration therefore reports 0 here: -1 ms becomes -0.001 s, which truncates to
-                // 0.
+                // getDuration therefore reports -1 here.
                 MessageManager.sendMessage(view, objectId, "Prepared", url, getDuration(), getVolume());
             }
         });
@@ -673,8 +670,8 @@ public class VideoPlayerNew extends IView {
     }
 
     public boolean isPlaying(){
-        // True only in STATE_READY, so buffering, idle and ended all count as not playing.
-        return playerState == Player.STATE_READY;
+        // True only in STATE_READY while not paused; buffering, idle and ended count as not playing.
+        return playerState == Player.STATE_READY && player != null && player.getPlayWhenReady();
     }
 
     public float getPlaytime(){
@@ -687,9 +684,8 @@ public class VideoPlayerNew extends IView {
     }
 
     public int getCurrentPosition(){
-        // The cast applies before the multiply, so the result is whole seconds in ms. For example,
-        // 12,345 ms becomes 12.345 s, then 12, then 12,000. The same holds for getDuration.
-        return (int)getPlaytime() * 1000;
+        // The position from the last poll in ms; -1 before the first poll.
+        return Math.round(getPlaytime() * 1000);
     }
 
     public void notifyPlayingInfo(final String identification, final String argu1){
@@ -722,7 +718,7 @@ public class VideoPlayerNew extends IView {
     }
 
     public int getDuration(){
-        return (int)getTotaltime() * 1000;
+        return Math.round(getTotaltime() * 1000);
     }
 
     public void setLooping(boolean looping){
@@ -1249,7 +1245,7 @@ public class VideoPlayerNew extends IView {
     }
 
     public void setVisible(boolean b) {
-        this.show(b);
+        if (b) this.show(false); else hide();
     }
 
     void init_track_info(){

@@ -399,6 +399,8 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
         	log("onCompletion ...");
 			// mIndex advances on every completion, so after the last part it equals urls.size().
 			// "Completion" is sent for every finished part, not only the last.
+			MessageManager.sendMessage(view, objectId,
+                    "Completion",curPlayingUrl);
 			mIndex++;
 			// A single-item playlist never auto-advances; it only reports completion.
 			if(urls.size() > 1 && mIndex < urls.size()) {
@@ -406,8 +408,6 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 			    setDataSourceInner(urls.get(mIndex).path);
 			    start();
 			}
-			MessageManager.sendMessage(view, objectId,
-                    "Completion",curPlayingUrl);
 
            
         }
@@ -1735,13 +1735,15 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
         Log.e("wae", "function VideoPlayer.exec isn't implemented  ");
     }
     /**
-     * Hides the view and, if it is playing, stops it. The freeze ticks are cancelled before the
-     * base object is torn down.
+     * Hides the view, releases the player, detaches the layout and ends the player thread. The
+     * freeze ticks are cancelled before the base object is torn down.
      */
     @Override
     public void destory() {
     	log("destory VideoPlayer ");
         hide();
+        release();
+        mPlayerHandler.getLooper().quitSafely();
         handler.removeCallbacks(checkFreezeRunnable);
         log("destory VideoPlayer 1 ");
         super.destory();
@@ -1793,7 +1795,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 				list.add(new VideoAttr(ss, time));
 			}
 		} else {
-			String values[] = value.split("\\\\n");
+			String values[] = value.split("\\\\n|\n");
 			if (values.length == 0) {
 				return null;
 			}
