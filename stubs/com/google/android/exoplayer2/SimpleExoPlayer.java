@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.source.MediaSource;
@@ -29,7 +28,6 @@ public class SimpleExoPlayer implements Player {
 
     private final Handler handler;
     private final CopyOnWriteArrayList<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
-    private final CopyOnWriteArrayList<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     private float speed = 1f;
@@ -38,28 +36,11 @@ public class SimpleExoPlayer implements Player {
     private long positionAtMs;
     /** Bumped by prepare, stop, errors and release; a loader whose id is no longer current stops and is ignored. */
     private volatile int loadId;
-    private SurfaceView surfaceView;
 
     private final Runnable ended = new Runnable() {
         @Override
         public void run() {
             update(playWhenReady, STATE_ENDED);
-        }
-    };
-
-    private final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
-        @Override
-        public void surfaceCreated(SurfaceHolder holder) {
-        }
-
-        @Override
-        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            for (VideoListener l : videoListeners) l.onSurfaceSizeChanged(width, height);
-        }
-
-        @Override
-        public void surfaceDestroyed(SurfaceHolder holder) {
-            for (VideoListener l : videoListeners) l.onSurfaceSizeChanged(0, 0);
         }
     };
 
@@ -72,18 +53,14 @@ public class SimpleExoPlayer implements Player {
         listeners.add(listener);
     }
 
+    /** Nothing is decoded, so no video sizes, frames or cues are ever reported and nothing is drawn. */
     public void addVideoListener(VideoListener listener) {
-        videoListeners.add(listener);
     }
 
-    /** Nothing is decoded, so no cues ever arrive. */
     public void addTextOutput(TextOutput output) {
     }
 
     public void setVideoSurfaceView(SurfaceView view) {
-        if (surfaceView != null) surfaceView.getHolder().removeCallback(surfaceCallback);
-        surfaceView = view;
-        if (view != null) view.getHolder().addCallback(surfaceCallback);
     }
 
     public void prepare(final MediaSource source) {
@@ -178,9 +155,7 @@ public class SimpleExoPlayer implements Player {
     public void release() {
         loadId++;
         handler.removeCallbacksAndMessages(null);
-        setVideoSurfaceView(null);
         listeners.clear();
-        videoListeners.clear();
         state = STATE_IDLE;
     }
 
