@@ -127,7 +127,6 @@ public class MediaTest {
         throw new AssertionError("no " + event + " for " + id + " in " + Recorder.scripts);
     }
 
-
     void create(String cls) throws Exception {
         Recorder.scripts.clear();
         System.setProperty("ktv.host.map", "ktv-server.example=127.0.0.1:1");
