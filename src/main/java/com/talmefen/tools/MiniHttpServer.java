@@ -91,7 +91,7 @@ public class MiniHttpServer implements Runnable {
         pw.println(s);
         pw.flush();
         pw.close();
-        return false;
+        return true;
     }
     private void HandleRequest(Socket connection){
 

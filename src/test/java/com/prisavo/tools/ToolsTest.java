@@ -120,6 +120,10 @@ public class ToolsTest {
         d.setKey(new byte[]{1});
         assertTrue(d.start());
         assertEquals("idmmn", read("x"));
+        assertEquals(1.0, d.getDownloadRate(), 0);
+        d = new DownloadeUtil(base + "t.txt", root + "/w");
+        assertTrue(d.start());
+        assertEquals(1.0, d.getDownloadRate(), 0);
         d = new DownloadeUtil(base + "t.txt", root + "/y");
         assertTrue(d.start1());
         assertEquals(1.0, d.getDownloadRate(), 0);

@@ -34,6 +34,7 @@ public class MiniHttpServerTest {
             }
         }
         assertTrue(IOUtils.toString(c.getInputStream(), "UTF-8").contains("<h1>Welcome</h1>"));
+        assertTrue(new MiniHttpServer(port).HandleGet("/", null, new java.io.ByteArrayOutputStream())); // no 400 after it
         try (Socket s = new Socket("127.0.0.1", port)) {
             OutputStream os = s.getOutputStream();
             os.write("POST / HTTP/1.0\r\n\r\n".getBytes());

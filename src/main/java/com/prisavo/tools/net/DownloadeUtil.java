@@ -468,7 +468,7 @@ public class DownloadeUtil {
             if (urlConnection.getResponseCode() >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 return false;
             }
-            urlConnection.getContentLength();
+            contentLength = urlConnection.getContentLength();
             InputStream inputStream = urlConnection.getInputStream();
             FileOutputStream fileOutputStream = new FileOutputStream(mPath);
             writeCount = 0;
@@ -483,6 +483,8 @@ public class DownloadeUtil {
                         buf[i] = (byte) (buf[i] ^ key[ (int) (writeCount % key.length) ]);
                         writeCount ++;
                     }
+                } else {
+                    writeCount += byteRead;
                 }
                 fileOutputStream.write(buf, 0, byteRead);
                 byteRead = inputStream.read(buf);

@@ -171,7 +171,7 @@ public class MobAppActivity extends WaeActivity {
 			return;
 		}
 
-		if (mIntentUrl != null && mIntentUrl != "") {
+		if (mIntentUrl != null && !mIntentUrl.isEmpty()) {
 			Log.d("wae", "TvAppActivity onNewIntent mIntentUrl>>>>"
 					+ mIntentUrl);
 			if (mIntentUrl.indexOf("://") > 0) {

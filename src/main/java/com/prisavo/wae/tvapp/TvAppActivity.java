@@ -186,7 +186,7 @@ public class TvAppActivity extends WaeActivity {
             finish();
             return;
         }
-        if (mIntentUrl == null || mIntentUrl == "")
+        if (mIntentUrl == null || mIntentUrl.isEmpty())
             return;
         Log.d("wae", "TvAppActivity onNewIntent mIntentUrl>>>>" + mIntentUrl);
 

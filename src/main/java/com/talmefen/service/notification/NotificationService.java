@@ -108,15 +108,19 @@ public class NotificationService extends Service {
             is.close();
             conn.disconnect();
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject o = arr.getJSONObject(i);
-                NoticeItemInfo info = new NoticeItemInfo();
-                info.position = o.optInt("position", 3);
-                info.title = o.optString("title", "");
-                info.content = o.optString("content", "");
-                info.text_color = Color.parseColor(o.optString("text_color", "#FFFFFF"));
-                info.bj_color = Color.parseColor(o.optString("bj_color", "#000000"));
-                info.bj_alpha = (float) o.optDouble("bj_alpha", 0.5);
-                list.add(info);
+                try {
+                    JSONObject o = arr.getJSONObject(i);
+                    NoticeItemInfo info = new NoticeItemInfo();
+                    info.position = o.optInt("position", 3);
+                    info.title = o.optString("title", "");
+                    info.content = o.optString("content", "");
+                    info.text_color = Color.parseColor(o.optString("text_color", "#FFFFFF"));
+                    info.bj_color = Color.parseColor(o.optString("bj_color", "#000000"));
+                    info.bj_alpha = (float) o.optDouble("bj_alpha", 0.5);
+                    list.add(info);
+                } catch (Exception e) {
+                    log("fetch " + url + " skips notice " + i + ": " + e.getLocalizedMessage());
+                }
             }
             log("fetch " + url + " got " + list.size() + " notices");
         } catch (Exception e) {

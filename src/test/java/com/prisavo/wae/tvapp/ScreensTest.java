@@ -122,6 +122,8 @@ public class ScreensTest {
         assertTrue(loads(c.get(), "index.html"));
         c.newIntent(new Intent().putExtra("url", "songs.html"));
         assertEquals("tva://" + portal + "wae/release/t100.xml#songs.html", c.get().mUrl);
+        c.newIntent(new Intent().putExtra("url", new String())); // not the "" literal, as from another process
+        assertEquals("tva://" + portal + "wae/release/t100.xml#songs.html", c.get().mUrl);
         c.newIntent(new Intent().putExtra("stop", "force"));
         assertTrue(c.get().isFinishing());
         TvAppActivity stopped = start(TvAppActivity.class, "stop", "force");

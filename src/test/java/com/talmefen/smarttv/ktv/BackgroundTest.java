@@ -24,6 +24,7 @@ import com.talmefen.service.notification.NotificationService;
 import com.talmefen.service.notifiction.utils.NoticeItemInfo;
 import com.talmefen.standin.FolderHttpServer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,14 +65,20 @@ public class BackgroundTest {
         return marquee(a);
     }
 
-    @Test
-    public void noticesFromTheMessageServerShowOneAfterAnotherAndHide() throws Exception {
-        messages = new FolderHttpServer(new File("stubs/messages"));
+    /** Launches the app with its notices from {@code folder}'s notices.json and runs the service it starts. */
+    WaeActivity launchWithNotices(File folder) throws Exception {
+        messages = new FolderHttpServer(folder);
         TvLauncherActivity.message_url = "http://127.0.0.1:" + messages.start(0) + "/notices.json";
         WaeActivity home = (WaeActivity) KtvHost.launch();
         Intent svc;
         while (!(svc = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(NotificationService.class.getName())) ;
         Robolectric.buildService(NotificationService.class, svc).create().startCommand(0, 1);
+        return home;
+    }
+
+    @Test
+    public void noticesFromTheMessageServerShowOneAfterAnotherAndHide() throws Exception {
+        WaeActivity home = launchWithNotices(new File("stubs/messages"));
         assertEquals("Notice: The KTV rooms close at 2 a.m. tonight.", waitMarquee(home, true));
         idle(29000);
         assertNotNull(marquee(home));
@@ -80,6 +87,13 @@ public class BackgroundTest {
         idle(29000);
         assertNotNull(marquee(home));
         assertNull(waitMarquee(home, false));
+    }
+
+    @Test
+    public void aNoticeWithAColourAndroidDoesNotKnowCostsOnlyItself() throws Exception {
+        File folder = new File(app.getCacheDir(), "messages");
+        FileUtils.write(new File(folder, "notices.json"), "[{\"content\": \"pink\", \"text_color\": \"pink\"}, {\"content\": \"shown\"}]", "UTF-8");
+        assertEquals("shown", waitMarquee(launchWithNotices(folder), true));
     }
 
     @Test

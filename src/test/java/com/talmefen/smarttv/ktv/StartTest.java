@@ -22,6 +22,7 @@ import com.talmefen.standin.FolderHttpServer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +33,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Before
+    public void portalDown() {
+        System.setProperty("ktv.host.map", "ktv-server.example=127.0.0.1:1");
+    }
+
     @After
     public void stop() {
         KtvHost.stopPortal();
@@ -59,6 +66,7 @@ public class StartTest {
         assertTrue(activity.getApplication() instanceof TvaApp);
         String url = KtvHost.waitForUrl(KtvHost.webView(activity), "main_t100.html", 15000);
         assertTrue(url, url.matches("file:///.*/20220427/portal_27/html/main_t100.html"));
+        assertFalse(FileUtils.readFileToString(new File(URI.create(url)), "UTF-8").contains("hidden"));
         List<String> sent = new ArrayList<String>();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) sent.add(i.getAction());
         assertTrue(sent.toString(), sent.contains("com.talmefen.launcher.create.BROADCAST")
@@ -67,7 +75,6 @@ public class StartTest {
 
     @Test
     public void withThePortalDownTheLoadingPageShows() throws Exception {
-        System.setProperty("ktv.host.map", "ktv-server.example=127.0.0.1:1");
         WaeWebView view = KtvHost.webView(KtvHost.launch());
         assertEquals("file:///android_asset/html/loading/index.html", KtvHost.waitForUrl(view, "loading", 5000));
     }
@@ -93,6 +100,10 @@ public class StartTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(com.talmefen.ott.v2017.R.string.confirm_clean), shadowOf(dialog).getMessage());
+        for (int i = 0; i < 10; i++) dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, u));
+        assertFalse(dialog.isShowing());
+        assertEquals("file:///android_asset/html/settings/local.html", shadowOf(KtvHost.webView(activity)).getLastLoadedUrl());
+        activity.getAssets().open("html/settings/local.html").close();
     }
 
     @Test
@@ -130,6 +141,8 @@ public class StartTest {
         KtvHost.startPortal();
         HomeActivity activity = (HomeActivity) KtvHost.launch();
         assertEquals(View.INVISIBLE, activity.waelayout.getVisibility());
+        for (int i = 0; i < 6; i++) key(activity, KeyEvent.KEYCODE_0);
+        assertEquals("com.prisavo.myapp.link.OPEN", shadowOf(activity).getNextStartedActivity().getAction());
         KtvHost.waitForUrl(KtvHost.webView(activity), "main_t100.html", 15000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.VISIBLE, activity.waelayout.getVisibility());

@@ -181,8 +181,8 @@ public class TvLauncherActivity extends WaeActivity {
 
 		} // end of switch
 
-		if (!hasClosedWelcome && debugHotKeys.contains("000000")) {
-			debugHotKeys = "";
+		if (!hasClosedWelcome && hotKeys.contains("000000")) {
+			hotKeys = "";
 			Intent setIntent = new Intent();
 			setIntent.setAction("com.prisavo.myapp.link.OPEN");
 			startActivity(setIntent);

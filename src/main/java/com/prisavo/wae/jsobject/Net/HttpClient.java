@@ -543,9 +543,7 @@ public final class HttpClient extends WaeAbstractJsObject {
 
 
     public String getWithSyncByGlobalCache(final String url) {
-        if (propertyContentProviderUtil == null) {
-            propertyContentProviderUtil = PropertyContentProviderUtil.getPropertyContentProviderUtil(view.activity);
-        }
+        propertyContentProviderUtil = PropertyContentProviderUtil.getPropertyContentProviderUtil(view.activity);
         String encodeKey;
         try {
             encodeKey = URLEncoder.encode(url, "UTF-8");

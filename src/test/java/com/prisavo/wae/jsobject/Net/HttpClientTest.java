@@ -200,6 +200,7 @@ public class HttpClientTest {
     public void globalCacheKeepsTheBodyInTheSettingsStore() throws Exception {
         String n = u + "/n";
         assertEquals("v1", call("getWithSyncByGlobalCache", n));
+        PropertyContentProviderUtil.getPropertyContentProviderUtil(a).close(); // as a destroyed WaeWebView's waeparams does
         assertEquals("v1", call("getWithSyncByGlobalCache", n));
         PropertyContentProviderUtil store = PropertyContentProviderUtil.getPropertyContentProviderUtil(a);
         assertEquals("v2", until(() -> store.getString(URLEncoder.encode(n, "UTF-8")), "v2"));
