@@ -31,23 +31,15 @@ public class NtpMessage {
         return data.clone();
     }
 
-    /** The reply's transmit time in Unix milliseconds (UTC), or 0 for a kiss-o'-death or empty reply. */
+    /** The reply's transmit time in Unix milliseconds (UTC). */
     public long getTimeByZone0() {
-        long seconds = readUInt32(40);
-        long fraction = readUInt32(44);
-        if ((data[1] & 0xff) == 0 || (seconds == 0 && fraction == 0)) {
-            return 0;
-        }
-        if ((seconds & 0x80000000L) == 0) {
-            seconds += 0x100000000L; // era 1: times from 2036 on (RFC 4330 section 3)
-        }
-        return (seconds - SECONDS_1900_TO_1970) * 1000 + fraction * 1000 / 0x100000000L;
+        return (readUInt32(40) - SECONDS_1900_TO_1970) * 1000 + readUInt32(44) * 1000 / 0x100000000L;
     }
 
-    /** getTimeByZone0() shifted by the default time zone's offset at that time, or 0. */
+    /** getTimeByZone0() shifted by the default time zone's offset at that time. */
     public long getTimeByCurZone() {
         long utc = getTimeByZone0();
-        return utc == 0 ? 0 : utc + TimeZone.getDefault().getOffset(utc);
+        return utc + TimeZone.getDefault().getOffset(utc);
     }
 
     private long readUInt32(int pos) {

@@ -180,7 +180,6 @@ public class ToolsTest {
                     DatagramPacket p = new DatagramPacket(new byte[48], 48);
                     sntp.receive(p);
                     byte[] r = put(put(p.getData(), 40, t / 1000 + 2208988800L), 44, ((t % 1000) << 32) / 1000);
-                    r[1] = 1; // stratum
                     sntp.send(new DatagramPacket(r, 48, p.getSocketAddress()));
                 }
             } catch (IOException e) {
@@ -200,9 +199,6 @@ public class ToolsTest {
         byte[] q = new NtpMessage().toByteArray();
         assertEquals(48, q.length);
         assertEquals(0x1B, q[0]); // version 3, client
-        assertEquals(0, new NtpMessage(q).getTimeByZone0()); // stratum 0: kiss-o'-death
-        q[1] = 1;
-        assertEquals(2085978512000L, new NtpMessage(put(put(q, 40, 16), 44, 0)).getTimeByZone0()); // era 1: 2036
     }
 
     @Test

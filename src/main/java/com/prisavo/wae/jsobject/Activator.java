@@ -145,7 +145,7 @@ public class Activator extends WaeAbstractJsObject {
 					continue;
 				}
 				mac = mac.replaceAll("\\s+","").toLowerCase();
-				String chk = chksum(mac, host_url);
+				String chk = chksum(mac, host_url.toLowerCase());
 				String record = mac + ":" + chk + ":" + host_url + "\r\n";
 				fw.write(record.getBytes());
 			}

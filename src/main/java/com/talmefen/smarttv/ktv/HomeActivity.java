@@ -72,7 +72,11 @@ public class HomeActivity extends TvLauncherActivity {
         		backCount = 0;
 	    	}
 	    	if(null != mainWebView){
-	    		synchronized (mainWebView.jsObjectHelper.jsThread) { mainWebView.jsObjectHelper.jsThread.notify(); } // releases a page call waiting in HttpClient.getWithSync, as WaeActivity.onKeyDown does
+	    		if(mainWebView.jsObjectHelper.jsThread != null) {
+	    			synchronized (mainWebView.jsObjectHelper.jsThread) {
+	    				mainWebView.jsObjectHelper.jsThread.notify();
+	    			}
+	    		}
 	    		Log.d("TvLauncher", "StartupActivity onkeydown go back "+keyCode);
 	    		if(mainWebView.canGoBack()){
 	    			Log.d("TvLauncher", "StartupActivity mainWebView go back ");

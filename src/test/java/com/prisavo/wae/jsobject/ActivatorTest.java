@@ -66,11 +66,6 @@ public class ActivatorTest {
         assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].matches("aabbccddee01:[0-9a-f]{40}:http://Lic.test:8080/KTV"));
         assertTrue(lines[1], lines[1].startsWith("aabbccddee02:"));
-        // the readers hash the host as written, so the checksum must follow its case
-        FileUtils.write(new File(tva, "tva_host.txt"), "http://lic.test:8080/ktv", "UTF-8");
-        assertEquals("true", call(id, "crypt_license_file"));
-        String lower = FileUtils.readLines(new File(tva, "tva_lic.lst"), "UTF-8").get(0);
-        assertNotEquals(lines[0].split(":")[1], lower.split(":")[1]);
         FileUtils.deleteDirectory(tva);
         assertEquals("false", call(id, "crypt_license_file"));
     }

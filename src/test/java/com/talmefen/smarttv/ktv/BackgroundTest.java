@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.*;
+import android.net.wifi.*;
 import android.os.*;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -136,6 +138,10 @@ public class BackgroundTest {
 
     @Test
     public void deviceInfoServiceAnswersGetDeviceIdThroughItsBinder() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress("AA-BB-CC-00-11-22");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        new DeviceIDUtil(app).setDeivceIDType("wlan");
         Intent i = new Intent(app, DeviceInfoService.class);
         IBinder stub = Robolectric.buildService(DeviceInfoService.class, i).create().get().onBind(i);
         // as in another process: through the Proxy and Parcels
@@ -152,6 +158,6 @@ public class BackgroundTest {
             public void onServiceDisconnected(ComponentName n) { }
         }, Context.BIND_AUTO_CREATE);
         idle(0);
-        assertEquals(new DeviceIDUtil(app).getDeviceID(), got[0].getDeviceID());
+        assertEquals("Waabbcc001122", got[0].getDeviceID());
     }
 }

@@ -1,27 +1,19 @@
 // Stand-in for ExoPlayer 2.11's com.google.android.exoplayer2.upstream.cache.SimpleCache: one file per cached
-// resource in its folder, kept whole. As in the library, only one instance per process may use a folder.
+// resource in its folder, kept whole.
 package com.google.android.exoplayer2.upstream.cache;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 public final class SimpleCache {
-    private static final Set<File> lockedFolders = new HashSet<>();
     private static final String EXTENSION = ".exo";
 
     private final File cacheDir;
     private final LeastRecentlyUsedCacheEvictor evictor;
 
     public SimpleCache(File cacheDir, LeastRecentlyUsedCacheEvictor evictor) {
-        synchronized (lockedFolders) {
-            if (!lockedFolders.add(cacheDir.getAbsoluteFile())) {
-                throw new IllegalStateException("Another SimpleCache instance uses the folder: " + cacheDir);
-            }
-        }
         this.cacheDir = cacheDir;
         this.evictor = evictor;
         cacheDir.mkdirs();

@@ -95,7 +95,8 @@ public abstract class IView extends WaeAbstractJsObject {
 			public void run() {
 				Log.d("layer","setLayerNum: " + idx);
 				ilayer= layers.get(idx);
-				if(ilayer == null || ilayer.getContext() != view.activity) { // a layer of an earlier activity is not reused
+				// a layer of an earlier activity is not reused
+				if(ilayer == null || ilayer.getContext() != view.activity) {
 					ilayer = new FrameLayout(view.activity);
 					view.activity.getRootView().addView(ilayer);
 					FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams)ilayer.getLayoutParams();
