@@ -9,9 +9,9 @@ public final class ExoPlayerFactory {
     private ExoPlayerFactory() {
     }
 
-    /** The stand-in player decodes nothing, so it needs no renderers, track selection or buffering rule. */
+    /** The stand-in player decodes nothing, so it needs no renderers or buffering rule; it tells trackSelector the tracks. */
     public static SimpleExoPlayer newSimpleInstance(Context context, DefaultRenderersFactory renderersFactory,
             TrackSelector trackSelector, DefaultLoadControl loadControl) {
-        return new SimpleExoPlayer();
+        return new SimpleExoPlayer(trackSelector);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer 2.11's com.google.android.exoplayer2.SimpleExoPlayer: a plain player that decodes nothing.
 // prepare() opens and loads the source on a loader thread; state changes, errors and the end of media reach the
 // listeners on the Looper the player was built on. The position advances with the clock while READY and playing.
+// At READY the track selector is given the source's tracks.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -10,7 +11,9 @@ import android.os.SystemClock;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.video.VideoListener;
 
 import java.io.IOException;
@@ -22,11 +25,12 @@ public class SimpleExoPlayer implements Player {
         }
 
         public SimpleExoPlayer build() {
-            return new SimpleExoPlayer();
+            return new SimpleExoPlayer(null);
         }
     }
 
     private final Handler handler;
+    private final TrackSelector trackSelector;
     private final CopyOnWriteArrayList<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
     private int state = STATE_IDLE;
     private boolean playWhenReady;
@@ -44,7 +48,8 @@ public class SimpleExoPlayer implements Player {
         }
     };
 
-    SimpleExoPlayer() {
+    SimpleExoPlayer(TrackSelector trackSelector) {
+        this.trackSelector = trackSelector;
         Looper looper = Looper.myLooper();
         handler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }
@@ -69,16 +74,19 @@ public class SimpleExoPlayer implements Player {
         positionMs = 0;
         durationMs = C.TIME_UNSET;
         update(playWhenReady, STATE_BUFFERING);
+        if (trackSelector != null) trackSelector.selectTracks(null);
         new Thread("ExoPlayer:Loader") {
             @Override
             public void run() {
                 try {
                     final long duration = source.open();
+                    final TrackGroupArray groups = source.getTrackGroups();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (id != loadId) return;
                             durationMs = duration;
+                            if (trackSelector != null) trackSelector.selectTracks(groups);
                             update(playWhenReady, STATE_READY);
                         }
                     });

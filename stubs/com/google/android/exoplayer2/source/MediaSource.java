@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2.11's com.google.android.exoplayer2.source.MediaSource. The stand-in player drives a source
-// through these three calls on its loader thread.
+// through these calls on its loader thread.
 package com.google.android.exoplayer2.source;
 
 import java.io.IOException;
@@ -10,6 +10,9 @@ public interface MediaSource {
 
     /** Loads the next piece of the media, decoding nothing; false once all of it is loaded. */
     boolean continueLoading() throws IOException;
+
+    /** The tracks open() found, one group of one format each. */
+    TrackGroupArray getTrackGroups();
 
     void close();
 }

@@ -38,6 +38,11 @@ public final class ProgressiveMediaSource implements MediaSource {
     }
 
     @Override
+    public TrackGroupArray getTrackGroups() {
+        return source.getTrackGroups();
+    }
+
+    @Override
     public void close() {
         source.close();
     }

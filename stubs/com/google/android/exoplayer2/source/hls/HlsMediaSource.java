@@ -1,14 +1,17 @@
 // Stand-in for ExoPlayer 2.11's com.google.android.exoplayer2.source.hls.HlsMediaSource: reads the playlist (the first
-// variant of a master playlist), takes the duration of an ended playlist from its #EXTINF lines, then loads the listed
-// segments once each, decoding nothing.
+// variant of a master playlist, whose #EXT-X-MEDIA audio and subtitle renditions are its tracks), takes the duration of
+// an ended playlist from its #EXTINF lines, then loads the listed segments once each, decoding nothing.
 package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 import android.os.Handler;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
@@ -17,6 +20,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class HlsMediaSource implements MediaSource {
     public static final class Factory {
@@ -40,6 +45,7 @@ public final class HlsMediaSource implements MediaSource {
     private final List<String> segments = new ArrayList<>();
     private final byte[] buffer = new byte[16 * 1024];
     private DataSource dataSource;
+    private TrackGroupArray trackGroups;
 
     private HlsMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
         this.uri = uri;
@@ -51,16 +57,22 @@ public final class HlsMediaSource implements MediaSource {
         String playlistUri = uri.toString();
         String playlist = read(playlistUri);
         boolean variant = false;
+        String variantUri = null;
+        List<TrackGroup> groups = new ArrayList<>();
         for (String line : playlist.split("\n")) {
             line = line.trim();
-            if (line.startsWith("#EXT-X-STREAM-INF")) {
+            String type = line.startsWith("#EXT-X-MEDIA:") ? attribute(line, "TYPE") : null;
+            String mime = "AUDIO".equals(type) ? "audio/mpegurl" : "SUBTITLES".equals(type) ? "text/vtt" : null;
+            if (mime != null) {
+                groups.add(new TrackGroup(new Format(attribute(line, "NAME"), mime, attribute(line, "LANGUAGE"))));
+            } else if (line.startsWith("#EXT-X-STREAM-INF")) {
                 variant = true;
-            } else if (variant && !line.isEmpty() && !line.startsWith("#")) {
-                playlistUri = URI.create(playlistUri).resolve(line).toString();
-                playlist = read(playlistUri);
-                break;
+            } else if (variant && variantUri == null && !line.isEmpty() && !line.startsWith("#")) {
+                variantUri = URI.create(playlistUri).resolve(line).toString();
             }
         }
+        if (variantUri != null) playlist = read(playlistUri = variantUri);
+        trackGroups = new TrackGroupArray(groups.toArray(new TrackGroup[0]));
         long durationMs = 0;
         segments.clear();
         for (String line : playlist.split("\n")) {
@@ -86,12 +98,23 @@ public final class HlsMediaSource implements MediaSource {
     }
 
     @Override
+    public TrackGroupArray getTrackGroups() {
+        return trackGroups;
+    }
+
+    @Override
     public void close() {
         try {
             if (dataSource != null) dataSource.close();
         } catch (IOException ignored) {
         }
         dataSource = null;
+    }
+
+    /** An attribute's value on a tag line, without quotes; null where the line has none. */
+    private static String attribute(String line, String name) {
+        Matcher m = Pattern.compile("[:,]" + name + "=(\"([^\"]*)\"|[^,]*)").matcher(line);
+        return m.find() ? (m.group(2) != null ? m.group(2) : m.group(1)) : null;
     }
 
     private String read(String playlistUri) throws IOException {

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.prisavo.wae.WaeActivity;
 import com.prisavo.wae.WaeJsObjectHelper;
 import com.talmefen.smarttv.ktv.KtvHost;
@@ -95,6 +96,7 @@ public class MediaTest {
         VideoPlayerNew.maxCacheSize = VideoPlayerNew.maxFileSize = -1;
         VideoPlayerNew.simpleCache = null;
         VideoPlayerNew.cachePath = null;
+        VideoPlayerExo.diable_extra_track = VideoPlayerNew.diable_extra_track = true;
     }
 
     /** iwae.call; then the UI thread runs, as a live one would. */
@@ -314,6 +316,57 @@ public class MediaTest {
     @Test
     public void videoPlayerNew() throws Exception {
         exoOrNew("VideoPlayerNew");
+    }
+
+    /** An MP4 head with a soun trak per language (mdhd's packed code, then hdlr); returns its URL. */
+    String tracks(String name, String... languages) throws Exception {
+        ByteBuffer mp4 = ByteBuffer.allocate(24 + 68 * languages.length).putInt(16).put("ftypisom".getBytes()).putInt(0);
+        mp4.putInt(8 + 68 * languages.length).put("moov".getBytes());
+        for (String l : languages) {
+            mp4.putInt(68).put("trak".getBytes()).putInt(60).put("mdia".getBytes()).putInt(32).put("mdhd".getBytes());
+            mp4.put(new byte[20]).putShort((short) ((l.charAt(0) - 96) << 10 | (l.charAt(1) - 96) << 5 | l.charAt(2) - 96));
+            mp4.putShort((short) 0).putInt(20).put("hdlr".getBytes()).putInt(0).putInt(0).put("soun".getBytes());
+        }
+        Files.write(new File(dir.getRoot(), name).toPath(), mp4.array());
+        return base + name;
+    }
+
+    /** The group index the page's player selected on the audio renderer (renderer 1) through its track selector. */
+    int selected() throws Exception {
+        Object player = iwae.objectPool.get(id);
+        DefaultTrackSelector s = (DefaultTrackSelector) player.getClass().getDeclaredField("trackSelector").get(player);
+        return s.getParameters().getSelectionOverride(1, s.getCurrentMappedTrackInfo().getTrackGroups(1)).groupIndex;
+    }
+
+    /** Exo and New count the audio tracks from their second lookup on, and switch only between two or more. */
+    void audioTracks(String cls, String... languages) throws Exception {
+        open(cls, tracks(languages.length + ".mp4", languages));
+        call("enableExtraTrack", true);
+        assertEquals("0", call("getAudioTrackLength"));
+        assertEquals(languages.length + "", call("getAudioTrackLength"));
+        for (int i = 0; i < languages.length; i++) assertEquals(languages[i], call("getAudioTrackLanguage", i));
+        assertEquals((languages.length > 1) + "", call("selectAudioTrackByIdx", 1));
+    }
+
+    @Test
+    public void videoPlayerExoSwitchesAudioTracks() throws Exception {
+        audioTracks("VideoPlayerExo", "chi", "eng");
+        assertEquals(1, selected());
+    }
+
+    @Test
+    public void videoPlayerNewSwitchesAudioTracksButNotFromOne() throws Exception {
+        audioTracks("VideoPlayerNew", "chi", "eng");
+        assertEquals(1, selected());
+        audioTracks("VideoPlayerNew", "chi");
+    }
+
+    @Test
+    public void videoPlayer3SwitchesAudioTracks() throws Exception {
+        open("VideoPlayer3", tracks("two.mp4", "chi", "eng"));
+        assertEquals("2", call("getAudioTrack"));
+        call("setAudioTrackByIdx", 1);
+        assertEquals(1, selected());
     }
 
     @Test
