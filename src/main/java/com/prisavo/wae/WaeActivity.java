@@ -742,6 +742,7 @@ public class WaeActivity extends ActivityGroup {
         WebViewContainerList.get(0).loadUrl(url);
         WebViewContainerList.get(1).isForeground = false;
         WebViewContainerList.get(2).isForeground = false;
+        topView = WebViewContainerList.get(0);
         return WebViewContainerList.get(0);
     }
 

@@ -433,34 +433,55 @@ public class IGridBase extends IView {
     GridView igrid = null;
 
     /**
-     * iview must already exist. Unlike setNumColumn, these spacing setters do not check for null.
+     * The grid is changed on the UI thread, after _create has built it. Unlike setNumColumn, these
+     * spacing setters do not check for null.
      */
-    public void setSpacing(int space) {
-        GridView grid = (GridView) iview;
+    public void setSpacing(final int space) {
         spacingV = spacingH = space;
-        grid.setHorizontalSpacing(space);
-        grid.setVerticalSpacing(space);
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                GridView grid = (GridView) iview;
+                grid.setHorizontalSpacing(space);
+                grid.setVerticalSpacing(space);
+            }
+        });
     }
 
-    public void setVSpacing(int space) {
+    public void setVSpacing(final int space) {
         spacingV = space;
-        GridView grid = (GridView) iview;
-        grid.setVerticalSpacing(space);
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                GridView grid = (GridView) iview;
+                grid.setVerticalSpacing(space);
+            }
+        });
     }
 
     public void setHSpacing(int space) {
         spacingH = space;
-        GridView grid = (GridView) iview;
-        grid.setHorizontalSpacing(spacingH);
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                GridView grid = (GridView) iview;
+                grid.setHorizontalSpacing(spacingH);
+            }
+        });
     }
 
     /**
      * Before creation only the field is stored, and it is applied when the grid is built.
      */
-    public void setNumColumn(int num) {
+    public void setNumColumn(final int num) {
         numColumn = num;
-        GridView grid = (GridView) iview;
-        if (grid != null) grid.setNumColumns(num);
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                GridView grid = (GridView) iview;
+                if (grid != null) grid.setNumColumns(num);
+            }
+        });
     }
 
     protected void _after_Create() {
@@ -500,9 +521,14 @@ public class IGridBase extends IView {
         return grid.getSelectedItemPosition();
     }
 
-    public void setVerticalScrollBarEnabled(boolean enable)
+    public void setVerticalScrollBarEnabled(final boolean enable)
     {
-        iview.setVerticalScrollBarEnabled(enable);
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                iview.setVerticalScrollBarEnabled(enable);
+            }
+        });
     }
 
     /**

@@ -52,11 +52,13 @@ public class IImageview extends IView {
     }
 
     /**
-     * imageView exists only after the UI-thread part of _create has run.
+     * Runs on the UI thread, after the part of _create that makes imageView.
      */
     public void setScaleTypeCenter()
     {
-        imageView.setScaleType(ImageView.ScaleType.CENTER);
+        view.activity.runOnUiThread(new Runnable() {
+            public void run() { imageView.setScaleType(ImageView.ScaleType.CENTER); }
+        });
     }
 
     /**

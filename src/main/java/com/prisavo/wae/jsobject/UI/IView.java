@@ -218,7 +218,10 @@ public abstract class IView extends WaeAbstractJsObject {
 
 	@JavascriptInterface
 	public void setDimAmount(final float da){
-		view.activity.getWindow().setDimAmount(da);
+		view.activity.runOnUiThread(new Runnable(){
+			@Override
+			public void run() { view.activity.getWindow().setDimAmount(da);}
+		});
 	}
 
 	@JavascriptInterface

@@ -134,6 +134,7 @@ public class IWebview extends IView {
 		if (iweb != null) {
 			iweb.setVisibility(View.GONE);
 			iweb.loadData("", "text/plain", "UTF-8");
+			iweb.destroy();
 			iweb = null;
 		}
 		super.destory();

@@ -228,10 +228,18 @@ public class UISettings extends WaeAbstractJsObject {
      */
     public void setFullScreen(boolean fullscreen) {
         if (fullscreen) {
+            view.activity.runOnUiThread(new Runnable() {
+            public void run() {
                 view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+            });
         } else {
+            view.activity.runOnUiThread(new Runnable() {
+            public void run() {
                 view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+            });
         }
     }
 
@@ -247,12 +255,20 @@ public class UISettings extends WaeAbstractJsObject {
     public void set(boolean bool) {
 
         if (bool) {
+            view.activity.runOnUiThread(new Runnable() {
+            public void run() {
                 // True adds FLAG_TURN_SCREEN_ON to the activity window.
                 view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+            }
+            });
 
         } else {
+            view.activity.runOnUiThread(new Runnable() {
+            public void run() {
                 view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+            }
+            });
         }
 
     }

@@ -1,7 +1,6 @@
 package com.prisavo.wae.jsobject.UI;
 
 import android.util.Log;
-import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
@@ -75,24 +74,28 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
         mUrls = new ArrayList<String>(urls.length);
         mUrls.addAll(Arrays.asList(urls));
 
-        //Init visible webviewcontainer to unvisible webviewcontaner
-        //First page has loaded html firstly: default Index.html
-        WaeWebView webViewContainer = view.activity.WebViewContainerList.get(0);
-        String firstPageUrl = mUrls.get(0);
-        // The first container may already show the first URL, and skipping the reload keeps that
-        // page's state.
-        if (!webViewContainer.getUrl().equals(firstPageUrl)) {
-            webViewContainer.loadUrl(firstPageUrl);
-        }
+        runOnUiThreadAndWait(new Runnable() {
+            public void run() {
+                //Init visible webviewcontainer to unvisible webviewcontaner
+                //First page has loaded html firstly: default Index.html
+                WaeWebView webViewContainer = view.activity.WebViewContainerList.get(0);
+                String firstPageUrl = mUrls.get(0);
+                // The first container may already show the first URL, and skipping the reload keeps
+                // that page's state.
+                if (!webViewContainer.getUrl().equals(firstPageUrl)) {
+                    webViewContainer.loadUrl(firstPageUrl);
+                }
 
-        // 1 right page
-        String rightNextPageUrl = mUrls.get(1);
-        view.activity.WebViewContainerList.get(1).loadUrl(rightNextPageUrl);
+                // 1 right page
+                String rightNextPageUrl = mUrls.get(1);
+                view.activity.WebViewContainerList.get(1).loadUrl(rightNextPageUrl);
 
-        // -1 left page
-        String leftPageUrl = mUrls.get(mUrls.size() - 1);
+                // -1 left page
+                String leftPageUrl = mUrls.get(mUrls.size() - 1);
 
-        view.activity.WebViewContainerList.get(2).loadUrl(leftPageUrl);
+                view.activity.WebViewContainerList.get(2).loadUrl(leftPageUrl);
+            }
+        });
 
         return true;
     }
@@ -149,6 +152,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 webViewFlipper.setInAnimation(getAnimation("PUSH_LEFT_IN", 1.0f, 0.0f));
                 webViewFlipper.setOutAnimation(getAnimation("PUSH_LEFT_OUT", 0.0f, -1.0f));
                 webViewFlipper.showNext();
+                view.activity.WebViewContainerList.get(mCurWebViewIndex).requestFocus();
             }
         });
     }
@@ -167,6 +171,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 webViewFlipper.setInAnimation(getAnimation("PUSH_RIGHT_IN", -1.0f, 0.0f));
                 webViewFlipper.setOutAnimation(getAnimation("PUSH_RIGHT_OUT", 0.0f, 1.0f));
                 webViewFlipper.showPrevious();
+                view.activity.WebViewContainerList.get(mCurWebViewIndex).requestFocus();
             }
         });
     }
@@ -189,13 +194,18 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
     public void show(int index, boolean animation) {
         try {
             if (mUrls == null) return;
+            final String url = mUrls.get(index); // throws outside the list, before anything moves
             if (!animation) // webView load data
             {
                 mCurIndex = index;
 
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).loadUrl(mUrls.get(mCurIndex));
-                view.activity.WebViewContainerList.get(getWebViewIndexByOffset(1)).loadUrl(mUrls.get(getIndexByOffset(1)));
-                view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-1)).loadUrl(mUrls.get(getIndexByOffset(-1)));
+                runOnUiThreadAndWait(new Runnable() {
+                    public void run() {
+                        view.activity.WebViewContainerList.get(mCurWebViewIndex).loadUrl(mUrls.get(mCurIndex));
+                        view.activity.WebViewContainerList.get(getWebViewIndexByOffset(1)).loadUrl(mUrls.get(getIndexByOffset(1)));
+                        view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-1)).loadUrl(mUrls.get(getIndexByOffset(-1)));
+                    }
+                });
                 return;
             }
 
@@ -219,14 +229,15 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
                 view.activity.WebViewContainerList.get(rightIndex).isForeground = false;
                 view.activity.WebViewContainerList.get(leftIndex).isForeground = false;
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).loadUrl(mUrls.get(mCurIndex));
                 view.activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        view.activity.WebViewContainerList.get(mCurWebViewIndex).loadUrl(url);
                         ViewFlipper webViewFlipper = (ViewFlipper) view.activity.getWebViewAnimationContainer();
                         webViewFlipper.setInAnimation(getAnimation("PUSH_LEFT_IN", 1.0f, 0.0f));
                         webViewFlipper.setOutAnimation(getAnimation("PUSH_LEFT_OUT", 0.0f, -1.0f));
                         webViewFlipper.showNext();
                         view.activity.WebViewContainerList.get(mCurWebViewIndex).requestFocus();
+                        view.activity.topView = view.activity.WebViewContainerList.get(mCurWebViewIndex);
                         // Neighbours reload only after the flip, so the page that just slid out is
                         // not replaced while still visible.
                         view.activity.WebViewContainerList.get(rightIndex).loadUrl(mUrls.get(getIndexByOffset(1)));
@@ -245,14 +256,15 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
                 view.activity.WebViewContainerList.get(rightIndex).isForeground = false;
                 view.activity.WebViewContainerList.get(leftIndex).isForeground = false;
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).loadUrl(mUrls.get(mCurIndex));
                 view.activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        view.activity.WebViewContainerList.get(mCurWebViewIndex).loadUrl(url);
                         ViewFlipper webViewFlipper = (ViewFlipper) view.activity.getWebViewAnimationContainer();
                         webViewFlipper.setInAnimation(getAnimation("PUSH_RIGHT_IN", -1.0f, 0.0f));
                         webViewFlipper.setOutAnimation(getAnimation("PUSH_RIGHT_OUT", 0.0f, 1.0f));
                         webViewFlipper.showPrevious();
                         view.activity.WebViewContainerList.get(mCurWebViewIndex).requestFocus();
+                        view.activity.topView = view.activity.WebViewContainerList.get(mCurWebViewIndex);
                         view.activity.WebViewContainerList.get(rightIndex).loadUrl(mUrls.get(getIndexByOffset(1)));
                         view.activity.WebViewContainerList.get(leftIndex).loadUrl(mUrls.get(getIndexByOffset(-1)));
                     }
@@ -376,10 +388,11 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 // URL.
                 view.activity.WebViewContainerList.get(webviewIndex).stopLoading();
                 view.activity.WebViewContainerList.get(mCurWebViewIndex).freeMemory();
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = false;
+                view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
+                view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-next)).isForeground = false;
                 view.activity.WebViewContainerList.get(webviewIndex).loadUrl(mUrls.get(urlIndex));
-                view.activity.WebViewContainerList.get(webviewIndex).requestFocus(View.FOCUS_DOWN);
-                view.activity.WebViewContainerList.get(webviewIndex).isForeground = true;
+                view.activity.topView = view.activity.WebViewContainerList.get(mCurWebViewIndex);
+                view.activity.WebViewContainerList.get(webviewIndex).isForeground = false;
                 break;
             }
             case 1: {
@@ -387,10 +400,11 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 webviewIndex = mCurWebViewIndex + next >= 3 ? 0 : mCurWebViewIndex + next;
                 view.activity.WebViewContainerList.get(webviewIndex).stopLoading();
                 view.activity.WebViewContainerList.get(mCurWebViewIndex).freeMemory();
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = false;
+                view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
+                view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-next)).isForeground = false;
                 view.activity.WebViewContainerList.get(webviewIndex).loadUrl(mUrls.get(urlIndex));
-                view.activity.WebViewContainerList.get(webviewIndex).requestFocus(View.FOCUS_DOWN);
-                view.activity.WebViewContainerList.get(webviewIndex).isForeground = true;
+                view.activity.topView = view.activity.WebViewContainerList.get(mCurWebViewIndex);
+                view.activity.WebViewContainerList.get(webviewIndex).isForeground = false;
                 break;
             }
             default:
@@ -417,7 +431,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
         //mCurWebViewIndex is new foreground webview index
         WaeWebView webView = view.activity.WebViewContainerList.get(mCurWebViewIndex);
         WaeSingletonJsObject singleton = webviewFlipperObjects.get(webView.hashCode());
-        MessageManager.sendMessage(webView, singleton.getObjectId(), "Foreground");
+        if (singleton != null) MessageManager.sendMessage(webView, singleton.getObjectId(), "Foreground");
     }
 
 

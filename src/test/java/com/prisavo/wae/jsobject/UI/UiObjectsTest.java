@@ -20,8 +20,8 @@ import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.lang.reflect.Method;
@@ -30,8 +30,19 @@ import java.util.*;
 
 /** The page's UI objects, made and called through the running HomeActivity's iwae, on a 1280x720 TV. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = UiObjectsTest.DeviceWebView.class)
 public class UiObjectsTest {
+    /** Throws off the UI thread as a device's WebView does (Robolectric's does not). */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        @Implementation protected void loadUrl(String url) { onUiThread(); super.loadUrl(url); }
+        @Implementation protected String getUrl() { onUiThread(); return super.getUrl(); }
+        static void onUiThread() {
+            if (!Looper.getMainLooper().isCurrentThread())
+                throw new IllegalStateException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+        }
+    }
+
     WaeActivity a;
     WaeWebView web;
 
@@ -46,6 +57,7 @@ public class UiObjectsTest {
     @After
     public void stop() {
         KtvHost.stopPortal();
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("WaeJsObjectHelper")) assertNull(l.msg, l.throwable); // no call threw
     }
 
     static void idle(long ms) {
@@ -131,6 +143,8 @@ public class UiObjectsTest {
         call(v, "hide");
         assertEquals(View.GONE, iv.getVisibility());
         assertNull(a.HoldKeyView);
+        call(v, "setDimAmount", 0.5);
+        assertEquals(0.5f, a.getWindow().getAttributes().dimAmount, 0);
     }
 
     @Test
@@ -146,6 +160,8 @@ public class UiObjectsTest {
         assertEquals("false", call(v, "loadFile", f.getPath() + ".missing"));
         this.<IImageview>obj(v).imageView.performClick();
         sent(v, "\"Click\"");
+        call(v, "setScaleTypeCenter");
+        assertEquals(ImageView.ScaleType.CENTER, this.<IImageview>obj(v).imageView.getScaleType());
     }
 
     @Test
@@ -176,6 +192,14 @@ public class UiObjectsTest {
         sent(w, "\"Hide\",0");
         call(w, "close", 1, "done");
         sent(w, "\"Close\",1,\"done\"");
+        WaeJsObjectHelper inChild = child.jsObjectHelper;
+        int img = inChild.create("UI.IImageview");
+        idle(0);
+        View iv = ((IView) inChild.objectPool.get(img)).iview;
+        web.jsObjectHelper.destroy(w); // takes the child page and its objects with it
+        idle(0);
+        inChild.jsThread.join(1000);
+        assertTrue(!inChild.jsThread.isAlive() && inChild.objectPool.isEmpty() && iv.getParent() == null);
     }
 
     static final String ROWS = "[[\"A\",\"\",\"0\",\"1\",\"t\"],[\"B\"],[\"C\"],[\"D\"],[\"E\"],[\"F\"],[\"G\"]]";
@@ -206,6 +230,12 @@ public class UiObjectsTest {
         sent(g, "\"Selected\",1");
         key(KEYCODE_DPAD_CENTER);
         sent(g, "\"Click\",1");
+        call(g, "setSpacing", 10); // these change the grid on screen
+        call(g, "setHSpacing", 5);
+        call(g, "setVSpacing", 20);
+        call(g, "setNumColumn", 3);
+        key(0);
+        assertEquals(Arrays.asList(5, 20, 3), Arrays.asList(grid.getHorizontalSpacing(), grid.getVerticalSpacing(), grid.getNumColumns()));
         call(g, "clear");
         call(g, "update");
         assertEquals("0", call(g, "getItemCount"));
@@ -283,15 +313,32 @@ public class UiObjectsTest {
         ViewFlipper flipper = (ViewFlipper) a.getWebViewAnimationContainer();
         assertSame(flipper, ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
         List<WaeWebView> c = a.WebViewContainerList;
-        int[] ids = new int[3];
-        for (int i = 0; i < 3; i++) { // each container's page makes its own flipper object
+        int[] ids = new int[3], keys = new int[3];
+        for (int i = 0; i < 3; i++) { // each container's page grabs D-pad down; pages 0 and 1 make their own flipper object
             assertEquals("file:///p" + i + ".html", shadowOf(c.get(i)).getLastLoadedUrl());
             KtvHost.pageLoaded(c.get(i), "file:///p" + i + ".html");
-            ids[i] = c.get(i).jsObjectHelper.create("UI.WebViewFlipperInner");
+            if (i < 2) ids[i] = c.get(i).jsObjectHelper.create("UI.WebViewFlipperInner");
+            keys[i] = c.get(i).jsObjectHelper.create("RawKey");
+            c.get(i).jsObjectHelper.call(keys[i], "grab", "[20]");
         }
+        idle(0);
+        key(KEYCODE_DPAD_DOWN); // the container on screen gets the keys
+        sent(c.get(0), keys[0], "\"Keydown\",20");
         callAside(f, "show", 1, true);
         assertEquals(1, flipper.getDisplayedChild());
         sent(c.get(1), ids[1], "\"Foreground\"");
+        assertTrue(c.get(1).isForeground && !c.get(0).isForeground && !c.get(2).isForeground);
+        key(KEYCODE_DPAD_DOWN);
+        sent(c.get(1), keys[1], "\"Keydown\",20");
+        callAside(f, "show", 99, true); // past the list: nothing moves
+        assertEquals("1", call(f, "getCurIndex"));
+        callAside(f, "show", 2, true); // page 2 made no flipper object
+        callAside(f, "show", 0, true); // two back: page 0 into container 1
+        assertEquals("file:///p0.html", shadowOf(c.get(1)).getLastLoadedUrl());
+        key(KEYCODE_DPAD_DOWN);
+        sent(c.get(1), keys[1], "\"Keydown\",20");
+        callAside(f, "show", 2, false); // reloads around page 2 in place
+        assertEquals(Arrays.asList("file:///p1.html", "file:///p2.html", "file:///p0.html"), Arrays.asList(shadowOf(c.get(0)).getLastLoadedUrl(), shadowOf(c.get(1)).getLastLoadedUrl(), shadowOf(c.get(2)).getLastLoadedUrl()));
         callAside(f, "showPrevious");
         assertEquals(0, flipper.getDisplayedChild());
         assertEquals("3", call(f, "add", "file:///p3.html"));
