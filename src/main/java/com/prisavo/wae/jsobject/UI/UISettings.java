@@ -226,21 +226,17 @@ public class UISettings extends WaeAbstractJsObject {
     /**
      * True adds FLAG_FULLSCREEN to the activity window; false removes it.
      */
-    public void setFullScreen(boolean fullscreen) {
-        if (fullscreen) {
-            view.activity.runOnUiThread(new Runnable() {
+    public void setFullScreen(final boolean fullscreen) {
+        view.activity.runOnUiThread(new Runnable() {
             public void run() {
-                view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                if (fullscreen) {
+                    view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                } else {
+                    view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                }
             }
-            });
-        } else {
-            view.activity.runOnUiThread(new Runnable() {
-            public void run() {
-                view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            }
-            });
-        }
+        });
     }
 
 
@@ -252,25 +248,19 @@ public class UISettings extends WaeAbstractJsObject {
         });
     }
 
-    public void set(boolean bool) {
-
-        if (bool) {
-            view.activity.runOnUiThread(new Runnable() {
+    public void set(final boolean bool) {
+        view.activity.runOnUiThread(new Runnable() {
             public void run() {
-                // True adds FLAG_TURN_SCREEN_ON to the activity window.
-                view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
-                        WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-            }
-            });
+                if (bool) {
+                    // True adds FLAG_TURN_SCREEN_ON to the activity window.
+                    view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
+                            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        } else {
-            view.activity.runOnUiThread(new Runnable() {
-            public void run() {
-                view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                } else {
+                    view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                }
             }
-            });
-        }
-
+        });
     }
 
     /**
