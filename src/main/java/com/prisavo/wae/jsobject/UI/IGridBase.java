@@ -432,54 +432,39 @@ public class IGridBase extends IView {
     boolean gridOnMeasure = false;
     GridView igrid = null;
 
-    /**
-     * The grid is changed on the UI thread, after _create has built it. Unlike setNumColumn, these
-     * spacing setters do not check for null.
-     */
-    public void setSpacing(final int space) {
+    public void setSpacing(int space) {
         spacingV = spacingH = space;
-        view.activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                GridView grid = (GridView) iview;
-                grid.setHorizontalSpacing(space);
-                grid.setVerticalSpacing(space);
-            }
-        });
+        applyToGrid();
     }
 
-    public void setVSpacing(final int space) {
+    public void setVSpacing(int space) {
         spacingV = space;
-        view.activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                GridView grid = (GridView) iview;
-                grid.setVerticalSpacing(space);
-            }
-        });
+        applyToGrid();
     }
 
     public void setHSpacing(int space) {
         spacingH = space;
-        view.activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                GridView grid = (GridView) iview;
-                grid.setHorizontalSpacing(spacingH);
-            }
-        });
+        applyToGrid();
+    }
+
+    public void setNumColumn(int num) {
+        numColumn = num;
+        applyToGrid();
     }
 
     /**
-     * Before creation only the field is stored, and it is applied when the grid is built.
+     * The grid takes the column count and spacings on the UI thread. Before creation only the fields are stored, and
+     * they are applied when the grid is built.
      */
-    public void setNumColumn(final int num) {
-        numColumn = num;
+    private void applyToGrid() {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 GridView grid = (GridView) iview;
-                if (grid != null) grid.setNumColumns(num);
+                if (grid == null) return;
+                grid.setNumColumns(numColumn);
+                grid.setHorizontalSpacing(spacingH);
+                grid.setVerticalSpacing(spacingV);
             }
         });
     }

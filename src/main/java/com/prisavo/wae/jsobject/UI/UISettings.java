@@ -226,17 +226,8 @@ public class UISettings extends WaeAbstractJsObject {
     /**
      * True adds FLAG_FULLSCREEN to the activity window; false removes it.
      */
-    public void setFullScreen(final boolean fullscreen) {
-        view.activity.runOnUiThread(new Runnable() {
-            public void run() {
-                if (fullscreen) {
-                    view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                } else {
-                    view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                }
-            }
-        });
+    public void setFullScreen(boolean fullscreen) {
+        setWindowFlag(WindowManager.LayoutParams.FLAG_FULLSCREEN, fullscreen);
     }
 
 
@@ -248,16 +239,21 @@ public class UISettings extends WaeAbstractJsObject {
         });
     }
 
-    public void set(final boolean bool) {
+    /**
+     * True adds FLAG_TURN_SCREEN_ON to the activity window; false removes it.
+     */
+    public void set(boolean bool) {
+        setWindowFlag(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, bool);
+    }
+
+    /** Adds or clears a flag of the activity window, on the UI thread. */
+    private void setWindowFlag(final int flag, final boolean on) {
         view.activity.runOnUiThread(new Runnable() {
             public void run() {
-                if (bool) {
-                    // True adds FLAG_TURN_SCREEN_ON to the activity window.
-                    view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
-                            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-
+                if (on) {
+                    view.activity.getWindow().setFlags(flag, flag);
                 } else {
-                    view.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                    view.activity.getWindow().clearFlags(flag);
                 }
             }
         });

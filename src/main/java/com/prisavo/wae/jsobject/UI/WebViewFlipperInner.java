@@ -226,9 +226,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 // new current container. Example: current 0 becomes 1, right 2, left 0.
                 int rightIndex = getWebViewIndexByOffset(1);
                 int leftIndex = getWebViewIndexByOffset(-1);
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
-                view.activity.WebViewContainerList.get(rightIndex).isForeground = false;
-                view.activity.WebViewContainerList.get(leftIndex).isForeground = false;
+                markCurrentContainer();
                 view.activity.runOnUiThread(new Runnable() {
                     public void run() {
                         view.activity.WebViewContainerList.get(mCurWebViewIndex).loadUrl(url);
@@ -237,7 +235,6 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                         webViewFlipper.setOutAnimation(getAnimation("PUSH_LEFT_OUT", 0.0f, -1.0f));
                         webViewFlipper.showNext();
                         view.activity.WebViewContainerList.get(mCurWebViewIndex).requestFocus();
-                        view.activity.topView = view.activity.WebViewContainerList.get(mCurWebViewIndex);
                         // Neighbours reload only after the flip, so the page that just slid out is
                         // not replaced while still visible.
                         view.activity.WebViewContainerList.get(rightIndex).loadUrl(mUrls.get(getIndexByOffset(1)));
@@ -253,9 +250,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 mCurWebViewIndex = getWebViewIndexByOffset(-1);
                 int rightIndex = getWebViewIndexByOffset(1);
                 int leftIndex = getWebViewIndexByOffset(-1);
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
-                view.activity.WebViewContainerList.get(rightIndex).isForeground = false;
-                view.activity.WebViewContainerList.get(leftIndex).isForeground = false;
+                markCurrentContainer();
                 view.activity.runOnUiThread(new Runnable() {
                     public void run() {
                         view.activity.WebViewContainerList.get(mCurWebViewIndex).loadUrl(url);
@@ -264,7 +259,6 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                         webViewFlipper.setOutAnimation(getAnimation("PUSH_RIGHT_OUT", 0.0f, 1.0f));
                         webViewFlipper.showPrevious();
                         view.activity.WebViewContainerList.get(mCurWebViewIndex).requestFocus();
-                        view.activity.topView = view.activity.WebViewContainerList.get(mCurWebViewIndex);
                         view.activity.WebViewContainerList.get(rightIndex).loadUrl(mUrls.get(getIndexByOffset(1)));
                         view.activity.WebViewContainerList.get(leftIndex).loadUrl(mUrls.get(getIndexByOffset(-1)));
                     }
@@ -388,11 +382,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 // URL.
                 view.activity.WebViewContainerList.get(webviewIndex).stopLoading();
                 view.activity.WebViewContainerList.get(mCurWebViewIndex).freeMemory();
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
-                view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-next)).isForeground = false;
                 view.activity.WebViewContainerList.get(webviewIndex).loadUrl(mUrls.get(urlIndex));
-                view.activity.topView = view.activity.WebViewContainerList.get(mCurWebViewIndex);
-                view.activity.WebViewContainerList.get(webviewIndex).isForeground = false;
                 break;
             }
             case 1: {
@@ -400,16 +390,21 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 webviewIndex = mCurWebViewIndex + next >= 3 ? 0 : mCurWebViewIndex + next;
                 view.activity.WebViewContainerList.get(webviewIndex).stopLoading();
                 view.activity.WebViewContainerList.get(mCurWebViewIndex).freeMemory();
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = true;
-                view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-next)).isForeground = false;
                 view.activity.WebViewContainerList.get(webviewIndex).loadUrl(mUrls.get(urlIndex));
-                view.activity.topView = view.activity.WebViewContainerList.get(mCurWebViewIndex);
-                view.activity.WebViewContainerList.get(webviewIndex).isForeground = false;
                 break;
             }
             default:
                 break;
         }
+        markCurrentContainer();
+    }
+
+    /** The container at mCurWebViewIndex is the one on screen: the only foreground one, and the one keys go to. */
+    private void markCurrentContainer() {
+        WaeWebView current = view.activity.WebViewContainerList.get(mCurWebViewIndex);
+        for (WaeWebView container : view.activity.WebViewContainerList)
+            container.isForeground = container == current;
+        view.activity.topView = current;
     }
 
     /** Runs r on the UI thread and waits for it. */
