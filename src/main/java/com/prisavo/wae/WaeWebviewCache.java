@@ -55,9 +55,9 @@ public class WaeWebviewCache {
 
     public WebResourceResponse loadAndResponse(String url) {
         try {
-            File tmp = new File(dir, MD5Util.getMD5Str(url) + ".tmp");
+            File f = file(url), tmp = new File(f.getPath() + ".tmp");
             FileUtils.copyURLToFile(new URL(url), tmp, 10000, 30000);
-            tmp.renameTo(file(url));
+            tmp.renameTo(f);
             return getCachedResponse(url);
         } catch (Exception e) {
             return null;

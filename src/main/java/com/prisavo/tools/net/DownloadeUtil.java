@@ -480,12 +480,10 @@ public class DownloadeUtil {
                 // 按已写入的字节位置循环使用key做异或
                 if (key != null && key.length > 0) {
                     for (int i = 0; i < byteRead; i++) {
-                        buf[i] = (byte) (buf[i] ^ key[ (int) (writeCount % key.length) ]);
-                        writeCount ++;
+                        buf[i] = (byte) (buf[i] ^ key[ (int) ((writeCount + i) % key.length) ]);
                     }
-                } else {
-                    writeCount += byteRead;
                 }
+                writeCount += byteRead;
                 fileOutputStream.write(buf, 0, byteRead);
                 byteRead = inputStream.read(buf);
             }

@@ -72,10 +72,8 @@ public class HomeActivity extends TvLauncherActivity {
         		backCount = 0;
 	    	}
 	    	if(null != mainWebView){
-	    		if(mainWebView.jsObjectHelper.jsThread != null) {
-	    			synchronized (mainWebView.jsObjectHelper.jsThread) {
-	    				mainWebView.jsObjectHelper.jsThread.notify();
-	    			}
+	    		synchronized (mainWebView.jsObjectHelper.jsThread) {
+	    			mainWebView.jsObjectHelper.jsThread.notify();
 	    		}
 	    		Log.d("TvLauncher", "StartupActivity onkeydown go back "+keyCode);
 	    		if(mainWebView.canGoBack()){

@@ -67,7 +67,6 @@ public final class HttpClient extends WaeAbstractJsObject {
     private static final String TAG = "wae";
     static FileOutputStream debugLogFile;
     private Thread mJsThread = null; //保存调用栈的线程
-    PropertyContentProviderUtil propertyContentProviderUtil = null;
     Map<String, List<String>> headFields = null;
 
     private int mConnectionTimeOut = 30; // 连接超时。单位：秒。
@@ -543,7 +542,7 @@ public final class HttpClient extends WaeAbstractJsObject {
 
 
     public String getWithSyncByGlobalCache(final String url) {
-        propertyContentProviderUtil = PropertyContentProviderUtil.getPropertyContentProviderUtil(view.activity);
+        final PropertyContentProviderUtil propertyContentProviderUtil = PropertyContentProviderUtil.getPropertyContentProviderUtil(view.activity);
         String encodeKey;
         try {
             encodeKey = URLEncoder.encode(url, "UTF-8");
