@@ -6,7 +6,6 @@ import static com.prisavo.tools.net.DownloadeUtil.*;
 
 import android.content.*;
 import android.content.pm.PackageInstaller;
-import android.net.wifi.*;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -16,6 +15,7 @@ import com.prisavo.market.utils.ApkInstallerTools;
 import com.prisavo.tools.data.DeviceInfoContentProviderUtil;
 import com.prisavo.tools.file.*;
 import com.prisavo.tools.net.*;
+import com.talmefen.smarttv.ktv.KtvHost;
 import com.talmefen.standin.FolderHttpServer;
 import com.talmefen.tools.MyToast;
 import com.talmefen.utils.NetTool;
@@ -138,24 +138,18 @@ public class ToolsTest {
         assertEquals(IOUtils.toString(Runtime.getRuntime().exec(getmac.getPath()).getInputStream(), "UTF-8"), out);
     }
 
-    void wifiMac(String mac) {
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setMacAddress(mac);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-    }
-
     @Test
     public void deviceIdIsTagAndLowerCaseHexFromTheSourcesInTheStaticOrder() throws Exception {
         File getmac = new File(FileOperateUtil.getFileOperateUtil(app).getRootNativePath(), "getmac");
         FileUtils.write(getmac, "#!/bin/sh\necho 00:11:22:AA:BB:CC\n", "UTF-8");
         getmac.setExecutable(true);
-        wifiMac("AA-BB-CC-00-11-22");
+        KtvHost.wifiMac("AA-BB-CC-00-11-22");
         new DeviceIDUtil(app).setDeivceIDType("wlan,lan");
         assertEquals("Waabbcc001122", new DeviceIDUtil(app).getDeviceID());
         new DeviceIDUtil(app).setDeivceIDType("lan,wlan");
         assertEquals("L001122aabbcc", new DeviceIDUtil(app).getDeviceID());
         FileUtils.write(getmac, "#!/bin/sh\n", "UTF-8");
-        wifiMac("02:00:00:00:00:00"); // what Android 6+ reports for every device
+        KtvHost.wifiMac("02:00:00:00:00:00"); // what Android 6+ reports for every device
         assertEquals("N", new DeviceIDUtil(app).getDeviceID());
         DeviceInfoContentProviderUtil store = DeviceInfoContentProviderUtil.getDeviceInfoContentProviderUtil(app);
         store.setDeviceID("Lfeedfeedfeed");

@@ -49,17 +49,10 @@ public class ScreensTest {
         KtvHost.stopPortal();
     }
 
-    /** Starts a screen, noting the page its onCreate loaded (before onResume's javascript: call). */
-    static <T extends WaeActivity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
-        KtvHost.pageUrl = c.get().views.isEmpty() ? null : shadowOf(KtvHost.webView(c.get())).getLastLoadedUrl();
-        return c.start().postCreate(null).resume().visible().get();
-    }
-
     <T extends WaeActivity> T start(Class<T> cls, String... extras) {
         Intent i = new Intent(app, cls);
         for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
-        return start(cls, i);
+        return KtvHost.start(cls, i);
     }
 
     static boolean loads(WaeActivity a, String page) throws InterruptedException {
@@ -83,7 +76,7 @@ public class ScreensTest {
         Activity home = KtvHost.launch();
         KtvHost.waitForUrl(KtvHost.webView(home), "main_t100.html", 15000);
         home.startActivity(new Intent(home, TvAppActivity.class).putExtra("url", "index.html?song=7"));
-        TvAppActivity a = start(TvAppActivity.class, shadowOf(home).getNextStartedActivity());
+        TvAppActivity a = KtvHost.start(TvAppActivity.class, shadowOf(home).getNextStartedActivity());
         assertEquals(WaeActivity.getServerAddr(home).replace("http", "tva") + "wae/release/t100.xml#index.html?song=7", a.mUrl);
         assertTrue(loads(a, "index.html\\?song=7"));
     }
@@ -135,11 +128,11 @@ public class ScreensTest {
         int w = app.getResources().getDisplayMetrics().widthPixels;
         float d = app.getResources().getDisplayMetrics().scaledDensity;
         Intent i = new Intent(app, TvAppActivity.class).putExtra("url", "file:///android_asset/html/localapp/index.html");
-        assertEquals((int) (w * 100 / 1280 / d), scale(start(TvAppActivity.class, new Intent(i).putExtra("viewport", 1280))));
+        assertEquals((int) (w * 100 / 1280 / d), scale(KtvHost.start(TvAppActivity.class, new Intent(i).putExtra("viewport", 1280))));
         app.getSharedPreferences(UISettings.PrefName, 0).edit().putString(UISettings.Resolution, "720").commit();
-        assertEquals((int) (w * 100 / 1280 / d), scale(start(MobAppActivity.class, new Intent(i).setClass(app, MobAppActivity.class))));
+        assertEquals((int) (w * 100 / 1280 / d), scale(KtvHost.start(MobAppActivity.class, new Intent(i).setClass(app, MobAppActivity.class))));
         WaeSettings.s().uimode = WaeSettings.FORCE_TV_UI.SKIP;
-        assertEquals(-1, scale(start(TvAppActivity.class, i)));
+        assertEquals(-1, scale(KtvHost.start(TvAppActivity.class, i)));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         if (!"down".equals(System.getProperty("portal"))) KtvHost.startPortal();
-        else System.setProperty("ktv.host.map", "ktv-server.example=127.0.0.1:1");
+        else KtvHost.portalDown();
         try {
             Activity activity = KtvHost.launch();
             WaeWebView view = KtvHost.webView(activity);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.*;
-import android.net.wifi.*;
 import android.os.*;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -72,9 +70,7 @@ public class BackgroundTest {
         messages = new FolderHttpServer(folder);
         TvLauncherActivity.message_url = "http://127.0.0.1:" + messages.start(0) + "/notices.json";
         WaeActivity home = (WaeActivity) KtvHost.launch();
-        Intent svc;
-        while (!(svc = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(NotificationService.class.getName())) ;
-        Robolectric.buildService(NotificationService.class, svc).create().startCommand(0, 1);
+        Robolectric.buildService(NotificationService.class, KtvHost.nextStartedService(NotificationService.class)).create().startCommand(0, 1);
         return home;
     }
 
@@ -138,9 +134,7 @@ public class BackgroundTest {
 
     @Test
     public void deviceInfoServiceAnswersGetDeviceIdThroughItsBinder() throws Exception {
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setMacAddress("AA-BB-CC-00-11-22");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        KtvHost.wifiMac("AA-BB-CC-00-11-22");
         new DeviceIDUtil(app).setDeivceIDType("wlan");
         Intent i = new Intent(app, DeviceInfoService.class);
         IBinder stub = Robolectric.buildService(DeviceInfoService.class, i).create().get().onBind(i);

@@ -3,7 +3,10 @@ package com.talmefen.smarttv.ktv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.prisavo.wae.WaeActivity;
@@ -13,6 +16,7 @@ import com.talmefen.standin.FolderHttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 
@@ -31,6 +35,11 @@ public class KtvHost {
         System.setProperty("ktv.host.map", "ktv-server.example=127.0.0.1:" + portalPort);
     }
 
+    /** Maps the portal host to a closed port of this machine: the portal is down. */
+    public static void portalDown() {
+        System.setProperty("ktv.host.map", "ktv-server.example=127.0.0.1:1");
+    }
+
     public static void stopPortal() {
         if (portal != null) portal.stop();
         portal = null;
@@ -39,11 +48,30 @@ public class KtvHost {
     public static Activity launch() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Starts an activity, noting the page its onCreate loaded (before onResume's javascript: call). */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
         pageUrl = null;
-        track(webView(controller.get()));
+        if (!((WaeActivity) controller.get()).views.isEmpty()) track(webView(controller.get()));
         return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Takes the services the app started, in order, up to the first of class cls. */
+    public static Intent nextStartedService(Class<?> cls) {
+        Intent started;
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(cls.getName()));
+        return started;
+    }
+
+    /** The wifi MAC the platform reports. */
+    public static void wifiMac(String mac) {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress(mac);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
     }
 
     /** The last page (not javascript:) URL the WebView was asked to load, as the host follows it. */

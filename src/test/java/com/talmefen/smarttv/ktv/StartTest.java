@@ -42,7 +42,7 @@ import java.util.List;
 public class StartTest {
     @Before
     public void portalDown() {
-        System.setProperty("ktv.host.map", "ktv-server.example=127.0.0.1:1");
+        KtvHost.portalDown();
     }
 
     @After
@@ -111,9 +111,7 @@ public class StartTest {
         KtvHost.startPortal();
         Activity activity = KtvHost.launch();
         key(activity, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MENU);
-        Intent started;
-        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(WaeHtmlResDownloadService.class.getName()));
+        Intent started = KtvHost.nextStartedService(WaeHtmlResDownloadService.class);
         assertEquals(1, started.getIntExtra("FOLDER_NAME_TAG", 0));
         String config = started.getStringExtra("ZIP_CONFIG_ADDR");
         Robolectric.buildService(WaeHtmlResDownloadService.class, started).create().startCommand(0, 1);

@@ -131,7 +131,7 @@ public class MediaTest {
 
     void create(String cls) throws Exception {
         Recorder.scripts.clear();
-        System.setProperty("ktv.host.map", "ktv-server.example=127.0.0.1:1");
+        KtvHost.portalDown();
         activity = KtvHost.launch();
         iwae = KtvHost.webView(activity).jsObjectHelper;
         root = ((WaeActivity) activity).getRootView();
