@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ExtractorMediaSource implements MediaSource {
+public class ExtractorMediaSource implements MediaSource {
     public interface EventListener {
     }
 

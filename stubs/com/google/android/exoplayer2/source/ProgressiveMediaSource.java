@@ -6,9 +6,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 
-import java.io.IOException;
-
-public final class ProgressiveMediaSource implements MediaSource {
+public final class ProgressiveMediaSource extends ExtractorMediaSource {
     public static final class Factory {
         private final DataSource.Factory dataSourceFactory;
 
@@ -17,33 +15,11 @@ public final class ProgressiveMediaSource implements MediaSource {
         }
 
         public ProgressiveMediaSource createMediaSource(Uri uri) {
-            return new ProgressiveMediaSource(new ExtractorMediaSource(uri, dataSourceFactory, null, null, null));
+            return new ProgressiveMediaSource(uri, dataSourceFactory);
         }
     }
 
-    private final ExtractorMediaSource source;
-
-    private ProgressiveMediaSource(ExtractorMediaSource source) {
-        this.source = source;
-    }
-
-    @Override
-    public long open() throws IOException {
-        return source.open();
-    }
-
-    @Override
-    public boolean continueLoading() throws IOException {
-        return source.continueLoading();
-    }
-
-    @Override
-    public TrackGroupArray getTrackGroups() {
-        return source.getTrackGroups();
-    }
-
-    @Override
-    public void close() {
-        source.close();
+    private ProgressiveMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+        super(uri, dataSourceFactory, null, null, null);
     }
 }
