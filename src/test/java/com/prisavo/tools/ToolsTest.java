@@ -61,6 +61,13 @@ public class ToolsTest {
 
     String read(String name) throws IOException { return FileUtils.readFileToString(new File(root, name), "UTF-8"); }
 
+    /** Whether this process still holds the file {@code name} open. */
+    boolean held(String name) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (new File(root, name).getCanonicalPath().equals(fd.getCanonicalPath())) return true;
+        return false;
+    }
+
     @Test
     public void zipUnpacksOnlyInsideTheFolderAndChilkatIsRefusedByItsTrialUnlock() throws Exception {
         File zip = tmp.newFile("a.zip");
@@ -104,6 +111,7 @@ public class ToolsTest {
         assertNotEquals("hello", read("a"));
         assertTrue(download(app, base + "t.txt", root, "a", true));
         assertEquals("hello", read("a"));
+        assertFalse(held("a") || held("s/s"));
     }
 
     @Test
@@ -115,6 +123,7 @@ public class ToolsTest {
         l.block_size = 2;
         assertTrue(download(app, base + "t.txt", root, "p", true, l));
         assertEquals("hello", read("p"));
+        assertFalse(held("p"));
         assertTrue(rates.size() >= 3 && rates.get(rates.size() - 1) == 100f);
         DownloadeUtil d = new DownloadeUtil(base + "t.txt", root + "/x");
         d.setKey(new byte[]{1});

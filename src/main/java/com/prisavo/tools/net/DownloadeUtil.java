@@ -12,7 +12,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -23,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.IOUtils;
@@ -107,6 +110,7 @@ public class DownloadeUtil {
                     try {
                         IOUtils.copy(content, fileOutputStream);
                     } finally {
+                        fileOutputStream.close();
                         in.close();
                     }
                     return true;
@@ -186,6 +190,7 @@ public class DownloadeUtil {
                     try {
                         IOUtils.copy(content, fileOutputStream);
                     } finally {
+                        fileOutputStream.close();
                         in.close();
                     }
                     return true;
@@ -290,6 +295,7 @@ public class DownloadeUtil {
                         }
                         in.close();
                     } finally {
+                        fileOutputStream.close();
                         in.close();
                     }
                     return true;
@@ -310,12 +316,25 @@ public class DownloadeUtil {
     }
 
     public static class TrustAnyTrustManager implements X509TrustManager {
+        // The platform's own trust manager: the system's trusted certificates decide.
+        static X509TrustManager platform() throws CertificateException {
+            try {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                return (X509TrustManager) factory.getTrustManagers()[0];
+            } catch (GeneralSecurityException e) {
+                throw new CertificateException(e);
+            }
+        }
+
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            platform().checkClientTrusted(chain, authType);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            platform().checkServerTrusted(chain, authType);
         }
 
         @Override
@@ -328,7 +347,7 @@ public class DownloadeUtil {
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
 
     }
@@ -450,7 +469,7 @@ public class DownloadeUtil {
             URL url = new URL(mUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url
                     .openConnection();
-            // 丑陋地同时兼容http和https协议的tls认证。签名证书无关性。
+            // 同时兼容http和https协议；https的证书和主机名按系统默认校验。
             urlConnection.setUseCaches(false);
             urlConnection.setDefaultUseCaches(false);
             if (urlConnection instanceof HttpsURLConnection) {
