@@ -21,7 +21,7 @@ public class P2PManager {
     private static P2PManager _manager;
 
     private String path=null;
-    boolean _isdebug=true;
+    boolean _isdebug=false;
     String cachePath=null;
     String precachePath=null;
 
@@ -82,7 +82,7 @@ public class P2PManager {
         if(debugfile.exists()){
             _isdebug=true;
             try {
-                Runtime.getRuntime().exec("chmod 777 "+path);
+                Runtime.getRuntime().exec(new String[]{"chmod","755",path});
             } catch (IOException e) {
                 e.printStackTrace();
             }

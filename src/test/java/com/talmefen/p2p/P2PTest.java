@@ -43,6 +43,7 @@ public class P2PTest {
         P2PManager p = P2PManager.get();
         for (int i = 0; i < 200 && (p == null || !dir.equals(p.getPath()) || !p.lib_loaded); i++, p = P2PManager.get()) Thread.sleep(50);
         assertTrue(p.lib_loaded);
+        assertFalse(p.isDebug()); // the launcher asks for debug only in its debug mode
         assertEquals(get(portal + "wae/peerconfig.ini"), FileUtils.readFileToString(new File(dir, "peerconfig.ini"), "UTF-8"));
         p.start();
         for (int i = 0; i < 100 && !(p.isRunning() && p.getHttpPort() != 24188); i++) Thread.sleep(50);
