@@ -60,6 +60,7 @@ public class DlgMarqueeNew {
 	};
 	String spaceString = "                                                                                    ";
 	SimpleTextAnima textAnima = new SimpleTextAnima();
+	private Runnable startScroll;
 
 	public DlgMarqueeNew(Context cxt) {
 
@@ -178,6 +179,7 @@ public class DlgMarqueeNew {
 
 	private void showInner(final NoticeItemInfo info) {
 
+		popView.setVisibility(View.VISIBLE);
 		if (appCon instanceof WaeActivity) {
 			Log.d(TAG , "showInner with activity: " + appCon);
 			wmParams.type = 1000;
@@ -200,7 +202,11 @@ public class DlgMarqueeNew {
 				Log.d(TAG , "showInner with services TYPE_APPLICATION_OVERLAY : " + appCon);
 				wmParams.type = 2038;//LayoutParams.TYPE_APPLICATION_OVERLAY;
 				try {
-					wm.removeView(popView);
+					try {
+						wm.removeView(popView);
+					} catch (Exception e) {
+						// the failed add left nothing to remove
+					}
 					wm.addView(popView, wmParams);
 
 				} catch (Exception e) {
@@ -292,7 +298,7 @@ public class DlgMarqueeNew {
 			mLinearLayout2.setVisibility(View.GONE);
 		}
 
-		handler.postDelayed(new Runnable() {
+		handler.postDelayed(startScroll = new Runnable() {
 			@Override
 			public void run() {
 				startscroll();
@@ -325,7 +331,9 @@ public class DlgMarqueeNew {
 
 	public void stopscroll() {
 		
-		// Removing the callbacks ends the tick loop. The view itself is taken down 500 ms later.
+		// Removing the callbacks ends the tick loop, or stops it before it starts. The view itself
+		// is taken down 500 ms later.
+		handler.removeCallbacks(startScroll);
 		handler.removeCallbacks(textAnima);
 		textAnima.isPlaying = false;
 		mMarqueeText.setVisibility(View.INVISIBLE);

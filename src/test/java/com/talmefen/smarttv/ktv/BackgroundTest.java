@@ -110,6 +110,18 @@ public class BackgroundTest {
             idle(2100);
             assertNull("position " + pos, a.getRootView().findViewById(R.id.lint));
         }
+        DlgMarqueeNew d = new DlgMarqueeNew(a);
+        NoticeItemInfo n = new NoticeItemInfo();
+        n.position = 3;
+        n.content = "again";
+        d.popDialog(n, 1000); // stopped before it starts scrolling
+        idle(3500);
+        assertFalse(d.isPlaying());
+        d.popDialog(n, 5000);
+        idle(3500);
+        assertTrue(a.getRootView().findViewById(R.id.mytview).isShown());
+        idle(2100);
+        assertNull(a.getRootView().findViewById(R.id.lint));
     }
 
     @Test
