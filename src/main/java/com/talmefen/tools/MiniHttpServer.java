@@ -156,14 +156,15 @@ public class MiniHttpServer implements Runnable {
     }
     
     //suffix => mimetype
-    public static HashMap<String, String> SuffixMimeType = null;
+    public static volatile HashMap<String, String> SuffixMimeType = null;
     /**
-     * The table is loaded once from the mime.txt resource beside this class. Each line is "suffix
-     * whitespace mimetype". Malformed lines are skipped, and a later duplicate suffix wins.
+     * The table is loaded on first use from the mime.txt resource beside this class, and set only
+     * when full. Each line is "suffix whitespace mimetype". Malformed lines are skipped, and a
+     * later duplicate suffix wins.
      */
     public String getMimeType(String path){
         if(SuffixMimeType == null){
-            SuffixMimeType = new HashMap<String, String>();
+            HashMap<String, String> mimeTypes = new HashMap<String, String>();
             InputStream is = MiniHttpServer.class.getResourceAsStream("mime.txt");
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             try {
@@ -178,13 +179,14 @@ public class MiniHttpServer implements Runnable {
                     }
                     //key is extern name, value is mimetype
                     Log.d("HttpServer", "HttpServer init mime : "+keyValue[0]+"=>"+keyValue[1]+";");
-                    SuffixMimeType.put(keyValue[0].toLowerCase(), keyValue[1]);
+                    mimeTypes.put(keyValue[0].toLowerCase(), keyValue[1]);
                     r = br.readLine();
                 }
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            SuffixMimeType = mimeTypes;
         }
         int suffixIndex = path.lastIndexOf(".");
         // Requiring > 0 means a leading dot as in ".rc" is not a suffix. The last dot of the whole

@@ -13,7 +13,7 @@ import org.apache.commons.io.IOUtils;
 
 public class NetTool {
 	private static final String TAG = NetTool.class.getName();
-    private static int TIME_OUT = 30000 ;
+    private static int TIME_OUT = 30 ;
 
     /**
      * 从指定url上下载bitmap
@@ -49,12 +49,13 @@ public class NetTool {
         InputStream inputStream = getStreamFromUrl(url);
         if (inputStream != null) {
             try {
-                // IOUtils.toString(InputStream) decodes with the platform default charset, and the
-                // stream is not closed here.
+                // IOUtils.toString(InputStream) decodes with the platform default charset.
                 String s = IOUtils.toString(inputStream);
                 return s;
             } catch (IOException e) {
                 return null;
+            } finally {
+                IOUtils.closeQuietly(inputStream);
             }
         }
         return null;

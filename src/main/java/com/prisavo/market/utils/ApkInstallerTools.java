@@ -191,6 +191,7 @@ public class ApkInstallerTools {
 
 
             process.waitFor();
+            tr.join();
             commandBuilder = sb.toString();
 
             Log.v(TAG, "Finished process");
@@ -257,6 +258,7 @@ public class ApkInstallerTools {
                     try {
                         b = fis.read();
                     } catch (Exception e) {
+                        b = -1;
                     }
                     if (b == -1) {
                         break;

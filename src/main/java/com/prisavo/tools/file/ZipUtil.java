@@ -46,12 +46,11 @@ public class ZipUtil {
 			return false;
 		}
 
-		try {
-			// Entries are listed through the ZipInputStream, while their content is read through
-			// the ZipFile.
-			ZipFile zipfile = new ZipFile(zipFile);
-			ZipInputStream zipStream = new ZipInputStream(new FileInputStream(
-					zipFile));
+		// Entries are listed through the ZipInputStream, while their content is read through
+		// the ZipFile.
+		try (ZipFile zipfile = new ZipFile(zipFile);
+				ZipInputStream zipStream = new ZipInputStream(new FileInputStream(
+						zipFile))) {
 			String canonicalOutPath = new File(outPath).getCanonicalPath();
 
 			ZipEntry zipEntry = null;
@@ -91,26 +90,19 @@ public class ZipUtil {
 					}
 
 					// Overwrites an existing file of the same name.
-					BufferedOutputStream outStream = new BufferedOutputStream(
+					try (BufferedOutputStream outStream = new BufferedOutputStream(
 							new FileOutputStream(file));
-
-					BufferedInputStream inStream = new BufferedInputStream(
-							zipfile.getInputStream(zipEntry));
-
-					byte[] buffer = new byte[1024];
-					int readLen = inStream.read(buffer);
-					while (readLen != -1) {
-						outStream.write(buffer, 0, readLen);
-						readLen = inStream.read(buffer);
+							BufferedInputStream inStream = new BufferedInputStream(
+									zipfile.getInputStream(zipEntry))) {
+						byte[] buffer = new byte[1024];
+						int readLen = inStream.read(buffer);
+						while (readLen != -1) {
+							outStream.write(buffer, 0, readLen);
+							readLen = inStream.read(buffer);
+						}
 					}
-					outStream.close();
-					inStream.close();
 				}
 			}
-
-			zipStream.close();
-			zipfile.close();
-
 		} catch (FileNotFoundException e) {
 			// Any I/O error returns false. Files written before the error are left in place.
 			e.printStackTrace();
