@@ -91,7 +91,7 @@ public class ToolsTest {
     @Test
     public void httpCallsGiveTheBodyOnlyOn200() {
         assertEquals("hello", HttpUtil.get(base + "t.txt"));
-        assertEquals("", HttpUtil.get(base + "none"));
+        assertNull(HttpUtil.get(base + "none"));
         assertEquals("hello", NetTool.getStringFromUrl(base + "t.txt"));
         assertNull(NetTool.getStreamFromUrl(base + "none"));
         assertEquals(3, NetTool.getBitmapFromWeb(base + "i.png").getHeight());

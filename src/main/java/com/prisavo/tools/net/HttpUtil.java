@@ -32,6 +32,6 @@ public class HttpUtil {
                 }
             }
         }
-        return "";
+        return null;
     }
 }
