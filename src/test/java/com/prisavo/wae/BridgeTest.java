@@ -249,4 +249,9 @@ public class BridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(iwae.objectPool.containsKey(p));
     }
+
+    @Test
+    public void waeparamsGetDataIsEmptyWithoutADataUri() {
+        assertEquals("", ((Parameters) shadowOf(view).getJavascriptInterface("waeparams")).getData());
+    }
 }

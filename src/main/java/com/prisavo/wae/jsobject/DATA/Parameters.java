@@ -3,6 +3,7 @@ package com.prisavo.wae.jsobject.DATA;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
@@ -42,14 +43,14 @@ public class Parameters extends WaePersistentJsObject {
 
     private InnerFlashSharedPeference getInnerPrivateFlashSharedPeference() {
         if (innerPrivateFlashSharedPeference == null) {
-            innerPrivateFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_WORLD_READABLE);
+            innerPrivateFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_PRIVATE);
         }
         return innerPrivateFlashSharedPeference;
     }
 
     private InnerFlashSharedPeference getInnerSharedFlashSharedPeference() {
         if (innerSharedFlashSharedPeference == null) {
-            innerSharedFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+            innerSharedFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_PRIVATE);
         }
         return innerSharedFlashSharedPeference;
     }
@@ -78,7 +79,8 @@ public class Parameters extends WaePersistentJsObject {
 
     @JavascriptInterface
     public String getData() {
-        return view.activity.getIntent().getData().toString();
+        Uri data = view.activity.getIntent().getData();
+        return data == null ? "" : data.toString();
     }
 
     @JavascriptInterface
@@ -262,16 +264,16 @@ public class Parameters extends WaePersistentJsObject {
     }
 
     /**
-     * 在机载内存上存储，所有应用可以访问,不建议使用。建议使用addSharedInnerFlashPersistence
+     * 在机载内存上存储，仅自己应用可以访问,不建议使用。建议使用addSharedInnerFlashPersistence
      */
     @JavascriptInterface
     public void letSharedInnerFlashPersistenceCanbeWritedEveryone() {
-        innerSharedFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+        innerSharedFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_PRIVATE);
     }
 
 
     /**
-     * 在机载内存上存储，所有应用可以访问
+     * 在机载内存上存储，仅自己应用可以访问
      */
     @JavascriptInterface
     public void addSharedInnerFlashPersistence(String key, String value) {
@@ -279,7 +281,7 @@ public class Parameters extends WaePersistentJsObject {
     }
 
     /**
-     * 在机载内存上存储，所有应用可以访问
+     * 在机载内存上存储，仅自己应用可以访问
      */
     @JavascriptInterface
     public void addSharedInnerFlashPersistenceWithAutoCommit(String key, String value) {
