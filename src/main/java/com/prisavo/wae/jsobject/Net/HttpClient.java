@@ -34,7 +34,10 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -50,6 +53,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.security.cert.X509Certificate;
 
@@ -660,20 +664,34 @@ public final class HttpClient extends WaeAbstractJsObject {
         new Thread(ra).start();
     }
 
+    /** The platform's default trust manager: chains are checked against the system's trusted certificates. */
     public static class TrustAnyTrustManager implements X509TrustManager {
+        private final X509TrustManager platform;
+
+        public TrustAnyTrustManager() throws NoSuchAlgorithmException, KeyManagementException {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            try {
+                tmf.init((KeyStore) null);
+            } catch (KeyStoreException e) {
+                throw new KeyManagementException(e);
+            }
+            platform = (X509TrustManager) tmf.getTrustManagers()[0];
+        }
 
         public void checkClientTrusted(
                 java.security.cert.X509Certificate[] chain, String authType)
                 throws CertificateException {
+            platform.checkClientTrusted(chain, authType);
         }
 
         public void checkServerTrusted(
                 java.security.cert.X509Certificate[] chain, String authType)
                 throws CertificateException {
+            platform.checkServerTrusted(chain, authType);
         }
 
         public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-            return new java.security.cert.X509Certificate[]{};
+            return platform.getAcceptedIssuers();
         }
     }
 
@@ -697,6 +715,9 @@ public final class HttpClient extends WaeAbstractJsObject {
 
                 for (int i = 0; i < cert.length; i++) {
                     X509Certificate c = cert[i];
+                    // a pin counts only on the chain of signatures from the server's own certificate
+                    if (i > 0)
+                        cert[i - 1].verify(c.getPublicKey());
                     MessageDigest cert_sha1_digest;
                     cert_sha1_digest = MessageDigest.getInstance("SHA-256");
                     byte[] encode = c.getPublicKey().getEncoded();
@@ -712,6 +733,10 @@ public final class HttpClient extends WaeAbstractJsObject {
             } catch (SSLPeerUnverifiedException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            } catch (GeneralSecurityException e) {
+                e.printStackTrace();
+            } catch (javax.security.cert.CertificateException e) {
                 e.printStackTrace();
             }
 
@@ -1228,7 +1253,7 @@ public final class HttpClient extends WaeAbstractJsObject {
         try {
             try {
                 c = Integer.parseInt(res);
-                raf = new RandomAccessFile(file, "rw");
+                raf = new RandomAccessFile(file, "r");
 
                 while (c < file.length()) {
                     start = (c / segment_size) * segment_size;
@@ -1354,7 +1379,7 @@ public final class HttpClient extends WaeAbstractJsObject {
 
             dos.close();
             httpsURLConnection.disconnect();
-            return res_content.toString();
+            return res == 200 ? res_content.toString() : null;
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -55,7 +55,7 @@ public class HttpClientTest {
                     if (n >= 0 && b >= 0) f.put(part.substring(n + 6, part.indexOf('"', n + 6)), part.substring(b + 4, part.length() - 2));
                 }
             seen.add(ex.getRequestMethod() + " " + p + " " + ex.getRequestHeaders().getFirst("X-Sess") + " " + f.get("action") + " " + f.get("start"));
-            int code = p.equals("/missing") ? 404 : p.equals("/redir") ? 302 : 200;
+            int code = p.equals("/missing") || p.equals("/up2/missing") && "path".equals(f.get("action")) ? 404 : p.equals("/redir") ? 302 : 200;
             byte[] out = "hello".getBytes();
             if (p.equals("/slow")) try { gate.await(); } catch (InterruptedException e) { }
             if (p.equals("/n")) out = ("v" + hits.incrementAndGet()).getBytes();
@@ -65,7 +65,7 @@ public class HttpClientTest {
             if (p.equals("/big")) out = new byte[600 * 1024];
             if (p.equals("/echo")) out = (ct + " " + in).getBytes();
             if (p.equals("/up")) stored.put(f.get("path"), new StringBuilder(f.get("file")));
-            if (p.equals("/up2")) { // resumable: answers the length held, then the path
+            if (p.startsWith("/up2")) { // resumable: answers the length held, then the path
                 StringBuilder s = stored.computeIfAbsent(f.get("name"), k -> new StringBuilder());
                 if (f.get("start") != null) s.setLength(Integer.parseInt(f.get("start")));
                 s.append(f.getOrDefault("file", ""));
@@ -256,6 +256,8 @@ public class HttpClientTest {
         assertEquals(q("/store/song.bin"), event("Over"));
         assertEquals(all, stored.get("song.bin").toString());
         assertEquals("[POST /up2 null status null, POST /up2 null upload 262144, POST /up2 null upload 524288, POST /up2 null path null]", seen.toString());
+        call("uploadFile2", f.getPath(), u + "/up2/missing"); // held whole: only the path is asked for, and refused
+        assertEquals("\"\",\"Error\"", event("Over"));
         call("uploadFile2", f.getPath() + ".no", u + "/up2");
         assertEquals("\"\",\"File Not Exist\"", event("Over"));
     }
