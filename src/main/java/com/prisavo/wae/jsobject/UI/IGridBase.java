@@ -54,7 +54,12 @@ public class IGridBase extends IView {
     }
 
     public void clear() {
-        items.clear();
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                items.clear();
+            }
+        });
     }
 
     /**
@@ -80,12 +85,12 @@ public class IGridBase extends IView {
      * Replaces the whole list. Each element is an array [title, image, lock, fav, ts]. Missing
      * positions become "" through optString. Null or non-array elements are skipped. If the string
      * itself fails to parse, the exception is thrown before clear() and items stays as it was.
-     * This runs on the calling thread, unlike addData.
+     * The rows are read on the calling thread and replace items on the UI thread, as addData adds.
      */
     public void addDataByJson(String data_json) {
         try {
             JSONArray jarr = new JSONArray(data_json);
-            items.clear();
+            final List<Map<String, Object>> rows = new ArrayList<>();
             for (int i = 0; i < jarr.length(); i++) {
                 if (!jarr.isNull(i)) {
                     try {
@@ -97,13 +102,20 @@ public class IGridBase extends IView {
                             item.put("lock", item_j.optString(2));
                             item.put("fav", item_j.optString(3));
                             item.put("ts", item_j.optString(4));
-                            items.add(item);
+                            rows.add(item);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             }
+            view.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    items.clear();
+                    items.addAll(rows);
+                }
+            });
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -332,6 +344,16 @@ public class IGridBase extends IView {
                                                 // Key-up events are left to the grid.
                                                 if (event.getAction() != KeyEvent.ACTION_DOWN)
                                                     return false;
+                                                // Center and enter report on their first key-down, which is
+                                                // consumed here and so is tracked here. Held, their repeats go
+                                                // to the grid's own key handling, where onKeyLongPress fires.
+                                                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+                                                    if (event.getRepeatCount() > 0) {
+                                                        event.dispatch(igrid, v.getKeyDispatcherState(), igrid);
+                                                        return true;
+                                                    }
+                                                    v.getKeyDispatcherState().startTracking(event, igrid);
+                                                }
                                                 return on_grid_keydown(igrid, keyCode);
                                             }
                                         });

@@ -15,6 +15,8 @@ import com.prisavo.wae.jsobject.WAE.MessageManager;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Image view that reports "Click" on tap and "Load" for each file or URL it is given.
  */
@@ -71,6 +73,7 @@ public class IImageview extends IView {
         try {
             FileInputStream fileInputStream = new FileInputStream(path);
             final Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+            IOUtils.closeQuietly(fileInputStream);
             view.activity.runOnUiThread(new Runnable() {
                 public void run() { imageView.setImageBitmap(bitmap); }
             });

@@ -45,6 +45,7 @@ public abstract class IView extends WaeAbstractJsObject {
 
 			for( int i = 0 ; i < batchMoveList.size() ; i++){
 				final IView c = batchMoveList.get(i);
+				if (c.iview == null) continue; // removed since it was queued
 
 				// rescale!!
 				int tx = (int)(c.batchMoveX * r);

@@ -381,7 +381,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 // Stops any load still running in the target container before it receives its new
                 // URL.
                 view.activity.WebViewContainerList.get(webviewIndex).stopLoading();
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).freeMemory();
+                view.activity.WebViewContainerList.get(getWebViewIndexByOffset(1)).freeMemory(); // the one sliding out
                 view.activity.WebViewContainerList.get(webviewIndex).loadUrl(mUrls.get(urlIndex));
                 break;
             }
@@ -389,7 +389,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 int urlIndex = mCurIndex + next >= mUrls.size() ? 0 : mCurIndex + next;
                 webviewIndex = mCurWebViewIndex + next >= 3 ? 0 : mCurWebViewIndex + next;
                 view.activity.WebViewContainerList.get(webviewIndex).stopLoading();
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).freeMemory();
+                view.activity.WebViewContainerList.get(getWebViewIndexByOffset(-1)).freeMemory();
                 view.activity.WebViewContainerList.get(webviewIndex).loadUrl(mUrls.get(urlIndex));
                 break;
             }

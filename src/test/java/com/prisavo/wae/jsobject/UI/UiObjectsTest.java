@@ -230,12 +230,18 @@ public class UiObjectsTest {
         sent(g, "\"Selected\",1");
         key(KEYCODE_DPAD_CENTER);
         sent(g, "\"Click\",1");
+        a.dispatchKeyEvent(new KeyEvent(0, 0, ACTION_DOWN, KEYCODE_DPAD_CENTER, 0)); // held: one Click, then the long press
+        a.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(0, 0, ACTION_DOWN, KEYCODE_DPAD_CENTER, 1), FLAG_LONG_PRESS));
+        sent(g, "\"KeyLongPress\",23,1");
+        a.dispatchKeyEvent(new KeyEvent(0, 0, ACTION_UP, KEYCODE_DPAD_CENTER, 0));
         call(g, "setSpacing", 10); // these change the grid on screen
         call(g, "setHSpacing", 5);
         call(g, "setVSpacing", 20);
         call(g, "setNumColumn", 3);
         key(0);
         assertEquals(Arrays.asList(5, 20, 3), Arrays.asList(grid.getHorizontalSpacing(), grid.getVerticalSpacing(), grid.getNumColumns()));
+        web.jsObjectHelper.call(g, "addDataByJson", "[[\"X\"]]"); // on the page's thread: the rows change on the UI thread
+        assertEquals(7, grid.getAdapter().getCount());
         call(g, "clear");
         call(g, "update");
         assertEquals("0", call(g, "getItemCount"));
@@ -362,6 +368,9 @@ public class UiObjectsTest {
         call(v, "show");
         call(v, "move", 10, 10, 0, 10);
         assertEquals(View.GONE, iv.getVisibility());
+        call(v, "batchMove", 0, 0, 90, 120);
+        web.jsObjectHelper.destroy(v); // before the batch moves
+        idle(300);
     }
 
     @Test
