@@ -81,7 +81,7 @@ public class Camera extends WaeAbstractJsObject {
         Intent takePictureIntent = null;
         try {
             takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(view.activity, "app.video.ktv.m2.fileprovider", photoFile));
             view.activity.getActivityResult().start(takePictureIntent, new WaeActivity.ActivityResult.ActivityResultListener() {
                 @Override
                 public void run(int resultCode, Intent data) {
@@ -108,7 +108,7 @@ public class Camera extends WaeAbstractJsObject {
         }
         Intent takePictureIntent = null;
         try {
-            Uri fileUri = Uri.fromFile(photoFile);
+            Uri fileUri = FileProvider.getUriForFile(view.activity, "app.video.ktv.m2.fileprovider", photoFile);
             takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             view.activity.getActivityResult().start(takePictureIntent, new WaeActivity.ActivityResult.ActivityResultListener() {

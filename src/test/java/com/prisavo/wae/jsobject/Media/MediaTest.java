@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.prisavo.wae.WaeActivity;
 import com.prisavo.wae.WaeJsObjectHelper;
@@ -43,11 +45,13 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The test is the page: it calls the Media objects through the running app's iwae and reads the events the WebView
@@ -91,8 +95,11 @@ public class MediaTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // each test's app has its own folders
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         VideoPlayerNew.maxCacheSize = VideoPlayerNew.maxFileSize = -1;
         VideoPlayerNew.simpleCache = null;
         VideoPlayerNew.cachePath = null;
@@ -183,11 +190,12 @@ public class MediaTest {
         assertTrue(await("CameraError").contains(MediaStore.ACTION_VIDEO_CAPTURE));
         install(MediaStore.ACTION_VIDEO_CAPTURE);
         call("takeVideo", path);
-        assertEquals(Uri.fromFile(new File(path)), capture(true));
+        Uri shared = FileProvider.getUriForFile(activity, "app.video.ktv.m2.fileprovider", new File(path));
+        assertEquals(shared, capture(true));
         assertEquals("true,\"" + path + "\"", await("TakeVideoFinished"));
         install(MediaStore.ACTION_IMAGE_CAPTURE);
         call("takePicture", path);
-        capture(true);
+        assertEquals(shared, capture(true));
         assertEquals("true,\"" + path + "\"", await("TakePictureFinished"));
     }
 
