@@ -33,6 +33,8 @@ import com.prisavo.wae.jsobject.UI.IView;
 import com.prisavo.wae.jsobject.WAE.MessageManager;
 
 import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Script-facing video view. An ExoPlayer renders into a SurfaceView added to the activity root,
@@ -157,6 +159,18 @@ public class  EVideoPlayerNew extends IView {
     }
     void _runOnUI(Runnable r){
         view.activity.runOnUiThread(r);
+    }
+    /**
+     * Runs c on the player's thread and waits for its result, so getters read the player there.
+     */
+    <T> T _getOnPlayer(Callable<T> c){
+        FutureTask<T> task = new FutureTask<T>(c);
+        _runOnPlayer(task);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override
@@ -325,7 +339,7 @@ public class  EVideoPlayerNew extends IView {
         });
     }
     public void keepScreenOn(){
-        view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**
@@ -382,6 +396,9 @@ public class  EVideoPlayerNew extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if( player == null ){
+                    return;
+                }
                 player.prepare(mediaSource1);
 
                 player.setPlayWhenReady(true);
@@ -403,6 +420,9 @@ public class  EVideoPlayerNew extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if( player == null ){
+                    return;
+                }
                 player.setPlayWhenReady(true);
                 player.getPlaybackState();
             }
@@ -417,6 +437,9 @@ public class  EVideoPlayerNew extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if( player == null ){
+                    return;
+                }
                 player.setPlayWhenReady(false);
                 player.getPlaybackState();
             }
@@ -427,29 +450,52 @@ public class  EVideoPlayerNew extends IView {
             return;
         }
 
-        if( player == null ){
-            return;
-        }
-        // Unlike start and pause, this runs on the calling thread.
-        player.stop();
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if( player == null ){
+                    return;
+                }
+                player.stop();
+            }
+        });
 
         return ;
     }
 
-    public void seekTo(int timeMs){
+    public void seekTo(final int timeMs){
         if( _has_destroied() ){
             return;
         }
 
-        player.seekTo(timeMs);
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if( player == null ){
+                    return;
+                }
+                player.seekTo(timeMs);
+            }
+        });
 
     }
     /**
      * True only when play is requested and the player is ready; buffering reports false.
      */
     public boolean isPlaying(){
-        int playbackState = player.getPlaybackState();
-        return player.getPlayWhenReady() && (playbackState == Player.STATE_READY);
+        if( _has_destroied() ){
+            return false;
+        }
+        return _getOnPlayer(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if( player == null ){
+                    return false;
+                }
+                int playbackState = player.getPlaybackState();
+                return player.getPlayWhenReady() && (playbackState == Player.STATE_READY);
+            }
+        });
     }
     /**
      * -1 after destroy; otherwise milliseconds as a float (a duration not yet known is 0).
@@ -458,13 +504,23 @@ public class  EVideoPlayerNew extends IView {
         if( _has_destroied() ){
             return -1;
         }
-        return (float)player.getCurrentPosition();
+        return _getOnPlayer(new Callable<Float>() {
+            @Override
+            public Float call() {
+                return player == null ? -1 : (float)player.getCurrentPosition();
+            }
+        });
     }
     public float getDuration(){
         if( _has_destroied() ){
             return -1;
         }
-        return (float)Math.max(0, player.getDuration());
+        return _getOnPlayer(new Callable<Float>() {
+            @Override
+            public Float call() {
+                return player == null ? -1 : (float)Math.max(0, player.getDuration());
+            }
+        });
     }
 
     /**

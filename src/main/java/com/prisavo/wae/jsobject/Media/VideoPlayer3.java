@@ -280,10 +280,10 @@ public class VideoPlayer3 extends IView {
     }
 
     /**
-     * Sets FLAG_FULLSCREEN on the activity window.
+     * Sets FLAG_KEEP_SCREEN_ON on the activity window.
      */
     public void keepScreenOn() {
-        view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON , WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**
@@ -318,19 +318,20 @@ public class VideoPlayer3 extends IView {
                     new DefaultHttpDataSourceFactory(userAgent, BANDWIDTH_METER));
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri, null, null);
         }else if (url.contains("file://")) {
-            // The file is opened here, on the calling thread. The factory hands back this one
-            // already-opened instance on every call; a file that can't be opened is left to the
-            // player, which reports the error.
+            // The file is opened and closed here, on the calling thread. The factory hands back this
+            // one instance on every call; a file that can't be opened is left to the player, which
+            // reports the error.
             final FileDataSource fileDataSource = new FileDataSource();
             try {
                 fileDataSource.open(new DataSpec(uri));
+                fileDataSource.close();
                 DataSource.Factory ff = new DataSource.Factory() {
                     @Override
                     public DataSource createDataSource() {
                         return fileDataSource;
                     }
                 };
-                mediaSource = new ExtractorMediaSource(fileDataSource.getUri(), ff, new DefaultExtractorsFactory(), null, null);
+                mediaSource = new ExtractorMediaSource(uri, ff, new DefaultExtractorsFactory(), null, null);
 
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
@@ -351,6 +352,8 @@ public class VideoPlayer3 extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (player == null)
+                    return;
                 player.prepare(mediaSource_);
                 player.setPlayWhenReady(true);
             }
@@ -364,6 +367,8 @@ public class VideoPlayer3 extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (player == null)
+                    return;
                 player.setPlayWhenReady(true);
                 player.getPlaybackState();
             }
@@ -375,6 +380,8 @@ public class VideoPlayer3 extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (player == null)
+                    return;
                 player.setPlayWhenReady(false);
                 player.getPlaybackState();
             }
@@ -383,12 +390,24 @@ public class VideoPlayer3 extends IView {
 
     public void stop() {
         if (_has_destroied()) return;
-        player.stop();
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (player != null)
+                    player.stop();
+            }
+        });
     }
 
-    public void seekTo(int pos) {
+    public void seekTo(final int pos) {
         if (_has_destroied()) return;
-        player.seekTo(pos);
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (player != null)
+                    player.seekTo(pos);
+            }
+        });
     }
 
     /**
@@ -396,7 +415,8 @@ public class VideoPlayer3 extends IView {
      * returns true.
      */
     public boolean isPlaying() {
-
+        if (player == null)
+            return false;
         int state = player.getPlaybackState();
         if ( player.getPlayWhenReady() && state == Player.STATE_READY) {
             return true;

@@ -372,8 +372,8 @@ public class VideoPlayerExo extends IView {
     }
 
     public void keepScreenOn() {
-        int s = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        // This sets the window's fullscreen flag.
+        int s = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        // This sets the window's keep-screen-on flag.
         view.activity.getWindow().setFlags(s, s);
     }
 
@@ -401,16 +401,19 @@ public class VideoPlayerExo extends IView {
     int subtitleTrackGroupIdx = -1;
 
     public void setDataSource(String url) {
-        // Clear the times and stop polling before the destroyed check, so a stale duration or
-        // position from the last source is never reported.
+        // Clear the times and the tracks before the destroyed check, so a stale duration, position
+        // or track from the last source is never reported; polling stops once view.activity is
+        // known to be there.
         duration = -1;
         playtime = -1;
-        endUpdatePlayerState();
+        audioTrackGroup = subtitleTrackGroup = null;
+        audioTrackGroupIdx = subtitleTrackGroupIdx = -1;
         log("setDataSource " + url + " iview is " + iview);
         if (_has_destroied()) {
             log("setDataSource since mediaplayer has be destoried!");
             return ;
         }
+        endUpdatePlayerState();
         this.url = url;
 
         Uri uri = Uri.parse(url);
@@ -435,10 +438,11 @@ public class VideoPlayerExo extends IView {
                 uri = Uri.parse("file://" + url);
 
             final FileDataSource fileDataSource = new FileDataSource();
-            // The file is opened here, before the source exists. An open failure is only logged,
-            // and playback goes on with whatever the source yields.
+            // The file is opened and closed here, before the source exists. An open failure is only
+            // logged, and playback goes on with whatever the source yields.
             try {
                 fileDataSource.open(new DataSpec(uri));
+                fileDataSource.close();
             } catch (FileDataSource.FileDataSourceException e) {
                 log("local url meed error!" + e.getLocalizedMessage());
             }
@@ -449,7 +453,7 @@ public class VideoPlayerExo extends IView {
                     return fileDataSource;
                 }
             };
-            mediaSource = new ExtractorMediaSource(fileDataSource.getUri(), f, new DefaultExtractorsFactory(),
+            mediaSource = new ExtractorMediaSource(uri, f, new DefaultExtractorsFactory(),
                     null, null);
         } else if (url.contains(".m3u8")) {
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(view.activity,
@@ -503,6 +507,7 @@ public class VideoPlayerExo extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (player == null) return;
                 player.setPlayWhenReady(false);
                 final int s = player.getPlaybackState();
             }
@@ -520,12 +525,19 @@ public class VideoPlayerExo extends IView {
         });
     }
 
-    public void seekTo(int msec) {
+    public void seekTo(final int msec) {
         if (_has_destroied()) return;
-        player.seekTo(msec);
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (player != null)
+                    player.seekTo(msec);
+            }
+        });
     }
 
     public boolean isPlaying() {
+        if (player == null) return false;
         final int s = player.getPlaybackState();
         // Buffering or paused counts as not playing; only READY with play-when-ready set is true.
         return player.getPlayWhenReady() && s == Player.STATE_READY;
@@ -611,8 +623,8 @@ public class VideoPlayerExo extends IView {
         if (diable_extra_track)
             return -1;
 
-        // Once set, the cached group is kept across later setDataSource calls and is only replaced
-        // by debugTrackInfo.
+        // Once set, the cached group is kept until the next setDataSource, or replaced by
+        // debugTrackInfo.
         if (audioTrackGroup != null)
             return audioTrackGroup.length;
 
@@ -644,9 +656,7 @@ public class VideoPlayerExo extends IView {
                     log("getAudioTrack: format.lang    : " + tf.language);
                 }
             }
-            // The first successful lookup returns 0, not the group count. Only later calls, served
-            // from the cached audioTrackGroup, return its length.
-            return 0;
+            return audioTrackGroup.length;
         }
         return -1;
     }

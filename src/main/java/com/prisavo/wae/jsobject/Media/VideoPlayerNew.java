@@ -425,8 +425,8 @@ public class VideoPlayerNew extends IView {
     }
 
     public void keepScreenOn(){
-        // Sets FLAG_FULLSCREEN on the activity window.
-        this.view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN ,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // Sets FLAG_KEEP_SCREEN_ON on the activity window.
+        this.view.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON ,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     public static int maxBufferSecond = -1;
     public void setMaxBufferSecond(int second){
@@ -469,17 +469,20 @@ public class VideoPlayerNew extends IView {
 
     String url = null;
     public void setDataSource(String url1){
-        // Clear the cached duration and position and stop polling before anything else, so values
-        // from the previous stream are never reported for the new one.
+        // Clear the cached duration, position and tracks before anything else, so values from the
+        // previous stream are never reported for the new one; polling stops once view.activity is
+        // known to be there.
         duration = -1;
         playtime = -1;
-        endUpdatePlayerState();
+        audioTrackGroup = subtitleTrackGroup = null;
+        audioTrackGroupIdx = subtitleTrackGroupIdx = -1;
 
         log("setDataSource "+url1+" iview is "+iview);
         if ( _has_destroied() ) {
             log("setDataSource since mediaplayer has be destoried!");
             return ;
         }
+        endUpdatePlayerState();
         url = url1;
 
         Uri uri = Uri.parse(url1);
@@ -523,10 +526,11 @@ public class VideoPlayerNew extends IView {
                 uri = Uri.parse("file://"+url1);
             }
             final FileDataSource fileDataSource = new FileDataSource();
-            // The file is opened now, and a failure is only logged. The factory below returns this
-            // same opened instance on every call instead of a new one.
+            // The file is opened and closed now, and a failure is only logged. The factory below
+            // returns this same instance on every call instead of a new one.
             try {
                 fileDataSource.open(new DataSpec(uri));
+                fileDataSource.close();
             } catch (FileDataSource.FileDataSourceException e) {
                 log("local url meed error!"+e.getLocalizedMessage());
             }
@@ -539,7 +543,7 @@ public class VideoPlayerNew extends IView {
             };
 
             mediaSource = new ExtractorMediaSource(
-                    fileDataSource.getUri(),
+                    uri,
                     fileFactory,
                     new DefaultExtractorsFactory(), null, null);
         }
@@ -965,8 +969,8 @@ public class VideoPlayerNew extends IView {
     int audioTrackGroupIdx = -1;
     /**
      * Returns -1 when tracks are disabled, no player exists, or track info is not ready before
-     * prepare completes. The first successful call returns 0 and caches the audio groups. Later
-     * calls return the cached group count, and setDataSource does not clear that cache.
+     * prepare completes. The first successful call caches the audio groups; every call returns
+     * their count, until setDataSource clears that cache.
      */
     public int getAudioTrackLength(){
         log("getAudioTrackLength: player is: "+player);
@@ -1014,7 +1018,7 @@ public class VideoPlayerNew extends IView {
                     log("getAudioTrack: format.lang    : "+f.language);
                 }
             }
-            return 0;
+            return audioTrackGroup.length;
         }
 
 

@@ -815,6 +815,9 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 
         		System.out.println("++showPlayerStatusInfo "+t+" "+m);
         	
+                if (getNoticeInfoTextView().getParent() == null && getVideoViewLayout() != null) {
+                    getVideoViewLayout().addView(getNoticeInfoTextView());
+                }
                 getNoticeInfoTextView().setVisibility(View.VISIBLE);
                 getNoticeInfoTextView().setText(t);
                 getNoticeInfoTextView().setVisibility(View.VISIBLE);
@@ -1782,7 +1785,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 			}
 			for (String e : values) {
 				e = e.trim();
-				String array[] = e.split(",");
+				String array[] = e.split(",", 2);
 				if (array.length != 2 || array[1].trim().equals("")) {
 					continue;
 				}
@@ -1791,7 +1794,14 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 				if (s.equals("") || ss.equals("")) {
 					continue;
 				}
-				int time = (int) (Float.parseFloat(s)*1000);
+				int time;
+				try {
+					time = (int) (Float.parseFloat(s)*1000);
+				} catch (NumberFormatException x) {
+					// no seconds before the first comma: the entry is a url holding a comma
+					list.add(new VideoAttr(e, 0));
+					continue;
+				}
 				list.add(new VideoAttr(ss, time));
 			}
 		} else {
@@ -1861,12 +1871,13 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
                 	videoLayout.setVisibility(View.GONE);
                 	videoLayout = null;
                 }
-                // Clears the references again after 1 s, so a view created by getVideoView within
-                // that second is dropped as well.
+                // Clears the references again after 1 s, unless a new video view was created within
+                // that second.
                 handler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
+						if (videoView != null) return;
 						videoView = null;
 						videoLayout = null;
 						infoNotice_TV = null;

@@ -15,8 +15,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -111,6 +113,15 @@ public class MediaTest {
         String result = iwae.call(id, method, new JSONArray(args).toString());
         idle(0);
         return result;
+    }
+
+    /** A call that waits on the UI thread, made from another thread as the page's bridge does. */
+    String callAside(String method) throws Exception {
+        String[] result = new String[1];
+        Thread bridge = new Thread(() -> result[0] = iwae.call(id, method, "[]"));
+        bridge.start();
+        while (bridge.isAlive()) shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
     }
 
     void idle(long ms) throws InterruptedException {
@@ -260,25 +271,37 @@ public class MediaTest {
         call("setDataSource", missing);
         String error = await("Error");
         assertTrue(error, error.startsWith("\"" + missing + "\",") && error.contains("FileNotFoundException"));
+        Object player = iwae.objectPool.get(id);
         iwae.destroy(id);
         idle(0);
         assertEquals(views, root.getChildCount());
+        // calls already on their way when the player was destroyed do nothing
+        for (String m : new String[] {"start", "pause", "stop", "isPlaying"}) player.getClass().getMethod(m).invoke(player);
+        player.getClass().getMethod("seekTo", int.class).invoke(player, 0);
+        idle(0);
+    }
+
+    void keepsScreenOn() throws Exception {
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // the launcher sets it itself
+        call("keepScreenOn");
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
     public void eVideoPlayer() throws Exception {
         assertEquals("0.0,0.0", open("EVideoPlayer", base + "a.mp4"));
-        assertEquals("3000.0", call("getDuration"));
+        assertEquals("3000.0", callAside("getDuration"));
         call("pause");
-        assertEquals("false", call("isPlaying"));
+        assertEquals("false", callAside("isPlaying"));
         call("seekTo", 1000);
         call("start");
         idle(500);
-        assertEquals("1500.0", call("getCurrentPosition"));
+        assertEquals("1500.0", callAside("getCurrentPosition"));
         call("setFullScreen");
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, root.getChildAt(views).getLayoutParams().width);
         call("setVolume", 0.5);
         assertEquals("0.46666667", call("getVolume"));
+        keepsScreenOn();
         close();
     }
 
@@ -313,6 +336,7 @@ public class MediaTest {
         assertEquals("true", call("getIsFull"));
         call("setVisible", false);
         assertEquals(View.GONE, root.getChildAt(views).getVisibility());
+        keepsScreenOn();
         close();
     }
 
@@ -346,11 +370,12 @@ public class MediaTest {
         return s.getParameters().getSelectionOverride(1, s.getCurrentMappedTrackInfo().getTrackGroups(1)).groupIndex;
     }
 
-    /** Exo and New count the audio tracks from their second lookup on, and switch only between two or more. */
+    /** Exo and New (cls's new one, or with null the same one) count the source's audio tracks, and switch only between two or more. */
     void audioTracks(String cls, String... languages) throws Exception {
-        open(cls, tracks(languages.length + ".mp4", languages));
+        String src = tracks(languages.length + ".mp4", languages);
+        if (cls != null) open(cls, src); else play(src);
         call("enableExtraTrack", true);
-        assertEquals("0", call("getAudioTrackLength"));
+        assertEquals(languages.length + "", call("getAudioTrackLength"));
         assertEquals(languages.length + "", call("getAudioTrackLength"));
         for (int i = 0; i < languages.length; i++) assertEquals(languages[i], call("getAudioTrackLanguage", i));
         assertEquals((languages.length > 1) + "", call("selectAudioTrackByIdx", 1));
@@ -360,12 +385,14 @@ public class MediaTest {
     public void videoPlayerExoSwitchesAudioTracks() throws Exception {
         audioTracks("VideoPlayerExo", "chi", "eng");
         assertEquals(1, selected());
+        audioTracks(null, "chi");
     }
 
     @Test
     public void videoPlayerNewSwitchesAudioTracksButNotFromOne() throws Exception {
         audioTracks("VideoPlayerNew", "chi", "eng");
         assertEquals(1, selected());
+        audioTracks(null, "chi");
         audioTracks("VideoPlayerNew", "chi");
     }
 
@@ -416,6 +443,13 @@ public class MediaTest {
         assertEquals("\"" + b + "\"", await("Completion"));
         call("setDataSource", none);
         assertEquals("\"" + none + "\"", await("Error"));
+        call("showPlayerStatusInfo", "Paused", 0);
+        assertEquals("Paused", ((TextView) root.findViewWithTag("Notice_info_TV")).getText().toString());
+        call("release"); // a view made within a second of it is kept, and the next release removes it
+        call("setLocation", 640, 360, 100, 50);
+        idle(1100);
+        call("release");
+        assertEquals(views, root.getChildCount());
         iwae.destroy(id);
         idle(0);
         assertEquals(views, root.getChildCount());
@@ -425,7 +459,8 @@ public class MediaTest {
     @Test
     public void videoPlayerOldSplitsPlaylistsAtEitherNewline() throws Exception {
         create("VideoPlayerOld");
-        String[] lists = {"3,a\\n2.5,b", "3000,a\n2500,b\n", "3,a\n2,b", "3000,a\n2000,b\n", "a\\nb", "0,a\n0,b\n", "a\nb", "0,a\n0,b\n"};
+        String[] lists = {"3,a\\n2.5,b", "3000,a\n2500,b\n", "3,a\n2,b", "3000,a\n2000,b\n", "a\\nb", "0,a\n0,b\n", "a\nb", "0,a\n0,b\n",
+                "http://h/a?x=1,2", "0,http://h/a?x=1,2\n"};
         for (int i = 0; i < lists.length; i += 2) {
             call("setDataSource", lists[i]);
             assertEquals(lists[i + 1], call("getPlayList"));
