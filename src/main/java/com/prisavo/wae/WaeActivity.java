@@ -276,6 +276,8 @@ public class WaeActivity extends ActivityGroup {
             screenRatio = screenWidth * 1.0 / screenHeight;
 
             int off = 0;
+            this.xpadding = paddingX;
+            this.ypadding = paddingY;
             if(screenRatio > (16.0/9.0)){
                 off = screenWidth - ( screenHeight  * 1920 / 1080);
                 this.xpadding = paddingX +  off /  2 ;
@@ -1380,7 +1382,7 @@ public class WaeActivity extends ActivityGroup {
                 pickedView.waeWebChromeClient.onCloseWindow(pickedView);
                 this.views.remove(pickedView);
                 pickedView.destroy();
-                this.topView = this.views.getLast();
+                this.topView = this.views.getFirst();
                 this.showView(topView);
                 return;
             } else {

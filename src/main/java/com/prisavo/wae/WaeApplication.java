@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -155,9 +156,10 @@ public class WaeApplication extends Application
         // Keys 2 (focus change) and 0 (ok) are the lookup ids for the two sounds. If either asset
         // fails to open, neither key is stored.
         if(soundPoolMap.isEmpty()) {
-            try {
-                int focusChangeSound = soundPool.load(getAssets().openFd("audio/navigation_key.ogg"), 1);
-                int okSound = soundPool.load(getAssets().openFd("audio/ok_key.ogg"), 1);
+            try (AssetFileDescriptor focusFd = getAssets().openFd("audio/navigation_key.ogg");
+                 AssetFileDescriptor okFd = getAssets().openFd("audio/ok_key.ogg")) {
+                int focusChangeSound = soundPool.load(focusFd, 1);
+                int okSound = soundPool.load(okFd, 1);
                 Log.d("WAE", "soundPoolMap : focusChangeSound " + focusChangeSound);
                 soundPoolMap.put(2, focusChangeSound);
                 soundPoolMap.put(0, okSound);

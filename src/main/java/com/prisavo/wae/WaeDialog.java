@@ -332,10 +332,10 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
 				if (jb.has("type")) {
 					inputtype = jb.getString("type");
 				}
-				// imeOptions is read last. If the key is missing, the JSONException leaves the
-				// fields already read and the default of 2.
+				// imeOptions is read last. If the key is missing or not a number, the exception
+				// leaves the fields already read and the default of 2.
 				imeOptions = Integer.parseInt(jb.getString("imeOptions"));
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 			}
 		}
 		if (oktext == null || oktext.length() == 0) {
@@ -371,7 +371,7 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 			}
 			else if(inputtype.equalsIgnoreCase("numberpassword")){
-				input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			}
 		}
 		
@@ -510,13 +510,15 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
                 if (actionId == EditorInfo.IME_ACTION_GO && WaeSettings.s().Dialog_Enable_Go) {
                 	dialog.dismiss();
                 	Log.d("waedialog", "input.setOnEditorActionListener onEditorAction onClose ");
-                	onclose.onClose(context, input.getText().toString());
+                	if (onclose != null)
+                		onclose.onClose(context, input.getText().toString());
                 	return true;
                 }
                 if (actionId == EditorInfo.IME_ACTION_SEARCH && WaeSettings.s().Dialog_Enable_Search) {
                 	dialog.dismiss();
                 	Log.d("waedialog", "input.setOnEditorActionListener onEditorAction onClose ");
-                	onclose.onClose(context, input.getText().toString());
+                	if (onclose != null)
+                		onclose.onClose(context, input.getText().toString());
                 }
                 return true;
             }

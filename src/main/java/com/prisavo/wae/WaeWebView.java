@@ -246,7 +246,7 @@ public class WaeWebView extends  WebView {
     		setLayerType(View.LAYER_TYPE_HARDWARE, null);
     		settings.setMediaPlaybackRequiresUserGesture(false);
     	}
-    	settings.setAllowUniversalAccessFromFileURLs(true);   	
+    	settings.setAllowUniversalAccessFromFileURLs(false);   	
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
     	settings.setJavaScriptEnabled(true);
     	settings.setNeedInitialFocus(true);

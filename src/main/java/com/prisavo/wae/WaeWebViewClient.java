@@ -116,7 +116,7 @@ public class WaeWebViewClient extends WebViewClient {
             if (url.indexOf(mBlackHosts[i]) > 0) {
                 Log.v("wae", "Found Script code is inject tly virus: " + url);
                 view.loadUrl(last_url);
-                return false;
+                return true;
             }
         }
         last_url = url;

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -248,5 +249,45 @@ public class BridgeTest {
         iwae.destroy(p);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(iwae.objectPool.containsKey(p));
+    }
+
+    @Test
+    public void pagesGetNoUniversalFileAccessAndBlockedHostsStayUnloaded() {
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertTrue(view.waeWebViewClient.shouldOverrideUrlLoading(view, "http://net.domain.name/x.html"));
+    }
+
+    @Test
+    public void backClosesTheFrontViewAndShowsThePreviousOne() {
+        WaeActivity local = Robolectric.buildActivity(LocalAppActivity.class).setup().get();
+        WaeWebView second = local.startWebView(local.waelayout, "file:///android_asset/html/settings/index.html");
+        local.startWebView(local.waelayout, "file:///android_asset/html/settings/local.html");
+        local.onBackPressed();
+        assertSame(second, local.topView);
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h400dp")
+    public void paddingModeKeepsTheConfiguredPaddingOnAWideScreen() {
+        WaeSettings s = WaeSettings.s();
+        s.Use_Padding_Compatiable_TVSize_PaddingY = 20;
+        s.Use_Padding_Compatiable_TVSize = WaeSettings.SIZEMODE.PADDING;
+        WaeActivity local = Robolectric.buildActivity(LocalAppActivity.class).setup().get();
+        s.Use_Padding_Compatiable_TVSize = WaeSettings.SIZEMODE.NONE;
+        s.Use_Padding_Compatiable_TVSize_PaddingY = 0;
+        assertEquals(20, local.getRootView().getPaddingTop());
+    }
+
+    @Test
+    public void promptWithoutListenerClosesOnGoAndJsonPromptKeepsItsOptions() {
+        WaeDialog.prompt(home, "", "Song?", "Tian mi mi", null);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).onEditorAction(EditorInfo.IME_ACTION_GO);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, view.getUrl(),
+                "{\"msg\":\"PIN?\",\"type\":\"numberpassword\",\"imeOptions\":\"done\"}", "", jsResult());
+        EditText input = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, input.getInputType());
+        assertEquals(EditorInfo.IME_ACTION_GO, input.getImeOptions());
     }
 }

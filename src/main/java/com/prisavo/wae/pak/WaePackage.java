@@ -124,7 +124,7 @@ public class WaePackage {
         try {
 
             if(url.startsWith("file:///android_asset/")) {
-                String filename = url.substring("file:///android_asset/".length());
+                String filename = url.substring("file:///android_asset/".length()).replaceFirst("\\?.*", "");
                 is = context.getAssets().open(filename);
             } else {
                 URL _url = new URL(url);
@@ -327,9 +327,8 @@ public class WaePackage {
         }
 
         File  zipFile = new File(zipfile);
-        try {
-            ZipFile zFile = new ZipFile(zipfile);
-            ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFile));
+        try (ZipFile zFile = new ZipFile(zipfile);
+             ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry zipEntry;
             String szName = "";
             while ((zipEntry = inZip.getNextEntry()) != null) {
@@ -371,6 +370,7 @@ public class WaePackage {
 
                         len = bis.read(buffer);
                     }
+                    bis.close();
                     bos.close();
                     out.close();
                 }
@@ -586,7 +586,9 @@ public class WaePackage {
             }
             WaeApplication.DESTDIR = rootPath + "/" + updateVersion;
             log("updateByLocal    WaeApplication.DESTDIR: " + WaeApplication.DESTDIR);
-            UnZipFileTo(ips, WaeApplication.DESTDIR);
+            if (!UnZipFileTo(ips, WaeApplication.DESTDIR)) {
+                return false;
+            }
             //更新version文件
             try {
                 FileUtils.write(new File(currentVersionPath), updateVersion);

@@ -135,6 +135,8 @@ public class LivetvActivity extends WaeActivity {
 		} catch (IOException e) {
 			log("read peerconfig meet: " + e.getLocalizedMessage());
 			return "";
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 	}
 

@@ -60,6 +60,7 @@ public class MobAppActivity extends WaeActivity {
 		if (extras != null) {
 			mIntentUrl = extras.getString("url");
 			if ("force".equalsIgnoreCase(extras.getString("stop"))) {
+				super.onCreate(savedInstanceState);
 				finish();
 				return;
 			}

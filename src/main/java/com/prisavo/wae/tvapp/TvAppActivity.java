@@ -76,6 +76,7 @@ public class TvAppActivity extends WaeActivity {
                 mIntentUrl = s;
             String status = b.getString("stop");
             if ("force".equalsIgnoreCase(status)) {
+                super.onCreate(savedInstanceState);
                 finish();
                 return;
             }

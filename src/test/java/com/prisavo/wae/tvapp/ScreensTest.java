@@ -21,6 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreensTest.ScaleShadow.class)
@@ -139,5 +142,15 @@ public class ScreensTest {
     public void readP2PconfigReadsTheAssetAndTurnsOnLoggingWhenDebugging() {
         assertTrue(LivetvActivity.readP2Pconfig(app, false).contains("\nlog_mode=none"));
         assertTrue(LivetvActivity.readP2Pconfig(app, true).contains("\nlog_mode=std"));
+    }
+
+    @Test
+    public void forceStopCallsThroughToTheActivitysOnCreate() {
+        for (Class<? extends Activity> cls : Arrays.asList(TvAppActivity.class, MobAppActivity.class)) {
+            Activity a = Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("stop", "force")).create().get();
+            // the platform throws after onCreate unless it called through (Robolectric does not check)
+            assertTrue(cls.getName(), (Boolean) ReflectionHelpers.getField(a, "mCalled"));
+            assertTrue(a.isFinishing());
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.talmefen.smarttv.ktv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.prisavo.wae.WaeActivity;
 import com.prisavo.wae.WaeSettings;
 import com.prisavo.wae.WaeWebView;
 import com.prisavo.wae.app.WaeHtmlResDownloadService;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,5 +181,22 @@ public class StartTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void launcherTakesAUrlExtraOnlyFromItsPortalServer() throws Exception {
+        Intent launch = KtvHost.launch().getIntent();
+        HomeActivity other = KtvHost.start(HomeActivity.class, new Intent(launch).putExtra("url", "file:///sdcard/page.html"));
+        assertNotEquals("file:///sdcard/page.html", other.mUrl);
+        String page = WaeActivity.getServerAddr(other).replace("http", "tva") + "download/ZIP_CONFIG_27.xml#songs.html";
+        assertEquals(page, KtvHost.start(HomeActivity.class, new Intent(launch).putExtra("url", page)).mUrl);
+    }
+
+    @Test
+    public void packageConfigFallsBackToALocalAssetConfig() throws Exception {
+        WaePackage pak = new WaePackage(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1/c.xml|file:///android_asset/config.xml", "");
+        pak.downloadConfig();
+        String saved = ReflectionHelpers.getField(pak, "updateConfigPath");
+        assertTrue(FileUtils.readFileToString(new File(saved), "UTF-8").contains("ZIP_URL_CONFIG"));
     }
 }

@@ -491,7 +491,10 @@ public class TvLauncherActivity extends WaeActivity {
 		if (bundle != null) {
 			String intent_url = bundle.getString("url");
 			log("get Intent parameter for url: mIntentUrl>>>>" + intent_url);
-			if (intent_url != null && !intent_url.isEmpty())
+			// Any app may start the launcher: only a page of the portal server gets the page bridges.
+			String server = WaeActivity.getServerAddr(this).replaceFirst("^http", "tva");
+			if (intent_url != null && !intent_url.isEmpty() && server.length() > 5
+					&& intent_url.toLowerCase().startsWith(server.toLowerCase()))
 				mUrl = intent_url;
 		}
 
