@@ -317,7 +317,7 @@ public class DownloadeUtil {
 
     public static class TrustAnyTrustManager implements X509TrustManager {
         // The platform's own trust manager: the system's trusted certificates decide.
-        static X509TrustManager platform() throws CertificateException {
+        public static X509TrustManager platform() throws CertificateException {
             try {
                 TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 factory.init((KeyStore) null);

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.prisavo.tools.DataCacher;
 import com.prisavo.tools.data.PropertyContentProviderUtil;
+import com.prisavo.tools.net.DownloadeUtil;
 import com.prisavo.view.ProgressView;
 import com.prisavo.wae.WaeAbstractJsObject;
 import com.prisavo.wae.WaeApplication;
@@ -36,8 +37,6 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -53,7 +52,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.security.cert.X509Certificate;
 
@@ -668,14 +666,12 @@ public final class HttpClient extends WaeAbstractJsObject {
     public static class TrustAnyTrustManager implements X509TrustManager {
         private final X509TrustManager platform;
 
-        public TrustAnyTrustManager() throws NoSuchAlgorithmException, KeyManagementException {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        public TrustAnyTrustManager() throws KeyManagementException {
             try {
-                tmf.init((KeyStore) null);
-            } catch (KeyStoreException e) {
+                platform = DownloadeUtil.TrustAnyTrustManager.platform();
+            } catch (CertificateException e) {
                 throw new KeyManagementException(e);
             }
-            platform = (X509TrustManager) tmf.getTrustManagers()[0];
         }
 
         public void checkClientTrusted(
