@@ -101,7 +101,7 @@ public class WaeActivity extends ActivityGroup {
     public static String getServerAddr(Context context) {
         String s = null;
         if (dbMode == DBMODE_PERF_FIRST || dbMode == DBMODE_PERF_ONLY) {
-            SharedPreferences shares = context.getSharedPreferences("JS_CONFIG", 4);
+            SharedPreferences shares = context.getSharedPreferences("JS_CONFIG", Context.MODE_MULTI_PROCESS);
             s = shares.getString("mainhosturl", "");
         }
 
@@ -141,7 +141,7 @@ public class WaeActivity extends ActivityGroup {
         public void handleMessage(Message msg) {
             if(msg.what == HANDLE_CLICK_TAG){
                 if(clickCount == 1){
-                    playSoundEffect(0, KEY_AUDIO_VOLUME);
+                    playSoundEffect(AudioManager.FX_KEY_CLICK, KEY_AUDIO_VOLUME);
                     clickWebView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
                     clickWebView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
                     clickCount = 0;
@@ -440,7 +440,7 @@ public class WaeActivity extends ActivityGroup {
 
         Log.d("WaeActivity","checkSystemBar : hasFocus : "+hasFocus);
 
-        if (hasFocus && (Build.VERSION.SDK_INT >= 19)) {
+        if (hasFocus && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             hideSystemBar();
         }
     }
@@ -1199,16 +1199,16 @@ public class WaeActivity extends ActivityGroup {
     public void playKeySound(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_SPACE:
-                playSoundEffect(6, KEY_AUDIO_VOLUME);
+                playSoundEffect(AudioManager.FX_KEYPRESS_SPACEBAR, KEY_AUDIO_VOLUME);
                 break;
             case KeyEvent.KEYCODE_STAR:
-                playSoundEffect(5, KEY_AUDIO_VOLUME);
+                playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, KEY_AUDIO_VOLUME);
                 break;
             case KeyEvent.KEYCODE_BACK:
-                playSoundEffect(8, KEY_AUDIO_VOLUME);
+                playSoundEffect(AudioManager.FX_KEYPRESS_RETURN, KEY_AUDIO_VOLUME);
                 break;
             case KeyEvent.KEYCODE_DEL:
-                playSoundEffect(7, KEY_AUDIO_VOLUME);
+                playSoundEffect(AudioManager.FX_KEYPRESS_DELETE, KEY_AUDIO_VOLUME);
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -1494,9 +1494,9 @@ public class WaeActivity extends ActivityGroup {
             }
 
             Method getProviderClassMethod = null;
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Log.i(TAG, "Don't need to Hook WebView");
@@ -1507,7 +1507,7 @@ public class WaeActivity extends ActivityGroup {
             Class<?> delegateClass = Class.forName("android.webkit.WebViewDelegate");
             Constructor<?> delegateConstructor = delegateClass.getDeclaredConstructor();
             delegateConstructor.setAccessible(true);
-            if(sdkInt < 26) {//低于Android O版本
+            if(sdkInt < Build.VERSION_CODES.O) {//低于Android O版本
                 Constructor<?> providerConstructor = factoryProviderClass.getConstructor(delegateClass);
                 if (providerConstructor != null) {
                     providerConstructor.setAccessible(true);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class WaeDialog {
 
-	public static int mTheme = 4;
+	public static int mTheme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
 	public static Drawable transparetDrawable ;
 	/**
 	 * 显示信息dialog
@@ -315,7 +315,7 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
 		String oktext = null;
 		String canceltext = null;
 		String inputtype = null;
-		int imeOptions = 2;// EditorInfo.IME_ACTION_GO is the default
+		int imeOptions = EditorInfo.IME_ACTION_GO;
 		if (message.startsWith("{")) {
 			try {
 				JSONObject jb = new JSONObject(message);
@@ -494,8 +494,8 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
             	Log.d("waedialog", "prompt onEditorAction --- onkey actionId "+actionId);
-                // Action id 0 is consumed without closing anything.
-                if (actionId == 0) {
+                // IME_NULL is consumed without closing anything.
+                if (actionId == EditorInfo.IME_NULL) {
                 	return true;
                 }
                 try {

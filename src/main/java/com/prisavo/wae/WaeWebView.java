@@ -30,6 +30,7 @@ import com.prisavo.wae.jsobject.RawKey;
 import com.prisavo.wae.pak.WaePackage;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,7 +59,7 @@ public class WaeWebView extends  WebView {
 	public  Set<WaeWebView>  beMonitoredList=null;
 	private boolean canbeMonitored=true;
 	public boolean isForeground=true;
-	public int erroCode=200;
+	public int erroCode=HttpURLConnection.HTTP_OK;
 	public String errorUrl=null;
 	String savedUrl;
 	public static HashMap<String,WaeWebView> aliases=new HashMap<String,WaeWebView>();
@@ -316,7 +317,7 @@ public class WaeWebView extends  WebView {
 
 	public	void	execScriptBlockSync(final String code){
 		if(WaeSettings.useNewEvalFeature &&
-				Build.VERSION.SDK_INT >= 19 ){
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ){
 			if(null==activity)return;
 			activity.runOnUiThread(new Runnable(){
 				@Override
@@ -733,8 +734,8 @@ public class WaeWebView extends  WebView {
 			 return super.onCreateInputConnection(outAttrs);
 		}
 		Log.d("SoftInput", "SoftInput onCreateInputConnection:   "+outAttrs.imeOptions );
-		outAttrs.imeOptions |=5;
-		outAttrs.inputType=2 ;//TYPE_CLASS_NUMBER,only number;
+		outAttrs.imeOptions |=EditorInfo.IME_ACTION_NEXT;
+		outAttrs.inputType=EditorInfo.TYPE_CLASS_NUMBER ;//only number;
 		Log.d("SoftInput", "SoftInput onCreateInputConnection: 2 :  "+outAttrs.imeOptions );
 		return super.onCreateInputConnection(outAttrs);  
 	}

@@ -66,7 +66,7 @@ public class AccelClient {
             conn.setReadTimeout(10 * 1000);
             conn.setRequestMethod("GET");
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 if (is == null)
                     return "";

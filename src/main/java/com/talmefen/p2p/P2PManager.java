@@ -294,7 +294,7 @@ public class P2PManager {
                 return true;
             }
         }
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             String abis[]=Build.SUPPORTED_ABIS;
             if(abis!=null){
                 for(String abi:abis){

@@ -83,7 +83,7 @@ public class NetTool {
             conn.setRequestMethod("GET");
             // Only status 200 returns a stream, and the caller must close it. Other codes and IO
             // errors return null.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = conn.getInputStream();
                 return inputStream;
             } else {

@@ -100,7 +100,7 @@ public class DownloadeUtil {
                 urlConnection.setConnectTimeout(connectTimeout * 1000);
                 urlConnection.setReadTimeout(readTimeout * 1000);
                 urlConnection.setRequestMethod("GET");
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
                     if (in == null) {
                         fileOutputStream.close();
@@ -180,7 +180,7 @@ public class DownloadeUtil {
                 urlConnection.setConnectTimeout(connectTimeout * 1000);
                 urlConnection.setReadTimeout(readTimeout * 1000);
                 urlConnection.setRequestMethod("GET");
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
                     if (in == null) {
                         fileOutputStream.close();
@@ -267,7 +267,7 @@ public class DownloadeUtil {
                 urlConnection.setRequestMethod("GET");
                 int getResponseCode = urlConnection.getResponseCode();
                 Logd("Downloader", "getResponseCode: " + getResponseCode);
-                if (getResponseCode == 200) {
+                if (getResponseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
                     if (in == null) {
                         fileOutputStream.close();

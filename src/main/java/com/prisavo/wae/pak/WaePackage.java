@@ -1,6 +1,7 @@
 package com.prisavo.wae.pak;
 
 import android.content.Context;
+import android.widget.Toast;
 import android.os.Handler;
 import android.util.Log;
 import android.util.Xml;
@@ -146,14 +147,14 @@ public class WaePackage {
                 lastUpdateTime = System.currentTimeMillis();
 
                 log("get response code is: " + code);
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     size = conn.getContentLength();
                     is = conn.getInputStream();
                     aviable = is.available();
                     log("aviable <<<<<<<<<>>>>>>>"+aviable + ">>>>>>>>>>>>>>>" + size);
                 } else {
                     // 配置文件获取失败
-                    if (code == 404) {
+                    if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                         // 当前 apps 无 配置文件，不再重试 !
                         skip_update_retry_since_404 = true;
                         log("get 404 for config url, skip retry ");
@@ -867,7 +868,7 @@ public class WaePackage {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MyToast.makeText(context, downloadFailMsg2+" [ " + tries + " ]", 0).show();
+                                MyToast.makeText(context, downloadFailMsg2+" [ " + tries + " ]", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

@@ -32,7 +32,7 @@ public class LivetvActivity extends WaeActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		WaeActivity.dbMode = 2;
+		WaeActivity.dbMode = WaeActivity.DBMODE_PERF_ONLY;
 		if (default_pkgurl == null){
 			try {
 				byte[] domainBytes =  Base64.decode("dHYudHZhdGEuY29tOjgyNzg=".getBytes(), 0);

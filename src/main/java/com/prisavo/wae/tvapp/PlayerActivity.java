@@ -41,7 +41,7 @@ public class PlayerActivity extends WaeActivity {
 	public void onCreate(Bundle savedInstanceState) {
 
 
-		WaeActivity.dbMode = 2;
+		WaeActivity.dbMode = WaeActivity.DBMODE_PERF_ONLY;
 		if (default_pkgurl == null){
 
 			byte[] domainBytes =  Base64.decode("bWVkaWEudHZhdGEuY29t", 0);

@@ -35,8 +35,8 @@ public class TvAppActivity extends WaeActivity {
     // Storage Permissions
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     public static String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
     public static WaeSettings.BackAction appBackAction = WaeSettings.BackAction.EXIT_LAST;

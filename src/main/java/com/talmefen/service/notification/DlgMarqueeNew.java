@@ -94,7 +94,7 @@ public class DlgMarqueeNew {
 		}
 		
 		wmParams.format = PixelFormat.RGBA_8888;// 设置背景会透明
-		wmParams.type = 2038;// LayoutParams.TYPE_APPLICATION_OVERLAY;
+		wmParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
 		Log.d("Notify" , "type use TYPE_APPLICATION_OVERLAY");
 		// The overlay never takes touches or key focus, so the app below keeps input.
 		wmParams.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -200,7 +200,7 @@ public class DlgMarqueeNew {
 			// type. A second failure is only logged.
 			if(!add_res){
 				Log.d(TAG , "showInner with services TYPE_APPLICATION_OVERLAY : " + appCon);
-				wmParams.type = 2038;//LayoutParams.TYPE_APPLICATION_OVERLAY;
+				wmParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
 				try {
 					try {
 						wm.removeView(popView);

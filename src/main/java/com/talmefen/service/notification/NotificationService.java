@@ -99,7 +99,7 @@ public class NotificationService extends Service {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10 * 1000);
             conn.setReadTimeout(10 * 1000);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 log("fetch " + url + " got " + conn.getResponseCode());
                 return list;
             }

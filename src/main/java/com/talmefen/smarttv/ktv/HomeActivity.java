@@ -64,8 +64,8 @@ public class HomeActivity extends TvLauncherActivity {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.d("TvLauncher", "StartupActivity onkeydown " + keyCode);
-        // 111 is KeyEvent.KEYCODE_ESCAPE, so Escape is handled the same way as Back.
-        if(keyCode == android.view.KeyEvent.KEYCODE_BACK || keyCode == 111){
+        // Escape is handled the same way as Back.
+        if(keyCode == android.view.KeyEvent.KEYCODE_BACK || keyCode == android.view.KeyEvent.KEYCODE_ESCAPE){
         	// Wrapping to 0 keeps the counter bounded, and the next press at the root shows the
         	// toast again.
         	if(backCount >= 10){

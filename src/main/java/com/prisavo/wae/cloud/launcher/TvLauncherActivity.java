@@ -23,6 +23,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -651,7 +652,7 @@ public class TvLauncherActivity extends WaeActivity {
 					log("getSharedPreferences meet " + e.getLocalizedMessage());
 				}
 
-				if (WaeActivity.dbMode != 2 ) {
+				if (WaeActivity.dbMode != WaeActivity.DBMODE_PERF_ONLY ) {
 					DataParams config = new DataParams("mainhosturl",mUrl);
 					GlobalDataParamsDAO configDao = GlobalDataParamsDAO.getGlobalDataParamsDAO(this);
 					configDao.save(config);
@@ -994,7 +995,7 @@ public class TvLauncherActivity extends WaeActivity {
 			case FAIL: {
 				Toast.makeText(TvLauncherActivity.this, "network fail, please check your configuration!",
 						Toast.LENGTH_LONG).show();
-				Intent settingsIntent = new Intent("android.settings.SETTINGS");
+				Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
 				startActivity(settingsIntent);
 				finish();
 				break;

@@ -330,10 +330,10 @@ public class Parameters extends WaePersistentJsObject {
      */
     @JavascriptInterface
     public void addContentProviderPersistenceWithAutoCommit(String key, String value) {
-        if (WaeActivity.dbMode == 1 || WaeActivity.dbMode == 2) {
+        if (WaeActivity.dbMode == WaeActivity.DBMODE_PERF_FIRST || WaeActivity.dbMode == WaeActivity.DBMODE_PERF_ONLY) {
             addPersistence(key, value);
         }
-        if (WaeActivity.dbMode == 2) {
+        if (WaeActivity.dbMode == WaeActivity.DBMODE_PERF_ONLY) {
         }
     }
 
@@ -342,13 +342,13 @@ public class Parameters extends WaePersistentJsObject {
      */
     @JavascriptInterface
     public String getContentProviderPersistence(String key) {
-        if (WaeActivity.dbMode == 1 || WaeActivity.dbMode == 2) {
+        if (WaeActivity.dbMode == WaeActivity.DBMODE_PERF_FIRST || WaeActivity.dbMode == WaeActivity.DBMODE_PERF_ONLY) {
             String value = getPersistence(key);
             if (value != null && value.length() > 0) {
                 return value;
             }
         }
-        if (WaeActivity.dbMode == 2) {
+        if (WaeActivity.dbMode == WaeActivity.DBMODE_PERF_ONLY) {
         }
         return "";
     }

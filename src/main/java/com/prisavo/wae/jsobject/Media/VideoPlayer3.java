@@ -256,16 +256,16 @@ public class VideoPlayer3 extends IView {
                 if (iview.getVisibility() != View.VISIBLE)
                     iview.setVisibility(View.VISIBLE);
 
-                log("setFullScreen: " + -1 + "x" + -1);
+                log("setFullScreen: " + FrameLayout.LayoutParams.MATCH_PARENT + "x" + FrameLayout.LayoutParams.MATCH_PARENT);
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)iview.getLayoutParams();
                 if (layoutParams == null)
-                    layoutParams = new FrameLayout.LayoutParams(-1, -1);
+                    layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-                // -1 is MATCH_PARENT, so the view fills its parent from the top-left corner.
+                // The view fills its parent from the top-left corner.
                 layoutParams.leftMargin = 0;
                 layoutParams.topMargin = 0;
-                layoutParams.height = -1;
-                layoutParams.width = -1;
+                layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
+                layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
                 if (iview.getVisibility() != View.VISIBLE) {
                     iview.setLayoutParams(layoutParams);
                     iview.setVisibility(View.VISIBLE);

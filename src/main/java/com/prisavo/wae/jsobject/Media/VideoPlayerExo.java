@@ -328,10 +328,9 @@ public class VideoPlayerExo extends IView {
                 if (iview.getVisibility() != View.VISIBLE)
                     iview.setVisibility(View.VISIBLE);
 
-                // -1 is FrameLayout.LayoutParams.MATCH_PARENT, so without the forced size the view
-                // fills its parent.
-                int w = -1;
-                int h = -1;
+                // Without the forced size the view fills its parent.
+                int w = FrameLayout.LayoutParams.MATCH_PARENT;
+                int h = FrameLayout.LayoutParams.MATCH_PARENT;
                 log("setFullScreen setFullscreen : " + w + "x" + h);
                 if (Force_1080P_Fullscreen) {
                     w = 1920;

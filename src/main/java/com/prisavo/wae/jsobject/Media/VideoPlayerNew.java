@@ -367,8 +367,8 @@ public class VideoPlayerNew extends IView {
                 if (iview.getVisibility() != View.VISIBLE) {
                     iview.setVisibility(View.VISIBLE);
                 }
-                int newHeight = -1;
-                int newWidth = -1;
+                int newHeight = FrameLayout.LayoutParams.MATCH_PARENT;
+                int newWidth = FrameLayout.LayoutParams.MATCH_PARENT;
 
                 log("setFullScreen setFullscreen : "+newWidth+"x"+newHeight+"");
 
@@ -405,8 +405,7 @@ public class VideoPlayerNew extends IView {
                 params.leftMargin = 0;
                 params.topMargin = 0;
 
-                // With the flag off these stay -1, which equals MATCH_PARENT, so the view fills
-                // its parent.
+                // With the flag off these stay MATCH_PARENT, so the view fills its parent.
                 params.height = newHeight;
                 params.width = newWidth;
 

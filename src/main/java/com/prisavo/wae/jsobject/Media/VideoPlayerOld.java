@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 import android.widget.AbsoluteLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -626,19 +627,19 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 					                    curPlayingUrl, "MEDIA_INFO_VIDEO_RENDERING_START");
 			
 					break;
-				case 701:
+				case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 					
 					log("VideoPlayer OnInfoListener onInfo: MEDIA_INFO_BUFFERING_START "+what+" : extra: "+extra);
 					MessageManager.sendMessage(view, objectId,"BufferingUpdate",
 				                    curPlayingUrl,0, "MEDIA_INFO_BUFFERING_START" );
 					break;
-				case 702:
+				case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 					
 					log("VideoPlayer OnInfoListener onInfo: MEDIA_INFO_BUFFERING_END "+what+" : extra: "+extra);
 					MessageManager.sendMessage(view, objectId,"BufferingUpdate",
 				                    curPlayingUrl, 100, "MEDIA_INFO_BUFFERING_END");
 					break;
-				case 802:
+				case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
 					log("VideoPlayer OnInfoListener onInfo: MEDIA_INFO_METADATA_UPDATE "+what+" : extra: "+extra);
 					
 					break;
@@ -1621,7 +1622,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 		view.activity.uiHandler.post(new Runnable(){
 			@Override
 			public void run(){
-				MyToast.makeText(view.activity, info, 1).show();
+				MyToast.makeText(view.activity, info, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

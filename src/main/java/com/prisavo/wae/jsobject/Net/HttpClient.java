@@ -227,7 +227,7 @@ public final class HttpClient extends WaeAbstractJsObject {
                     log("getWithAsync: start ... " + url);
                     String res = getWithSyncInner(url, mConnectionTimeOut, mReadTimeOut, mEncoding);
                     log("getWithAsync: start and get result : " + res);
-                    sendMessage(view, objectId, "Complete", url, 200, res);
+                    sendMessage(view, objectId, "Complete", url, HttpURLConnection.HTTP_OK, res);
                 } catch (UnknownHostException ex) {
                     sendMessage(view, objectId, "Error", url, -1,
                             "Connection Failed", ex.getLocalizedMessage());
@@ -259,7 +259,7 @@ public final class HttpClient extends WaeAbstractJsObject {
                 try {
                     String res = getWithSyncInner(url, mConnectionTimeOut, mReadTimeOut, mEncoding);
                     setCacheData(url, res);
-                    sendMessage(view, objectId, "Complete", url, 200, res);
+                    sendMessage(view, objectId, "Complete", url, HttpURLConnection.HTTP_OK, res);
                 } catch (UnknownHostException ex) {
                     sendMessage(view, objectId, "Error", url, -1,
                             "Connection Failed", ex.getLocalizedMessage());
@@ -1173,7 +1173,7 @@ public final class HttpClient extends WaeAbstractJsObject {
                 String res;
                 try {
                     res = sendPostInner(url, contype, postData, encode, timeout);
-                    sendMessage(view, objectId, "Complete", url, 200, res);
+                    sendMessage(view, objectId, "Complete", url, HttpURLConnection.HTTP_OK, res);
                     return;
 
                 } catch (KeyManagementException e1) {
@@ -1364,7 +1364,7 @@ public final class HttpClient extends WaeAbstractJsObject {
             int res = httpsURLConnection.getResponseCode();
             Log.d(TAG, "get res code: " + res);
             StringBuilder res_content = new StringBuilder();
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 InputStream is = httpsURLConnection.getInputStream();
                 int ch;
                 while ((ch = is.read()) != -1) {
@@ -1375,7 +1375,7 @@ public final class HttpClient extends WaeAbstractJsObject {
 
             dos.close();
             httpsURLConnection.disconnect();
-            return res == 200 ? res_content.toString() : null;
+            return res == HttpURLConnection.HTTP_OK ? res_content.toString() : null;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1469,7 +1469,7 @@ public final class HttpClient extends WaeAbstractJsObject {
 
             int res = urlConn.getResponseCode();
             Log.d(TAG, "get res code: " + res);
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 InputStream is1 = urlConn.getInputStream();
                 int ch;
                 StringBuilder res_content = new StringBuilder();
@@ -1481,7 +1481,7 @@ public final class HttpClient extends WaeAbstractJsObject {
 
             dos.close();
             urlConn.disconnect();
-            return res == 200 ? "/" + target_path + "/" + local_file.getName() : null;
+            return res == HttpURLConnection.HTTP_OK ? "/" + target_path + "/" + local_file.getName() : null;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

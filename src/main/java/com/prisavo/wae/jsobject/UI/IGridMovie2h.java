@@ -1,5 +1,6 @@
 package com.prisavo.wae.jsobject.UI;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 
@@ -26,8 +27,8 @@ public class IGridMovie2h extends IGridBase {
 
     @Override
     protected void _after_Create() {
-        // Color 0 is fully transparent, which hides the default selection highlight.
-        igrid.setSelector(new ColorDrawable(0));
+        // A transparent selector hides the default selection highlight.
+        igrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override

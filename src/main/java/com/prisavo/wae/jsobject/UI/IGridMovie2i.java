@@ -1,5 +1,6 @@
 package com.prisavo.wae.jsobject.UI;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 
@@ -27,8 +28,8 @@ public class IGridMovie2i extends IGridBase {
 
     @Override
     protected void _after_Create() {
-        // A ColorDrawable of 0 is transparent, so the selected cell gets no highlight.
-        igrid.setSelector(new ColorDrawable(0));
+        // A transparent selector gives the selected cell no highlight.
+        igrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override

@@ -126,7 +126,7 @@ public class UISettings extends WaeAbstractJsObject {
      * run.
      */
     public static String getSavedResolution(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(PrefName, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(PrefName, Context.MODE_PRIVATE);
         String resolution = sharedPreferences.getString(Resolution, "");
         Log.d("UISetting", "UISetting read resolution " + resolution + " in Ott");
         return resolution;
@@ -153,7 +153,7 @@ public class UISettings extends WaeAbstractJsObject {
 
         // The preference is written on the calling thread right after posting, so it does not wait
         // for the posted scaling task to run.
-        SharedPreferences sharedPreferences = view.activity.getSharedPreferences(PrefName, 0);
+        SharedPreferences sharedPreferences = view.activity.getSharedPreferences(PrefName, Context.MODE_PRIVATE);
         Log.d("UISetting", "UISetting write resolution 720 in TvLauncher");
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         sharedPreferencesEditor.putString(Resolution, "720");
@@ -179,7 +179,7 @@ public class UISettings extends WaeAbstractJsObject {
             }
         });
 
-        SharedPreferences sharedPreferences = view.activity.getSharedPreferences(PrefName, 0);
+        SharedPreferences sharedPreferences = view.activity.getSharedPreferences(PrefName, Context.MODE_PRIVATE);
         Log.d("UISetting", "UISetting write resolution 1080 in TvLauncher");
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         sharedPreferencesEditor.putString(Resolution, "1080");
@@ -316,7 +316,7 @@ public class UISettings extends WaeAbstractJsObject {
             Log.d("wae", "checkFloatWindowPermission ... get " + result);
             return result;
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return checkOps();
             } else {
                 return true;
