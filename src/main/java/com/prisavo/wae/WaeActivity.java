@@ -807,7 +807,7 @@ public class WaeActivity extends ActivityGroup {
     }
     public FrameLayout getRootView(){
         if (frameLayout == null) {
-            ViewGroup contentView = (ViewGroup) ((ViewGroup) getWindow().getDecorView());
+            ViewGroup contentView = (ViewGroup) getWindow().getDecorView();
 
             if (contentView.getChildAt(0) instanceof FrameLayout) {
                 frameLayout = (FrameLayout) contentView.getChildAt(0);

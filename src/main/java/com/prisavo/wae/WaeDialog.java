@@ -43,11 +43,8 @@ public class WaeDialog {
 	 * Ratio of screen width to a 1920 px reference, e.g. 1280 px gives 0.667.
 	 */
 	public static float getScaleRatio(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getApplicationContext().getResources().getDisplayMetrics();
-		float tmpValue = (float) (1920.0f);
-		float xx=(float)((float) dm.widthPixels * 1.0f / tmpValue);
-		return xx;
+		DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
+		return dm.widthPixels * 1.0f / 1920.0f;
 	}
 	
 	
@@ -246,7 +243,7 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
 {
 	for(int i=0;i<buttons.length;i++)
 	{
-		Button b = (Button) d.getButton(buttons[i]);
+		Button b = d.getButton(buttons[i]);
 		if(b!=null)
 		{
 			if(b.getVisibility()==View.VISIBLE)

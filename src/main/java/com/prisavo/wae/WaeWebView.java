@@ -277,13 +277,11 @@ public class WaeWebView extends  WebView {
     		settings.setAllowFileAccess(true);
         	settings.setAppCacheEnabled(true); 
         	settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-            int mMaxCache = WaeSettings.s().maxCacheSize;             
-            settings.setAppCacheMaxSize(mMaxCache);
+            settings.setAppCacheMaxSize(WaeSettings.s().maxCacheSize);
     	} 
     	settings.setDefaultTextEncodingName("UTF-8");
     	 
-    	int mBackgroundColor = WaeSettings.defaultBackgroundColor;
-    	 setBackgroundColor(backgroundColor = mBackgroundColor);
+    	 setBackgroundColor(backgroundColor = WaeSettings.defaultBackgroundColor);
     	 setScrollBarStyle(WaeWebView.SCROLLBARS_OUTSIDE_OVERLAY); 
     	 setWebViewClient(
     			 waeWebViewClient=new  WaeWebViewClient());
@@ -441,19 +439,18 @@ public class WaeWebView extends  WebView {
 			}
 
 			pak.set_load_url_idx(++load_url_count);
-			final WaePackage	pak2=pak;
 			final	String  fpath=tmp_path;
 			pak.updateWithProgress(activity, mHandler, new Runnable(){
 				public void run() {
-					WaeActivity.log("Wae callback is called, load_url_idx is "+pak2.get_load_url_idx() +" current is "  + load_url_count );
-					if(pak2.get_load_url_idx() != load_url_count){
+					WaeActivity.log("Wae callback is called, load_url_idx is "+pak.get_load_url_idx() +" current is "  + load_url_count );
+					if(pak.get_load_url_idx() != load_url_count){
 						log("Wae callback is called, load_url_idx is not same!");
 						return;
 					}
-					if(pak2.getCurrentPath().equals(""))
+					if(pak.getCurrentPath().equals(""))
 						loadUrl(WaePackage.errorUrlString);
 					else {
-						final String url="file://"+pak2.getCurrentPath()+"/"+fpath;
+						final String url="file://"+pak.getCurrentPath()+"/"+fpath;
 
 						WaeActivity.log("load url in callback is "+url+" in "+activity);
 
@@ -476,11 +473,11 @@ public class WaeWebView extends  WebView {
 							}, 1000);
 						}
 					}
-						if(pak2.isUpdateByLocal){
+						if(pak.isUpdateByLocal){
 							WaeActivity.log("found update by local, so do update again ... ");
 							lastTvaUrl=tvaurl;
 							if(onUpdateListener!=null)onUpdateListener.onStart(WaeWebView.this);
-							pak2.updateOnBg(mHandler,updateOverRunnable);
+							pak.updateOnBg(mHandler,updateOverRunnable);
 						}
 					}
 			});
@@ -662,8 +659,7 @@ public class WaeWebView extends  WebView {
 					if(instrumentation==null)
 						instrumentation = new Instrumentation();
 					KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, combinationKeyCode );
-					KeyEvent keyEvent2 = null;
-					keyEvent2 = new KeyEvent(KeyEvent.ACTION_DOWN, key );
+					KeyEvent keyEvent2 = new KeyEvent(KeyEvent.ACTION_DOWN, key );
 					KeyEvent keyEvent3 =new KeyEvent(KeyEvent.ACTION_UP, key);
 					KeyEvent keyEvent4 = new KeyEvent(KeyEvent.ACTION_UP, combinationKeyCode );
 					instrumentation.sendKeySync(keyEvent);

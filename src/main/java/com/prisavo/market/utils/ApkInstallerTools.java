@@ -64,9 +64,8 @@ public class ApkInstallerTools {
      */
     @Deprecated
     public boolean InstallApkSilence(Context context, String apkFilePath, long Timeout) {
-        String filePath = apkFilePath;
         Log.d("TAG","静默安装方法");
-        return ApkInstallUtil.installApkSilence(context,filePath,Timeout,true);
+        return ApkInstallUtil.installApkSilence(context,apkFilePath,Timeout,true);
     }
 
     /**
@@ -143,7 +142,6 @@ public class ApkInstallerTools {
 
         String commandBuilder = "";
 
-        Runtime runtime = Runtime.getRuntime();
         ProcessBuilder processBuilder = new ProcessBuilder(command.split("[ ]"));
         processBuilder.directory(new File("/system/bin"));
         String commandStringForRecord = processBuilder.command().toString();

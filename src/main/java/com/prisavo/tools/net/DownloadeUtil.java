@@ -65,8 +65,7 @@ public class DownloadeUtil {
 
         if (urlStr.startsWith("file:///android_asset/")) {
             String filePath = urlStr.substring(22);
-            InputStream in = null;
-            in = context.getAssets().open(filePath);
+            InputStream in = context.getAssets().open(filePath);
             try {
                 IOUtils.copy(in, fileOutputStream);
             } finally {
@@ -75,8 +74,7 @@ public class DownloadeUtil {
             }
             return true;
         } else if (urlStr.startsWith("file://")) {
-            InputStream in = null;
-            in = new FileInputStream(new File(URI.create(urlStr)));
+            InputStream in = new FileInputStream(new File(URI.create(urlStr)));
             try {
                 IOUtils.copy(in, fileOutputStream);
             } finally {
@@ -106,9 +104,8 @@ public class DownloadeUtil {
                         fileOutputStream.close();
                         return false;
                     }
-                    InputStream content = in;
                     try {
-                        IOUtils.copy(content, fileOutputStream);
+                        IOUtils.copy(in, fileOutputStream);
                     } finally {
                         fileOutputStream.close();
                         in.close();
@@ -186,9 +183,8 @@ public class DownloadeUtil {
                         fileOutputStream.close();
                         return false;
                     }
-                    InputStream content = in;
                     try {
-                        IOUtils.copy(content, fileOutputStream);
+                        IOUtils.copy(in, fileOutputStream);
                     } finally {
                         fileOutputStream.close();
                         in.close();
@@ -229,8 +225,7 @@ public class DownloadeUtil {
 
         if (urlStr.startsWith("file:///android_asset/")) {
             String filePath = urlStr.substring(22);
-            InputStream in = null;
-            in = context.getAssets().open(filePath);
+            InputStream in = context.getAssets().open(filePath);
             try {
                 IOUtils.copy(in, fileOutputStream);
             } finally {
@@ -239,8 +234,7 @@ public class DownloadeUtil {
             }
             return true;
         } else if (urlStr.startsWith("file://")) {
-            InputStream in = null;
-            in = new FileInputStream(new File(URI.create(urlStr)));
+            InputStream in = new FileInputStream(new File(URI.create(urlStr)));
             try {
                 IOUtils.copy(in, fileOutputStream);
             } finally {
@@ -389,7 +383,7 @@ public class DownloadeUtil {
 
     public double getDownloadRate() {
         if (contentLength <= 0) return -1;
-        return (double) writeCount * 1.0 / (double) contentLength;
+        return (double) writeCount / contentLength;
     }
 
     //仅仅下载

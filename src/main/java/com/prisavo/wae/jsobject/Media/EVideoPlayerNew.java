@@ -528,7 +528,7 @@ public class  EVideoPlayerNew extends IView {
      * 0.4667.
      */
     public float getVolume(){
-        return (float)view.activity.application.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 1.0f / (float)view.activity.application.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        return view.activity.application.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 1.0f / view.activity.application.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
     public void setVolume(float volume){
 

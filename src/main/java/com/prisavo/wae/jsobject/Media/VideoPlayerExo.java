@@ -341,7 +341,7 @@ public class VideoPlayerExo extends IView {
                     // Scale so the 1920-wide view fits the visible width minus padding on both
                     // sides. A 1280 px frame with no padding gives 1280 / 1920 = 0.667 on both
                     // axes, which keeps the aspect ratio.
-                    float sx = (rect.width() - view.activity.xpadding * 2) * 1.0f / (float)w;
+                    float sx = (rect.width() - view.activity.xpadding * 2) * 1.0f / w;
                     float sy = sx;
                     log(" window metrics : " + rect.width() + "x" + rect.height() + " ratio: " + sx);
 
@@ -496,7 +496,7 @@ public class VideoPlayerExo extends IView {
             public void run() {
                 if (player == null) return;
                 player.setPlayWhenReady(true);
-                final int s = player.getPlaybackState();
+                player.getPlaybackState();
             }
         });
     }
@@ -508,7 +508,7 @@ public class VideoPlayerExo extends IView {
             public void run() {
                 if (player == null) return;
                 player.setPlayWhenReady(false);
-                final int s = player.getPlaybackState();
+                player.getPlaybackState();
             }
         });
     }

@@ -32,7 +32,6 @@ import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -158,8 +157,6 @@ public class VideoPlayerNew extends IView {
 
 
     private View initVideoView(){
-
-        View retView = null;
 
         SurfaceView view1 = new SurfaceView(view.activity){
         };
@@ -302,9 +299,7 @@ public class VideoPlayerNew extends IView {
 
         player.setPlayWhenReady(playWhenReady);
 
-        retView = view1;
-
-        return retView;
+        return view1;
     }
 
     int updatePlayerStateInterval = 1000;
@@ -935,9 +930,8 @@ public class VideoPlayerNew extends IView {
             return;
         }
 
-        TrackSelector trackSelector = this.trackSelector;
         MappingTrackSelector.MappedTrackInfo mappedAudioTrackInfo =
-                ((MappingTrackSelector)trackSelector).getCurrentMappedTrackInfo();
+                trackSelector.getCurrentMappedTrackInfo();
         log("getAudioTrackLength: mappedAudioTrackInfo : "+mappedAudioTrackInfo);
         int count = mappedAudioTrackInfo.getRendererCount();
         for ( int i = 0 ; i< count; ++i) {
@@ -953,7 +947,6 @@ public class VideoPlayerNew extends IView {
                 for (int k = 0; k < trackGroup.length; k++) {
                     Format f = trackGroup.getFormat(k);
                     log("get format " + f);
-                    String mimetype = f.sampleMimeType;
                     log("getAudioTrack: trackGroup: "+trackGroup.toString());
                     log("getAudioTrack: format    : "+f.toString());
                     log("getAudioTrack: format.mimeType    : "+f.sampleMimeType);
@@ -984,9 +977,8 @@ public class VideoPlayerNew extends IView {
             return audioTrackGroup.length;
         }
 
-        TrackSelector trackSelector = this.trackSelector;
         MappingTrackSelector.MappedTrackInfo mappedAudioTrackInfo =
-                ((MappingTrackSelector)trackSelector).getCurrentMappedTrackInfo();
+                trackSelector.getCurrentMappedTrackInfo();
         log("getAudioTrackLength: mappedAudioTrackInfo : "+mappedAudioTrackInfo);
 
         if ( mappedAudioTrackInfo == null ){
@@ -1009,7 +1001,6 @@ public class VideoPlayerNew extends IView {
                 for (int k = 0; k < trackGroup.length; k++) {
                     Format f = trackGroup.getFormat(k);
                     log("get format " + f);
-                    String mimetype = f.sampleMimeType;
                     log("getAudioTrack: trackGroup: "+trackGroup.toString());
                     log("getAudioTrack: format    : "+f.toString());
                     log("getAudioTrack: format.mimeType    : "+f.sampleMimeType);
@@ -1089,10 +1080,8 @@ public class VideoPlayerNew extends IView {
             return subtitleTrackGroup.length;
         }
 
-        TrackSelector trackSelector = this.trackSelector;
-
         MappingTrackSelector.MappedTrackInfo mappedAudioTrackInfo =
-                ((MappingTrackSelector)trackSelector).getCurrentMappedTrackInfo();
+                trackSelector.getCurrentMappedTrackInfo();
 
         if ( mappedAudioTrackInfo == null ){
             return -1;
@@ -1115,7 +1104,6 @@ public class VideoPlayerNew extends IView {
                     for (int k = 0; k < trackGroup.length; k++) {
                         Format f = trackGroup.getFormat(k);
                         log("get format " + f);
-                        String mimetype = f.sampleMimeType;
                         log("check track: trackGroup: "+trackGroup.toString());
                         log("check track: format    : "+f.toString());
                         log("check track: format.mimeType    : "+f.sampleMimeType);

@@ -79,8 +79,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 			logEnabled = 0;
 			try{
 			File f = new File("/sdcard/tva/log.videoplayer");
-			boolean f2 = f.exists();
-			if(f2){
+			if(f.exists()){
 				logEnabled = 1;
 			}
 			}catch(Exception e){
@@ -1142,7 +1141,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 
             @Override
             public void run() {
-            	final PrisavoVideoView currentView = (PrisavoVideoView) getVideoView();
+            	final PrisavoVideoView currentView = getVideoView();
             	mPlayerHandler.post(new Runnable() {
    		 	        @Override
            		 	public void run() {
@@ -1432,7 +1431,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
         if(view.activity.application.audioManager == null){
             return 0;
         }
-		AudioManager mAudioManager = (AudioManager) view.activity.application.audioManager;
+		AudioManager mAudioManager = view.activity.application.audioManager;
 		int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		return volume;
 	}
@@ -1445,7 +1444,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
         if(view.activity.application.audioManager == null){
             return 0;
         }
-        AudioManager mAudioManager = (AudioManager) view.activity.application.audioManager;
+        AudioManager mAudioManager = view.activity.application.audioManager;
         int volume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         return volume;
     }
@@ -1460,7 +1459,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
         }
         int curVolume = getVolume();
         int volume = curVolume + 1;
-        AudioManager mAudioManager = (AudioManager) view.activity.application.audioManager;
+        AudioManager mAudioManager = view.activity.application.audioManager;
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume, 0);
     }
 
@@ -1474,7 +1473,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
         }
     	int curVolume = getVolume();
         int volume = curVolume - 1;
-        AudioManager mAudioManager = (AudioManager) view.activity.application.audioManager;
+        AudioManager mAudioManager = view.activity.application.audioManager;
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume, 0);
     }
 
@@ -1495,7 +1494,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
     		index = 0;
 		}
        
-        AudioManager mAudioManager = (AudioManager) view.activity.application.audioManager;
+        AudioManager mAudioManager = view.activity.application.audioManager;
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,index, 0);
     }
 
@@ -1513,7 +1512,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
         if(view.activity.application.audioManager == null){
             return;
         }
-        AudioManager mAudioManager = (AudioManager) view.activity.application.audioManager;
+        AudioManager mAudioManager = view.activity.application.audioManager;
         // Percent of the maximum stream volume, truncated: 50 with a maximum of 15 gives 7.
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, percentage*getMaxVolume()/100 , 0);
     }
@@ -1526,7 +1525,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
             return;
         }
     	int curVolume = getVolume();
-        AudioManager mAudioManager = (AudioManager) view.activity.application.audioManager;
+        AudioManager mAudioManager = view.activity.application.audioManager;
         // The level before muting is remembered for setSoundOn.
         curVolumeIndex = curVolume;
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,0, 0);
@@ -1545,7 +1544,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
     		if(curVolumeIndex == 0){
     			curVolumeIndex = 9;
     		}
-    		AudioManager mAudioManager = (AudioManager) view.activity.application.audioManager;
+    		AudioManager mAudioManager = view.activity.application.audioManager;
     		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,curVolumeIndex, 0);
     		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC,false);
     	}

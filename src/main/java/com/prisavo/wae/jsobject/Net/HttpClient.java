@@ -548,7 +548,6 @@ public final class HttpClient extends WaeAbstractJsObject {
         String encodeKey;
         try {
             encodeKey = URLEncoder.encode(url, "UTF-8");
-            final String endcodeKey = encodeKey;
             String content = null;
             content = propertyContentProviderUtil.getString(encodeKey);
             if (content != null) {
@@ -564,7 +563,7 @@ public final class HttpClient extends WaeAbstractJsObject {
                         } catch (Exception e) {
                         }
                         if (res != null && res.trim().length() != 0) {
-                            propertyContentProviderUtil.putString(endcodeKey, res);
+                            propertyContentProviderUtil.putString(encodeKey, res);
                         }
                     }
                 });
@@ -576,7 +575,7 @@ public final class HttpClient extends WaeAbstractJsObject {
                 } catch (Exception e) {
                 }
                 if (res != null && res.trim().length() != 0) {
-                    propertyContentProviderUtil.putString(endcodeKey, res);
+                    propertyContentProviderUtil.putString(encodeKey, res);
                 }
                 hide();
                 content = res;

@@ -52,7 +52,7 @@ public class IWebview extends IView {
 
 						int originalWidth = 1920;
 						int remoteWidth = displayMetrics.widthPixels;
-						setInitialScale((int) (remoteWidth * 100 / originalWidth));
+						setInitialScale(remoteWidth * 100 / originalWidth);
 
 						hookJsKey();
 						addJavascriptInterface(new Object() {
