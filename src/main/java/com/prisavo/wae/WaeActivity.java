@@ -318,16 +318,16 @@ public class WaeActivity extends ActivityGroup {
 
             View rootView = this.abs_layout;
 
-            double screenByte = screenWidth*100/screenHeight;
-            double standardByte = 177;
+            double screenRatio = screenWidth*100/screenHeight;
+            double standardRatio = 177;
             double scaleFactor = 0.95;
 
-            if( screenByte > standardByte * 1.05){
+            if( screenRatio > standardRatio * 1.05){
                 rootView.setPivotX(0);
-                rootView.setScaleX((float) (screenByte*scaleFactor/standardByte));
-            }else if(standardByte > screenByte * 1.05){
+                rootView.setScaleX((float) (screenRatio*scaleFactor/standardRatio));
+            }else if(standardRatio > screenRatio * 1.05){
                 rootView.setPivotY(0);
-                rootView.setScaleY((float) (standardByte*scaleFactor/screenByte));
+                rootView.setScaleY((float) (standardRatio*scaleFactor/screenRatio));
             }
         }
     }
@@ -341,11 +341,11 @@ public class WaeActivity extends ActivityGroup {
 
         c.fontScale = 1.0f;
         c.densityDpi = DisplayMetrics.DENSITY_260;
-        DisplayMetrics dmtet = res.getDisplayMetrics();
-        Log.d("WaeApp","config fontScale DisplayMetrics:  "+dmtet.toString());
+        DisplayMetrics displayMetrics = res.getDisplayMetrics();
+        Log.d("WaeApp","config fontScale DisplayMetrics:  "+displayMetrics.toString());
 
         Log.d("WaeActivity","config fontScale ->: "+c.fontScale+" : "+c.densityDpi);
-        res.updateConfiguration(c, dmtet);
+        res.updateConfiguration(c, displayMetrics);
     }
 
     @Override
@@ -821,42 +821,42 @@ public class WaeActivity extends ActivityGroup {
         return frameLayout;
     }
 
-   public boolean show(View woc, boolean singleSelect) {
-       if (woc==null)
+   public boolean show(View view, boolean singleSelect) {
+       if (view==null)
            return false;
-       String key = woc.toString();
-       if (showAndHideViews.containsKey(key) && woc.getTag() != null && !woc.getTag().equals("SINGLE")) {
+       String key = view.toString();
+       if (showAndHideViews.containsKey(key) && view.getTag() != null && !view.getTag().equals("SINGLE")) {
            showAndHideViews.put(key, showAndHideViews.get(key) + 1);
        } else {
            showAndHideViews.put(key, 1);
        }
-       woc.setVisibility(View.VISIBLE);
-       if (woc.getParent() == null) {
-           this.getRootView().addView(woc);
+       view.setVisibility(View.VISIBLE);
+       if (view.getParent() == null) {
+           this.getRootView().addView(view);
            return true;
        }
        return singleSelect;
    }
 
-    public boolean show(View woc, int layerIndex, boolean addToQueueRang) {
-        if (woc != null) {
-            woc.setVisibility(View.VISIBLE);
+    public boolean show(View view, int layerIndex, boolean addToQueueRang) {
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
         }
-        String key = woc.toString();
-        if (showAndHideViews.containsKey(key) && woc.getTag() != null && !woc.getTag().equals("SINGLE")) {
+        String key = view.toString();
+        if (showAndHideViews.containsKey(key) && view.getTag() != null && !view.getTag().equals("SINGLE")) {
             showAndHideViews.put(key, showAndHideViews.get(key) + 1);
         } else {
             showAndHideViews.put(key, 1);
         }
-        if (woc.getParent() == null) {
-            childViews.add(new ChildView(layerIndex, woc));
-            getRootView().addView(woc);
+        if (view.getParent() == null) {
+            childViews.add(new ChildView(layerIndex, view));
+            getRootView().addView(view);
             bringOneToFront();
             return true;
         }else if(addToQueueRang){
-            childViews.add(new ChildView(layerIndex, woc));
-            getRootView().removeView(woc);
-            getRootView().addView(woc);
+            childViews.add(new ChildView(layerIndex, view));
+            getRootView().removeView(view);
+            getRootView().addView(view);
             bringOneToFront();
             return true;
         }
@@ -870,8 +870,8 @@ public class WaeActivity extends ActivityGroup {
         childView.view.bringToFront();
     }
 
-    public void hide(View woc) {
-        String key = woc.toString();
+    public void hide(View view) {
+        String key = view.toString();
         if (showAndHideViews.containsKey(key)) {
             if (showAndHideViews.get(key) > 1) {
                 showAndHideViews.put(key, showAndHideViews.get(key) - 1);
@@ -880,13 +880,13 @@ public class WaeActivity extends ActivityGroup {
                 showAndHideViews.remove(key);
             }
         }
-        if (woc != null)
-            woc.setVisibility(View.INVISIBLE);
+        if (view != null)
+            view.setVisibility(View.INVISIBLE);
 
     }
 
-    public void remove(View woc) {
-        String key = woc.toString();
+    public void remove(View view) {
+        String key = view.toString();
         if (showAndHideViews.containsKey(key)) {
             if (showAndHideViews.get(key) > 1) {
                 showAndHideViews.put(key, showAndHideViews.get(key) - 1);
@@ -895,9 +895,9 @@ public class WaeActivity extends ActivityGroup {
                 showAndHideViews.remove(key);
             }
         }
-        if (woc != null){
-            childViews.remove(new ChildView(0, woc));
-            getRootView().removeView(woc);
+        if (view != null){
+            childViews.remove(new ChildView(0, view));
+            getRootView().removeView(view);
         }
     }
 
@@ -1148,9 +1148,9 @@ public class WaeActivity extends ActivityGroup {
         if(HoldKeyView!=null){
             log("dispatchKeyEvent event with HoldKeyView " + HoldKeyView);
             if(HoldKeyView.getVisibility() == View.VISIBLE){
-                boolean zz = HoldKeyView.isFocused();
-                log("try resent event to holding window , isFocused: " + zz);
-                if(zz ==false){
+                boolean holdViewFocused = HoldKeyView.isFocused();
+                log("try resent event to holding window , isFocused: " + holdViewFocused);
+                if(holdViewFocused ==false){
                     HoldKeyView.requestFocus();
                 }
 
@@ -1232,9 +1232,9 @@ public class WaeActivity extends ActivityGroup {
 
     private void playSoundEffectByMyShelf(int soundId, float volumn)
     {
-        Integer soundid = application.soundPoolMap.get(soundId);
-        if(soundid != null){
-            application.soundPool.play(soundid, volumn, volumn, 100, 0, 1f);
+        Integer poolSoundId = application.soundPoolMap.get(soundId);
+        if(poolSoundId != null){
+            application.soundPool.play(poolSoundId, volumn, volumn, 100, 0, 1f);
         }
     }
 
@@ -1367,16 +1367,16 @@ public class WaeActivity extends ActivityGroup {
         }
 
         //如果当前webview的连接地址不为正确   STATUSCODE_OK
-        boolean erroUrl = false;
+        boolean errorPage = false;
         if(pickedView.erroCode != HttpURLConnection.HTTP_OK){
             WebBackForwardList listTemp = pickedView.copyBackForwardList();
             int bfCount = listTemp.getSize();
             if (bfCount == 1 || (bfCount == 2 && listTemp.getCurrentIndex() == 1)) {
-                erroUrl = true;
+                errorPage = true;
             }
         }
 
-        if (pickedView.canWaeWebViewGoBack()==false || erroUrl==true) {
+        if (pickedView.canWaeWebViewGoBack()==false || errorPage==true) {
             log(" ! canWaeWebViewGoBack: " + views.size());
             if (this.views.size() > 1) {
                 pickedView.waeWebChromeClient.onCloseWindow(pickedView);

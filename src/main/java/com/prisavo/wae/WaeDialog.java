@@ -383,7 +383,7 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
 
 			@Override
 
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				Log.d("waedialog", "prompt setOnCancelListener:");
 				 try {
 					InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -391,9 +391,9 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
 		        } catch (Exception e) {
 		            Log.d("waedialog", "prompt close imm meet Exception:" + e.getLocalizedMessage());
 		        }
-				if (arg0 != null) {
+				if (dialogInterface != null) {
 					
-					arg0.cancel();
+					dialogInterface.cancel();
 
 					if (onclose != null) {
 						onclose.onClose(context, null);
@@ -415,7 +415,7 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
 
 				@Override
 
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					Log.d("waedialog", "prompt setPositiveButton ");
 					 try {
 						InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -435,7 +435,7 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
 
 				@Override
 
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					Log.d("waedialog", "prompt setNegativeButton ");
 					 try {
 						InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -454,7 +454,7 @@ public static void requestFocusOfDialogButton(AlertDialog d,int... buttons)
 
             @Override
 
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
 				Log.d("waedialog", "prompt setOnCancelListener ");
 				try {
 					InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

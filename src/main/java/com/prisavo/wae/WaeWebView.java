@@ -193,10 +193,10 @@ public class WaeWebView extends  WebView {
 	public  void measureAtouchView(){
 		  for(View v:atouchViews){
 			  log("measureAtouchView... from debug for videoplayer:  atouchViews "+v); 
-			  Object ojv=v.getTag();
-			  log("measureAtouchView... from  tag "+ojv); 
-			  if(ojv!=null){
-				  JSONObject tag=(JSONObject) ojv;
+			  Object tagObject=v.getTag();
+			  log("measureAtouchView... from  tag "+tagObject); 
+			  if(tagObject!=null){
+				  JSONObject tag=(JSONObject) tagObject;
 				  try {
 					  int width=(Integer) tag.get("width");
 					  int height=(Integer) tag.get("height");
@@ -367,16 +367,16 @@ public class WaeWebView extends  WebView {
 		}
 
 		String 		uri=tvaurl;
-		String 		tmp_path="index.html";
+		String 		pagePath="index.html";
 
 		int		idx=uri.indexOf('#');
 		boolean forceUpdateForeground=false;
 
 		if(idx>0){
 			uri=uri.substring(0, idx);
-			tmp_path=tvaurl.substring(idx+1);
-			if(tmp_path!=null && tmp_path.startsWith("#")){
-				tmp_path=tmp_path.substring(1);
+			pagePath=tvaurl.substring(idx+1);
+			if(pagePath!=null && pagePath.startsWith("#")){
+				pagePath=pagePath.substring(1);
 				forceUpdateForeground=true;
 			}
 
@@ -387,7 +387,7 @@ public class WaeWebView extends  WebView {
 			WaePackage pak=new WaePackage(activity, uri,tvaurl);
 			String current_package_path=pak.getCurrentPath();
 			if(current_package_path!=null && !current_package_path.isEmpty()){
-				return "file://"+current_package_path+"/"+tmp_path;
+				return "file://"+current_package_path+"/"+pagePath;
 			} else {
 				String loaderUrl=WaeSettings.s().tvaLoaderUrl;
 				if( loaderUrl == null)
@@ -413,7 +413,7 @@ public class WaeWebView extends  WebView {
 		String packagePath = pak.getCurrentPath();
 		String 		localurl="";
 		if( packagePath != null && packagePath.length() > 0 ){
-			localurl = "file://" + pak.getCurrentPath()+"/"+tmp_path;
+			localurl = "file://" + pak.getCurrentPath()+"/"+pagePath;
 		}
 
 		if( localurl ==null || localurl.length() == 0 ){
@@ -439,7 +439,7 @@ public class WaeWebView extends  WebView {
 			}
 
 			pak.set_load_url_idx(++load_url_count);
-			final	String  fpath=tmp_path;
+			final	String  fpath=pagePath;
 			pak.updateWithProgress(activity, mHandler, new Runnable(){
 				public void run() {
 					WaeActivity.log("Wae callback is called, load_url_idx is "+pak.get_load_url_idx() +" current is "  + load_url_count );
@@ -658,14 +658,14 @@ public class WaeWebView extends  WebView {
 				try {
 					if(instrumentation==null)
 						instrumentation = new Instrumentation();
-					KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, combinationKeyCode );
-					KeyEvent keyEvent2 = new KeyEvent(KeyEvent.ACTION_DOWN, key );
-					KeyEvent keyEvent3 =new KeyEvent(KeyEvent.ACTION_UP, key);
-					KeyEvent keyEvent4 = new KeyEvent(KeyEvent.ACTION_UP, combinationKeyCode );
-					instrumentation.sendKeySync(keyEvent);
-					instrumentation.sendKeySync(keyEvent2);
-					instrumentation.sendKeySync(keyEvent3);
-					instrumentation.sendKeySync(keyEvent4);
+					KeyEvent comboDown = new KeyEvent(KeyEvent.ACTION_DOWN, combinationKeyCode );
+					KeyEvent keyDown = new KeyEvent(KeyEvent.ACTION_DOWN, key );
+					KeyEvent keyUp =new KeyEvent(KeyEvent.ACTION_UP, key);
+					KeyEvent comboUp = new KeyEvent(KeyEvent.ACTION_UP, combinationKeyCode );
+					instrumentation.sendKeySync(comboDown);
+					instrumentation.sendKeySync(keyDown);
+					instrumentation.sendKeySync(keyUp);
+					instrumentation.sendKeySync(comboUp);
 					
 				} catch (Exception e) {
 					e.printStackTrace(); 
@@ -879,14 +879,14 @@ public class WaeWebView extends  WebView {
 			log("check can Go Back is false !!" );
 			return false;
 		}
-		WebBackForwardList  backt=copyBackForwardList();
-		int historyCount=	backt.getSize();
+		WebBackForwardList  history=copyBackForwardList();
+		int historyCount=	history.getSize();
 		log("can go back is false , history count is : "+ historyCount);
 		if(historyCount == 0){
 			return false;
 		}
 		else if( historyCount == 1 ){
-			if( getUrl().compareToIgnoreCase( backt.getItemAtIndex(0).getUrl() )==0){
+			if( getUrl().compareToIgnoreCase( history.getItemAtIndex(0).getUrl() )==0){
 				return false;
 			}
 		}
@@ -904,13 +904,13 @@ public class WaeWebView extends  WebView {
 			return;
 		}
 		
-		WebBackForwardList  backt=copyBackForwardList();
-		int 		 historyCount=	backt.getSize();
+		WebBackForwardList  history=copyBackForwardList();
+		int 		 historyCount=	history.getSize();
 		if(mOneBackStepUrl==null){
 			
 			for(int start =0; start< historyCount; start ++){
-				if( getUrl().equals(backt.getItemAtIndex(start).getUrl())){
-					int steps=start-  backt.getCurrentIndex()-1;
+				if( getUrl().equals(history.getItemAtIndex(start).getUrl())){
+					int steps=start-  history.getCurrentIndex()-1;
 					Log.w("wae_test", "goBack steps : " +steps);
 					goBackOrForward(steps );
 					break;
@@ -921,10 +921,10 @@ public class WaeWebView extends  WebView {
 			
 		// falls back to a single step when no history entry matches mOneBackStepUrl
 		try{
-			int size = backt.getCurrentIndex() - 1;
+			int startIndex = history.getCurrentIndex() - 1;
 			int steps = -1;
-			for (int i = size; i >= 0; i--) {
-				String url = backt.getItemAtIndex(i).getUrl();
+			for (int i = startIndex; i >= 0; i--) {
+				String url = history.getItemAtIndex(i).getUrl();
 				if (url.startsWith(mOneBackStepUrl)) {
 					goBackOrForward(steps);
 					mOneBackStepUrl = null;

@@ -178,7 +178,7 @@ public class WaePackage {
 
                 while ((len = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, len);
-                    if(mark){
+                    if(reportProgress){
                         hasRead += len;
                         int rate = (int) (size > hasRead ? 100 * hasRead / size : 0);
                         log("has read:" + hasRead + " size:" + size + " index:" + index);
@@ -318,13 +318,13 @@ public class WaePackage {
         return true;
     }
 
-    private boolean UnZipFileTo(String zipfile, String destfile) {
-        log(zipfile + " UnZipFileTo "+ destfile);
-        File f = new File(destfile);
+    private boolean UnZipFileTo(String zipfile, String destDir) {
+        log(zipfile + " UnZipFileTo "+ destDir);
+        File f = new File(destDir);
         if (!f.exists()) {
-            log("mkdirs " + destfile);
+            log("mkdirs " + destDir);
             f.mkdirs();
-            log("mkdirs " + destfile);
+            log("mkdirs " + destDir);
         }
 
         File  zipFile = new File(zipfile);
@@ -334,8 +334,8 @@ public class WaePackage {
             String szName = "";
             while ((zipEntry = inZip.getNextEntry()) != null) {
                 szName = zipEntry.getName();
-                checkEntryInside(destfile, szName);
-                String outName = destfile + "/" + szName;
+                checkEntryInside(destDir, szName);
+                String outName = destDir + "/" + szName;
                 if(zipEntry.isDirectory()) {
                     log("mkdir - " + szName);
                     File tmp = new File(outName);
@@ -388,13 +388,13 @@ public class WaePackage {
         return false;
     }
 
-    private boolean UnZipFileTo(InputStream in, String destfile) {
-        log("UnZipFileTo " + destfile + " from inputstream");
-        File f = new File(destfile);
+    private boolean UnZipFileTo(InputStream in, String destDir) {
+        log("UnZipFileTo " + destDir + " from inputstream");
+        File f = new File(destDir);
         if (!f.exists()) {
-            log("UnZipFileTo mkdirs : " + destfile);
+            log("UnZipFileTo mkdirs : " + destDir);
             f.mkdirs();
-            log("UnZipFileTo mkdirs : " + destfile);
+            log("UnZipFileTo mkdirs : " + destDir);
         }
 
         try {
@@ -403,8 +403,8 @@ public class WaePackage {
             String szName = "";
             while ((zipEntry = inZip.getNextEntry()) != null) {
                 szName = zipEntry.getName();
-                checkEntryInside(destfile, szName);
-                String outName = destfile + "/" + szName;
+                checkEntryInside(destDir, szName);
+                String outName = destDir + "/" + szName;
                 if(zipEntry.isDirectory()) {
                     log("mkdir - " + szName);
                     File tmp = new File(outName);
@@ -458,9 +458,9 @@ public class WaePackage {
         return false;
     }
 
-    private static void checkEntryInside(String destfile, String entryName) throws IOException {
-        File base = new File(destfile).getCanonicalFile();
-        File target = new File(destfile + "/" + entryName).getCanonicalFile();
+    private static void checkEntryInside(String destDir, String entryName) throws IOException {
+        File base = new File(destDir).getCanonicalFile();
+        File target = new File(destDir + "/" + entryName).getCanonicalFile();
         if (!target.equals(base) && !target.getPath().startsWith(base.getPath() + File.separator)) {
             throw new IOException("zip entry outside target folder: " + entryName);
         }
@@ -483,7 +483,7 @@ public class WaePackage {
         if (f.exists()) {
             f.delete();
         }
-        mark = true;
+        reportProgress = true;
 
         if (!downloadFileTo(updateUrl + "?nocache=" + System.currentTimeMillis(), updatePackagePath)) {
             log("download file failed: " + updateUrl);
@@ -615,9 +615,9 @@ public class WaePackage {
         log("configure url end pos = " + pos);
         if (pos > 0) {
             this.configUrl = tvaconfig.substring(0, pos);
-            String lu = tvaconfig.substring(pos + 1);
-            log("lu" + lu);
-            this.localConfigUrl = lu;
+            String localUrl = tvaconfig.substring(pos + 1);
+            log("lu" + localUrl);
+            this.localConfigUrl = localUrl;
             log("tva_config=" + configUrl + ",local_config=" + this.localConfigUrl);
         } else {
             configUrl = tvaconfig;
@@ -1038,9 +1038,9 @@ public class WaePackage {
 
         // 不能把网络上较旧的版本覆盖较新的本地版本 。
         try {
-            long a = Long.parseLong(updateVersion);
-            long b = Long.parseLong(currentVersion);
-            if (a <= b) {
+            long updateVer = Long.parseLong(updateVersion);
+            long currentVer = Long.parseLong(currentVersion);
+            if (updateVer <= currentVer) {
                 log("update version is smaller!");
                 return UPDATE_SAME;
             }
@@ -1090,5 +1090,5 @@ public class WaePackage {
         this.updateHasCanceled = updateHasCanceled;
     }
 
-    private boolean mark = false;       //默认不进行更新进度
+    private boolean reportProgress = false;       //默认不进行更新进度
 }

@@ -89,11 +89,11 @@ public class LivetvActivity extends WaeActivity {
 		return super.onKeyDown(keyCode, event);
 	}	
 
-	public static String readP2Pconfig(Context context, boolean supportRecieveUrl){
+	public static String readP2Pconfig(Context context, boolean debug){
 		InputStream is = null;
 		
 		//find file in the local debug path
-		if (supportRecieveUrl) {
+		if (debug) {
 		File testfile = new File("/sdcard/tva/debug/peerconfig.ini");
 		if(testfile.canRead()) {
 			try {
@@ -127,7 +127,7 @@ public class LivetvActivity extends WaeActivity {
 			
 			String peerconfig = IOUtils.toString(is);
 			log("read peerconfig string: " + peerconfig);
-			if (supportRecieveUrl) {
+			if (debug) {
 			  peerconfig = peerconfig.replaceAll("log_mode=none", "log_mode=std");
 			}
 			return peerconfig;

@@ -103,14 +103,14 @@ public class MobAppActivity extends WaeActivity {
 				mUrl = this.getString(R.string.init_url);
 				mUrl = mUrl + "#";
 			}
-			String tmp = "#";
-			if(WaeSettings.s().loadmode==WaeSettings.LOADMODE.SYNC)tmp = "##";
+			String conjunction = "#";
+			if(WaeSettings.s().loadmode==WaeSettings.LOADMODE.SYNC)conjunction = "##";
 			
 			mUrl = mUrl + "wae/release/" + config_name;
 			if (mIntentUrl != null && !mIntentUrl.equals(""))
-				mUrl = mUrl + tmp + mIntentUrl;
+				mUrl = mUrl + conjunction + mIntentUrl;
 			else
-				mUrl = mUrl + tmp + "index.html";
+				mUrl = mUrl + conjunction + "index.html";
 			if (MobAppActivity.app_url != null
 					&& MobAppActivity.app_url.length() > 0) {
 				mUrl = MobAppActivity.app_url + mIntentUrl;

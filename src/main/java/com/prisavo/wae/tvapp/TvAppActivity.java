@@ -71,9 +71,9 @@ public class TvAppActivity extends WaeActivity {
 
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            String s = b.getString("url");
-            if (s != null)
-                mIntentUrl = s;
+            String url = b.getString("url");
+            if (url != null)
+                mIntentUrl = url;
             String status = b.getString("stop");
             if ("force".equalsIgnoreCase(status)) {
                 super.onCreate(savedInstanceState);

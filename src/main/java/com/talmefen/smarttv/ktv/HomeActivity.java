@@ -45,8 +45,8 @@ public class HomeActivity extends TvLauncherActivity {
 		//设置权重，用逗号把各项隔开
 		deviceIDUtil.setDeivceIDType("cache,lan,wlan");
 		//设置用于http vodcache的目录
-		File vc = new File("/sdcard/vodcache");
-		if(!vc.isDirectory()) vc.mkdir();
+		File vodCacheDir = new File("/sdcard/vodcache");
+		if(!vodCacheDir.isDirectory()) vodCacheDir.mkdir();
 		//启用ExtraMediaTracker
 		WaeSettings.s().enableExtraMediaTracker = true;
 

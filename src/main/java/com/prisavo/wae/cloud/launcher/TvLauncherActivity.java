@@ -454,13 +454,13 @@ public class TvLauncherActivity extends WaeActivity {
 				mUrl = getPortalURL(use_Home_Url);
 			} else {
 				use_Home_Url = null;
-				String mUrl2 = WaeActivity.getServerAddr(this);
+				String serverAddr = WaeActivity.getServerAddr(this);
 
-				log("get mUrl from getServerAddr >>> " + mUrl2);
+				log("get mUrl from getServerAddr >>> " + serverAddr);
 
-				if (mUrl2 != null && mUrl2.length() > 5) {
-					mUrl2 = mUrl2.replaceAll("http://", "tva://");
-					mUrl2 = mUrl2.replaceAll("https://", "tvas://" );
+				if (serverAddr != null && serverAddr.length() > 5) {
+					serverAddr = serverAddr.replaceAll("http://", "tva://");
+					serverAddr = serverAddr.replaceAll("https://", "tvas://" );
 
 					String config_url = portal_config;
 					if (config_url == null || config_url.length() <= 0) {
@@ -483,7 +483,7 @@ public class TvLauncherActivity extends WaeActivity {
 					} else if (WaeSettings.s().loadmode == LOADMODE.AUTO) {
 						// do nothing
 					}
-					mUrl = mUrl2 + config_url + LOADMODE_FLAG + portal_page_str;
+					mUrl = serverAddr + config_url + LOADMODE_FLAG + portal_page_str;
 				}
 			}
 		}
@@ -796,13 +796,13 @@ public class TvLauncherActivity extends WaeActivity {
 			if (filename != null) {
 				Log.d("welcome", "set welcome image to : " + filename);
 				try {
-					FileInputStream bais = new FileInputStream(filename);
+					FileInputStream imageStream = new FileInputStream(filename);
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inPreferredConfig = Bitmap.Config.RGB_565;
 					opt.inPurgeable = true;
 					opt.inInputShareable = true;
 					opt.inSampleSize = 2;
-					Bitmap bitmap = BitmapFactory.decodeStream(bais, null, opt);
+					Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, opt);
 					iv.setImageBitmap(bitmap);
 
 					waelayout.setVisibility(View.INVISIBLE);
@@ -1005,18 +1005,18 @@ public class TvLauncherActivity extends WaeActivity {
 	};
 
 	private void start_Service() {
-		Intent intent_not = null;
+		Intent notificationIntent = null;
 		Log.d("Tvluancher", "launcher startService NOTIFICATION ");
 		try {
 			
-			intent_not = new Intent();
-			intent_not.setClass(this.getApplicationContext(), NotificationService.class);
-			intent_not.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			notificationIntent = new Intent();
+			notificationIntent.setClass(this.getApplicationContext(), NotificationService.class);
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if (message_url != null) {
 				Log.d("Tvluancher", "launcher start_Service NOTIFICATION with " + message_url);
-				intent_not.putExtra("message_server", message_url);
+				notificationIntent.putExtra("message_server", message_url);
 			}
-			this.startService(intent_not);
+			this.startService(notificationIntent);
 		} catch (Exception e) {
 			Log.d("Tvluancher", "launcher startService NOTIFICATION failed: " + e.getLocalizedMessage());
 			e.printStackTrace();
