@@ -97,25 +97,25 @@ public class Camera extends WaeAbstractJsObject {
         }
     }
 
-    public void takeVideo(final String imgPath) {
-        final File photoFile = new File(imgPath);
-        if (!photoFile.exists()) {
+    public void takeVideo(final String videoPath) {
+        final File videoFile = new File(videoPath);
+        if (!videoFile.exists()) {
             try {
-                photoFile.createNewFile();
+                videoFile.createNewFile();
             } catch (IOException e) {
                 return;
             }
         }
-        Intent takePictureIntent = null;
+        Intent takeVideoIntent = null;
         try {
-            Uri fileUri = FileProvider.getUriForFile(view.activity, "app.video.ktv.m2.fileprovider", photoFile);
-            takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-            view.activity.getActivityResult().start(takePictureIntent, new WaeActivity.ActivityResult.ActivityResultListener() {
+            Uri fileUri = FileProvider.getUriForFile(view.activity, "app.video.ktv.m2.fileprovider", videoFile);
+            takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+            view.activity.getActivityResult().start(takeVideoIntent, new WaeActivity.ActivityResult.ActivityResultListener() {
                 @Override
                 public void run(int resultCode, Intent data) {
                     if (resultCode == Activity.RESULT_OK) {
-                        MessageManager.sendMessage(view, objectId, EventTakeVideoFinished, true, imgPath);
+                        MessageManager.sendMessage(view, objectId, EventTakeVideoFinished, true, videoPath);
                     } else {
                         MessageManager.sendMessage(view, objectId, EventTakeVideoFinished,false);
                     }

@@ -210,7 +210,7 @@ public class  EVideoPlayerNew extends IView {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             }
 
             @Override
@@ -371,22 +371,22 @@ public class  EVideoPlayerNew extends IView {
         MediaSource mediaSource = null;
         // Substring match, so a query such as "x?f=a.m3u8" also counts as HLS.
         if( url.contains(".m3u8")){
-            DefaultDataSourceFactory videoSource = new DefaultDataSourceFactory(view.activity, BANDWIDTH_METER,
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(view.activity, BANDWIDTH_METER,
                     new DefaultHttpDataSourceFactory(userAgent, BANDWIDTH_METER));
 
-            mediaSource  = new HlsMediaSource.Factory(videoSource).createMediaSource(uri);
+            mediaSource  = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
         else {
             if(maxFileSize > 0 && maxCacheSize > 0){
-                MyCacheDataSourceFactory videoSource = new MyCacheDataSourceFactory(view.activity ,
+                MyCacheDataSourceFactory dataSourceFactory = new MyCacheDataSourceFactory(view.activity ,
                         maxCacheSize, maxFileSize, userAgent);
 
-                mediaSource =  new ProgressiveMediaSource.Factory(videoSource).createMediaSource(uri);
+                mediaSource =  new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             }
             else {
-                DataSource.Factory videoSource = new DefaultDataSourceFactory(view.activity.getApplicationContext(),userAgent);
+                DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(view.activity.getApplicationContext(),userAgent);
 
-                mediaSource =  new ProgressiveMediaSource.Factory(videoSource).createMediaSource(uri);
+                mediaSource =  new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
             }
 

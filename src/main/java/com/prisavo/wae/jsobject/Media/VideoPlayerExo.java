@@ -228,13 +228,13 @@ public class VideoPlayerExo extends IView {
             player.addListener(eventListener);
             player.addVideoListener(new VideoListener() {
                 @Override
-                public void onVideoSizeChanged(int i, int i1, int i2, float v) {
-                    log("VideoListener video size change " + i + "x" + i1);
+                public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+                    log("VideoListener video size change " + width + "x" + height);
                 }
 
                 @Override
-                public void onSurfaceSizeChanged(int i, int i1) {
-                    log("VideoListener sufacesize change: " + i + "x" + i1);
+                public void onSurfaceSizeChanged(int width, int height) {
+                    log("VideoListener sufacesize change: " + width + "x" + height);
                 }
 
                 @Override
@@ -244,13 +244,13 @@ public class VideoPlayerExo extends IView {
             });
             player.addTextOutput(new TextOutput() {
                 @Override
-                public void onCues(List<Cue> cue) {
+                public void onCues(List<Cue> cues) {
                     // Only the first cue's text is sent. An empty cue list sends an empty string
                     // so the page clears the subtitle.
-                    if (cue.size() > 0) {
-                        String s = ""+cue.get(0).text;
-                        log("addTextOutput: textout : "+s+" " );
-                        MessageManager.sendMessage(view, objectId, "UpdateSubtitle", s);
+                    if (cues.size() > 0) {
+                        String text = ""+cues.get(0).text;
+                        log("addTextOutput: textout : "+text+" " );
+                        MessageManager.sendMessage(view, objectId, "UpdateSubtitle", text);
                     } else {
                         MessageManager.sendMessage(view, objectId, "UpdateSubtitle", "");
                     }
@@ -371,9 +371,9 @@ public class VideoPlayerExo extends IView {
     }
 
     public void keepScreenOn() {
-        int s = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        int flag = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         // This sets the window's keep-screen-on flag.
-        view.activity.getWindow().setFlags(s, s);
+        view.activity.getWindow().setFlags(flag, flag);
     }
 
     /**
@@ -537,9 +537,9 @@ public class VideoPlayerExo extends IView {
 
     public boolean isPlaying() {
         if (player == null) return false;
-        final int s = player.getPlaybackState();
+        final int playbackState = player.getPlaybackState();
         // Buffering or paused counts as not playing; only READY with play-when-ready set is true.
-        return player.getPlayWhenReady() && s == Player.STATE_READY;
+        return player.getPlayWhenReady() && playbackState == Player.STATE_READY;
     }
 
     public float getPlaytime() {
@@ -559,9 +559,9 @@ public class VideoPlayerExo extends IView {
             return 0;
         if (view.activity.application.audioManager == null)
             return 0;
-        int s = AudioManager.STREAM_MUSIC;
+        int streamType = AudioManager.STREAM_MUSIC;
         // Returns a ratio from 0 to 1; 7 of a maximum 15 gives 0.467.
-        return view.activity.application.audioManager.getStreamVolume(s) * 1.0f / view.activity.application.audioManager.getStreamMaxVolume(s);
+        return view.activity.application.audioManager.getStreamVolume(streamType) * 1.0f / view.activity.application.audioManager.getStreamMaxVolume(streamType);
     }
 
     public void setCurrentVolume(float v) {
@@ -569,11 +569,11 @@ public class VideoPlayerExo extends IView {
             return;
         if (view.activity.application.audioManager == null)
             return;
-        int s = AudioManager.STREAM_MUSIC;
+        int streamType = AudioManager.STREAM_MUSIC;
         // Truncated to a whole volume step: 0.5 of a maximum 15 gives 7. Flag 0 sets the volume
         // without showing any system volume UI.
-        final int volume = (int) (view.activity.application.audioManager.getStreamMaxVolume(s) * v);
-        view.activity.application.audioManager.setStreamVolume(s, volume, 0);
+        final int volume = (int) (view.activity.application.audioManager.getStreamMaxVolume(streamType) * v);
+        view.activity.application.audioManager.setStreamVolume(streamType, volume, 0);
     }
 
     public void setMute(boolean b) {
@@ -581,8 +581,8 @@ public class VideoPlayerExo extends IView {
             return;
         if (view.activity.application.audioManager == null)
             return;
-        int s = AudioManager.STREAM_MUSIC;
-        view.activity.application.audioManager.setStreamMute(s, b);
+        int streamType = AudioManager.STREAM_MUSIC;
+        view.activity.application.audioManager.setStreamMute(streamType, b);
     }
 
     public void getDensity(int i, int i1, int i2, int i3) {
@@ -627,19 +627,19 @@ public class VideoPlayerExo extends IView {
         if (audioTrackGroup != null)
             return audioTrackGroup.length;
 
-        MappingTrackSelector.MappedTrackInfo mappedAudioTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-        log("getAudioTrackLength: mappedAudioTrackInfo : " + mappedAudioTrackInfo);
-        if (mappedAudioTrackInfo == null)
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        log("getAudioTrackLength: mappedAudioTrackInfo : " + mappedTrackInfo);
+        if (mappedTrackInfo == null)
             return -1;
 
-        final int trackCount = mappedAudioTrackInfo.getRendererCount();
-        for (int i = 0; i < trackCount; i++) {
-            int tt = mappedAudioTrackInfo.getRendererType(i);
+        final int rendererCount = mappedTrackInfo.getRendererCount();
+        for (int i = 0; i < rendererCount; i++) {
+            int tt = mappedTrackInfo.getRendererType(i);
             log("TrackInfo: " + i + " type : " + tt);
             if (tt != C.TRACK_TYPE_AUDIO)
                 continue;
             audioTrackGroupIdx = i;
-            audioTrackGroup = mappedAudioTrackInfo.getTrackGroups(i);
+            audioTrackGroup = mappedTrackInfo.getTrackGroups(i);
 
             for (int tgi = 0; tgi < audioTrackGroup.length; tgi++) {
                 TrackGroup tg = audioTrackGroup.get(tgi);
@@ -664,15 +664,15 @@ public class VideoPlayerExo extends IView {
         log("getAudioTrackLength: player is: " + player);
         if (player == null)
             return ;
-        MappingTrackSelector.MappedTrackInfo mappedAudioTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-        log("getAudioTrackLength: mappedAudioTrackInfo : " + mappedAudioTrackInfo);
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        log("getAudioTrackLength: mappedAudioTrackInfo : " + mappedTrackInfo);
 
-        final int trackCount = mappedAudioTrackInfo.getRendererCount();
-        for (int i = 0; i < trackCount; i++) {
-            int tt = mappedAudioTrackInfo.getRendererType(i);
+        final int rendererCount = mappedTrackInfo.getRendererCount();
+        for (int i = 0; i < rendererCount; i++) {
+            int tt = mappedTrackInfo.getRendererType(i);
             log("TrackInfo: " + i + " type : " + tt);
 
-            TrackGroupArray trackGroupArray = mappedAudioTrackInfo.getTrackGroups(i);
+            TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
             // Every renderer overwrites audioTrackGroup whatever its type, so this leaves it
             // holding the last renderer's groups, which getAudioTrackLength and
             // getAudioTrackLanguage then read.
@@ -752,16 +752,16 @@ public class VideoPlayerExo extends IView {
             return subtitleTrackGroup.length;
 
 
-        MappingTrackSelector.MappedTrackInfo mappedAudioTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-        if (mappedAudioTrackInfo == null)
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        if (mappedTrackInfo == null)
             return -1;
         // the last text renderer found wins
         int length = -1;
-        final int trackCount = mappedAudioTrackInfo.getRendererCount();
-        for (int i = 0; i < trackCount; i++) {
-            int tt = mappedAudioTrackInfo.getRendererType(i);
+        final int rendererCount = mappedTrackInfo.getRendererCount();
+        for (int i = 0; i < rendererCount; i++) {
+            int tt = mappedTrackInfo.getRendererType(i);
             log("getSubtitleTrackLength check track: idx "+ i + " type: " + tt);
-            TrackGroupArray trackGroupArray = mappedAudioTrackInfo.getTrackGroups(i);
+            TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
             if (tt != C.TRACK_TYPE_TEXT)
                 continue;
 

@@ -158,20 +158,20 @@ public class VideoPlayerNew extends IView {
 
     private View initVideoView(){
 
-        SurfaceView view1 = new SurfaceView(view.activity){
+        SurfaceView surfaceView = new SurfaceView(view.activity){
         };
-        view1.setFocusable(false);
-        view1.setFocusableInTouchMode(false);
+        surfaceView.setFocusable(false);
+        surfaceView.setFocusableInTouchMode(false);
 
-        SurfaceHolder holder = view1.getHolder();
+        SurfaceHolder holder = surfaceView.getHolder();
         holder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-                log("surface change "+i+": "+i1+":"+i2+"");
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                log("surface change "+format+": "+width+":"+height+"");
             }
 
             @Override
@@ -182,15 +182,15 @@ public class VideoPlayerNew extends IView {
 
         // Z-order takes effect only if set before the surface is attached, so these calls come
         // before addView.
-        view1.setZOrderMediaOverlay(true);
-        view1.setZOrderOnTop(false);
+        surfaceView.setZOrderMediaOverlay(true);
+        surfaceView.setZOrderOnTop(false);
 
         // The 100x100 size is only an initial placeholder. move, setLocation or setFullScreen give
         // the real geometry.
         FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(100,100);
-        view.activity.getRootView().addView(view1, params);
-        mSurfaceView = view1;
+        view.activity.getRootView().addView(surfaceView, params);
+        mSurfaceView = surfaceView;
 
         /** end of config view **/
 
@@ -261,14 +261,14 @@ public class VideoPlayerNew extends IView {
             player.addListener(eventListener);
             player.addVideoListener(new VideoListener() {
                 @Override
-                public void onVideoSizeChanged(int i, int i1, int i2, float v) {
+                public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
-                    log("VideoListener video size change "+i+"x"+i1+"");
+                    log("VideoListener video size change "+width+"x"+height+"");
                 }
 
                 @Override
-                public void onSurfaceSizeChanged(int i, int i1) {
-                    log("VideoListener surface size change: "+i+"x"+i1+"");
+                public void onSurfaceSizeChanged(int width, int height) {
+                    log("VideoListener surface size change: "+width+"x"+height+"");
                 }
 
                 @Override
@@ -285,9 +285,9 @@ public class VideoPlayerNew extends IView {
                     // the subtitle.
                     if ( list.size() > 0 ){
                         Cue cue = list.get(0);
-                        String str = "" + cue.text;
-                        log("addTextOutput: textout : "+str+" ");
-                        MessageManager.sendMessage(view, objectId, "UpdateSubtitle", str);
+                        String text = "" + cue.text;
+                        log("addTextOutput: textout : "+text+" ");
+                        MessageManager.sendMessage(view, objectId, "UpdateSubtitle", text);
                     }else{
                         MessageManager.sendMessage(view, objectId, "UpdateSubtitle", "");
                     }
@@ -295,11 +295,11 @@ public class VideoPlayerNew extends IView {
                 }
             });
         }
-        player.setVideoSurfaceView(view1);
+        player.setVideoSurfaceView(surfaceView);
 
         player.setPlayWhenReady(playWhenReady);
 
-        return view1;
+        return surfaceView;
     }
 
     int updatePlayerStateInterval = 1000;
@@ -930,14 +930,14 @@ public class VideoPlayerNew extends IView {
             return;
         }
 
-        MappingTrackSelector.MappedTrackInfo mappedAudioTrackInfo =
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
                 trackSelector.getCurrentMappedTrackInfo();
-        log("getAudioTrackLength: mappedAudioTrackInfo : "+mappedAudioTrackInfo);
-        int count = mappedAudioTrackInfo.getRendererCount();
+        log("getAudioTrackLength: mappedAudioTrackInfo : "+mappedTrackInfo);
+        int count = mappedTrackInfo.getRendererCount();
         for ( int i = 0 ; i< count; ++i) {
-            int type = mappedAudioTrackInfo.getRendererType(i);
+            int type = mappedTrackInfo.getRendererType(i);
             log("TrackInfo: " + (i) + " type : " + type);
-            TrackGroupArray trackGroups = mappedAudioTrackInfo.getTrackGroups(i);
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
             // This also overwrites audioTrackGroup with the groups of the last renderer, whatever
             // its type. getAudioTrackLength then returns that cached array.
             audioTrackGroup = trackGroups;
@@ -977,23 +977,23 @@ public class VideoPlayerNew extends IView {
             return audioTrackGroup.length;
         }
 
-        MappingTrackSelector.MappedTrackInfo mappedAudioTrackInfo =
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
                 trackSelector.getCurrentMappedTrackInfo();
-        log("getAudioTrackLength: mappedAudioTrackInfo : "+mappedAudioTrackInfo);
+        log("getAudioTrackLength: mappedAudioTrackInfo : "+mappedTrackInfo);
 
-        if ( mappedAudioTrackInfo == null ){
+        if ( mappedTrackInfo == null ){
             return -1;
         }
 
-        int count = mappedAudioTrackInfo.getRendererCount();
+        int count = mappedTrackInfo.getRendererCount();
         for ( int i = 0 ; i< count; ++i) {
-            int type = mappedAudioTrackInfo.getRendererType(i);
+            int type = mappedTrackInfo.getRendererType(i);
             log("TrackInfo: " + (i) + " type : " + type);
             if (type != C.TRACK_TYPE_AUDIO) {
                 continue;
             }
             audioTrackGroupIdx = i;
-            TrackGroupArray trackGroups = mappedAudioTrackInfo.getTrackGroups(i);
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
             audioTrackGroup = trackGroups;
             for (int j = 0; j < trackGroups.length; ++j){
                 TrackGroup trackGroup = trackGroups.get(j);
@@ -1080,18 +1080,18 @@ public class VideoPlayerNew extends IView {
             return subtitleTrackGroup.length;
         }
 
-        MappingTrackSelector.MappedTrackInfo mappedAudioTrackInfo =
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
                 trackSelector.getCurrentMappedTrackInfo();
 
-        if ( mappedAudioTrackInfo == null ){
+        if ( mappedTrackInfo == null ){
             return -1;
         }
 
-        int count = mappedAudioTrackInfo.getRendererCount();
+        int count = mappedTrackInfo.getRendererCount();
         for ( int i = 0 ; i< count; ++i) {
-            int type = mappedAudioTrackInfo.getRendererType(i);
+            int type = mappedTrackInfo.getRendererType(i);
             log("getSubtitleTrackLength check track: idx "+i+" type: "+type);
-            TrackGroupArray trackGroups = mappedAudioTrackInfo.getTrackGroups(i);
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
 
             // Every renderer is scanned, so if there are several text renderers the last one wins.
             if ( type == C.TRACK_TYPE_TEXT){
@@ -1195,32 +1195,32 @@ public class VideoPlayerNew extends IView {
         return this.isFullscreen;
     }
 
-    public boolean setVolume(float v, float v1) {
+    public boolean setVolume(float left, float right) {
         log("setVolume unused left right!");
         return false;
     }
 
-    public void BufferSwitch(int i) {
+    public void BufferSwitch(int state) {
         log("BufferSwitch unused !");
     }
 
-    public void setOnTop(boolean b) {
-        log("unused setOnTop: "+b+"");
+    public void setOnTop(boolean onTop) {
+        log("unused setOnTop: "+onTop+"");
     }
 
     public void getSize() {
         log("getSize unused !");
     }
 
-    public void enableTouchMessage(boolean b) {
+    public void enableTouchMessage(boolean enable) {
         log("enableTouchMessage unused !");
     }
 
-    public void enableKeyMessage(boolean b) {
+    public void enableKeyMessage(boolean enable) {
         log("enableKeyMessage unused !");
     }
 
-    public void showPlayerStatusInfo(String s, int i) {
+    public void showPlayerStatusInfo(String info, int millis) {
         log("showPlayerStatusInfo unused !");
     }
 
@@ -1235,8 +1235,8 @@ public class VideoPlayerNew extends IView {
         isFullscreen = false;
     }
 
-    public void setVisible(boolean b) {
-        if (b) this.show(false); else hide();
+    public void setVisible(boolean visible) {
+        if (visible) this.show(false); else hide();
     }
 
     void init_track_info(){

@@ -1152,8 +1152,8 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 
                         if (usePsidMode && uri.contains("playlist/play.m3u8?")) {
                              // inject a random 7-digit session id into the playlist request
-                             int rd = (int)Math.floor((Math.random() * (9999999-1000000) + 1000000));
-                             String newurl = uri.replace("playlist/play.m3u8?", "playlist/play.m3u8?psid="+rd+"&");
+                             int psid = (int)Math.floor((Math.random() * (9999999-1000000) + 1000000));
+                             String newurl = uri.replace("playlist/play.m3u8?", "playlist/play.m3u8?psid="+psid+"&");
                              log("VideoPlayer play the session url : "+newurl);
                              currentView.setVideoPath(newurl);
                         }else {
@@ -1571,13 +1571,13 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
         @Override
         public void run() {
         	log("In Player Thread, start running seekTo");
-        	PrisavoVideoView vTmpV = getVideoView();
+        	PrisavoVideoView videoView = getVideoView();
         	if(msec < 0){
-        		vTmpV.seekTo(0);
-        	}else if(msec > vTmpV.getDuration()){
-        		vTmpV.seekTo(vTmpV.getDuration());
+        		videoView.seekTo(0);
+        	}else if(msec > videoView.getDuration()){
+        		videoView.seekTo(videoView.getDuration());
         	}else{
-        		vTmpV.seekTo(msec);
+        		videoView.seekTo(msec);
         	}
         	log("In Player Thread, stop running seekTo");
         }
@@ -1789,20 +1789,20 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 				if (array.length != 2 || array[1].trim().equals("")) {
 					continue;
 				}
-				String s = array[0].trim();
-				String ss = array[1].trim();
-				if (s.equals("") || ss.equals("")) {
+				String seconds = array[0].trim();
+				String url = array[1].trim();
+				if (seconds.equals("") || url.equals("")) {
 					continue;
 				}
 				int time;
 				try {
-					time = (int) (Float.parseFloat(s)*1000);
+					time = (int) (Float.parseFloat(seconds)*1000);
 				} catch (NumberFormatException x) {
 					// no seconds before the first comma: the entry is a url holding a comma
 					list.add(new VideoAttr(e, 0));
 					continue;
 				}
-				list.add(new VideoAttr(ss, time));
+				list.add(new VideoAttr(url, time));
 			}
 		} else {
 			String values[] = value.split("\\\\n|\n");
