@@ -119,9 +119,9 @@ public class AccelClient {
         } catch (MalformedURLException e) {
             Log.d("wae p2p","kcpclient: "+e.getLocalizedMessage());
             e.printStackTrace();
-        }catch(NumberFormatException e1){
-            Log.d("wae p2p","kcpclient: "+e1.getLocalizedMessage());
-            e1.printStackTrace();
+        }catch(NumberFormatException e){
+            Log.d("wae p2p","kcpclient: "+e.getLocalizedMessage());
+            e.printStackTrace();
         }
         return url;
     }

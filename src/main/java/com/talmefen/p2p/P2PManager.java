@@ -73,8 +73,8 @@ public class P2PManager {
             os.close();
         }catch (FileNotFoundException e) {
             e.printStackTrace();
-        }catch(IOException e1){
-            e1.printStackTrace();
+        }catch(IOException e){
+            e.printStackTrace();
         }
     }
     public void initconfig(){
@@ -160,8 +160,8 @@ public class P2PManager {
             }catch (FileNotFoundException e) {
                 log( "write lib file meet: " + e.getLocalizedMessage());
                 return false;
-            }catch (IOException e2){
-                log( "write lib file meet: " + e2.getLocalizedMessage());
+            }catch (IOException e){
+                log( "write lib file meet: " + e.getLocalizedMessage());
                 return false;
             }
         }
@@ -172,7 +172,7 @@ public class P2PManager {
             log( "load lib failed, remove it " );
             libfile.delete();
             return false;
-        }catch(Exception e1){
+        }catch(Exception e){
             log( "load lib failed, remove it " );
             libfile.delete();
             return false;
@@ -208,8 +208,8 @@ public class P2PManager {
             }catch (FileNotFoundException e) {
                 log( "write lib file meet: " + e.getLocalizedMessage());
                 return false;
-            }catch (IOException e2){
-                log( "write lib file meet: " + e2.getLocalizedMessage());
+            }catch (IOException e){
+                log( "write lib file meet: " + e.getLocalizedMessage());
                 return false;
             }
         }
@@ -257,8 +257,8 @@ public class P2PManager {
             } catch (FileNotFoundException e) {
                 log("write lib file meet: " + e.getLocalizedMessage());
                 return false;
-            } catch (IOException e2) {
-                log("write lib file meet: " + e2.getLocalizedMessage());
+            } catch (IOException e) {
+                log("write lib file meet: " + e.getLocalizedMessage());
                 return false;
             }
         }

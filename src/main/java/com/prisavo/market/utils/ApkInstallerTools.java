@@ -140,7 +140,7 @@ public class ApkInstallerTools {
     @Deprecated
     public String execCmdSafe(String command) {
 
-        String commandBuilder = "";
+        String result = "";
 
         ProcessBuilder processBuilder = new ProcessBuilder(command.split("[ ]"));
         processBuilder.directory(new File("/system/bin"));
@@ -190,7 +190,7 @@ public class ApkInstallerTools {
 
             process.waitFor();
             tr.join();
-            commandBuilder = sb.toString();
+            result = sb.toString();
 
             Log.v(TAG, "Finished process");
             process.destroy();
@@ -199,9 +199,9 @@ public class ApkInstallerTools {
             e.printStackTrace();
         }
 
-        Log.v(TAG, "RESULT>>>" + commandBuilder);
+        Log.v(TAG, "RESULT>>>" + result);
 
-        return commandBuilder;
+        return result;
     }
 
     /**

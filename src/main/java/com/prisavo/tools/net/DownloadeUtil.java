@@ -35,9 +35,9 @@ import org.apache.commons.io.IOUtils;
  */
 public class DownloadeUtil {
     public static boolean isDebug = false;
-    public static void Logd(String str1, String str2) {
+    public static void Logd(String tag, String msg) {
         if (!isDebug) return;
-        Log.d(str1, str2);
+        Log.d(tag, msg);
     }
 
     static int connectTimeout = 40; // in s
@@ -259,9 +259,9 @@ public class DownloadeUtil {
                 urlConnection.setConnectTimeout(connectTimeout * 1000);
                 urlConnection.setReadTimeout(readTimeout * 1000);
                 urlConnection.setRequestMethod("GET");
-                int getResponseCode = urlConnection.getResponseCode();
-                Logd("Downloader", "getResponseCode: " + getResponseCode);
-                if (getResponseCode == HttpURLConnection.HTTP_OK) {
+                int responseCode = urlConnection.getResponseCode();
+                Logd("Downloader", "getResponseCode: " + responseCode);
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
                     if (in == null) {
                         fileOutputStream.close();

@@ -32,10 +32,10 @@ public class DlgMarqueeNew {
 	public int interval = 0;
 	private Context appCon;
 	private NoticeItemInfo mInfo;
-	private Animation anima;
-	private Animation anima2;
-	private Animation anima3;
-	private Animation anima4;
+	private Animation slideRightIn;
+	private Animation slideLeftOut;
+	private Animation slideRightOut;
+	private Animation slideLeftIn;
 	LinearLayout mLinearLayout;
 	LinearLayout mLinearLayout2;
 	private View popView;
@@ -71,10 +71,10 @@ public class DlgMarqueeNew {
 
 		popView = LayoutInflater.from(appCon).inflate(R.layout.pop_notice2,
 				null);
-		anima = AnimationUtils.loadAnimation(appCon, R.anim.slide_right_in);
-		anima2 = AnimationUtils.loadAnimation(appCon, R.anim.slide_left_out);
-		anima3 = AnimationUtils.loadAnimation(appCon, R.anim.slide_right_out);
-		anima4 = AnimationUtils.loadAnimation(appCon, R.anim.slide_left_in);
+		slideRightIn = AnimationUtils.loadAnimation(appCon, R.anim.slide_right_in);
+		slideLeftOut = AnimationUtils.loadAnimation(appCon, R.anim.slide_left_out);
+		slideRightOut = AnimationUtils.loadAnimation(appCon, R.anim.slide_right_out);
+		slideLeftIn = AnimationUtils.loadAnimation(appCon, R.anim.slide_left_in);
 
 		mLinearLayout = (LinearLayout) popView.findViewById(R.id.lint);
 		mLinearLayout2 = (LinearLayout) popView.findViewById(R.id.lint2);
@@ -226,17 +226,17 @@ public class DlgMarqueeNew {
 
 		// The alpha byte is zero, so this background is fully transparent.
 		mLinearLayout.setBackgroundColor(0xffffff);
-		mLinearLayout.startAnimation(anima);
+		mLinearLayout.startAnimation(slideRightIn);
 		mLinearLayout2.setBackgroundColor(0xffffff);
 
 		if(mInfo.position ==0)
 		{
 			mLinearLayout2.setVisibility(View.VISIBLE);
-			mLinearLayout2.startAnimation(anima4);
+			mLinearLayout2.startAnimation(slideLeftIn);
 		}
 		else if(mInfo.position == 2){
 			mLinearLayout2.setVisibility(View.VISIBLE);
-			mLinearLayout2.startAnimation(anima);
+			mLinearLayout2.startAnimation(slideRightIn);
 		}
 		else
 		{

@@ -713,12 +713,12 @@ public final class HttpClient extends WaeAbstractJsObject {
                     // a pin counts only on the chain of signatures from the server's own certificate
                     if (i > 0)
                         cert[i - 1].verify(c.getPublicKey());
-                    MessageDigest cert_sha1_digest;
-                    cert_sha1_digest = MessageDigest.getInstance("SHA-256");
+                    MessageDigest sha256Digest;
+                    sha256Digest = MessageDigest.getInstance("SHA-256");
                     byte[] encode = c.getPublicKey().getEncoded();
-                    cert_sha1_digest.update(encode, 0, encode.length);
+                    sha256Digest.update(encode, 0, encode.length);
 
-                    String psk = Base64.encodeToString(cert_sha1_digest.digest(), Base64.NO_WRAP);
+                    String psk = Base64.encodeToString(sha256Digest.digest(), Base64.NO_WRAP);
                     if (psk.compareToIgnoreCase(pin) == 0)
                         return true;
                     else
@@ -778,8 +778,8 @@ public final class HttpClient extends WaeAbstractJsObject {
     private String getWithSyncInner(final String url, final int connectionTimeOut,
                                     final int readTimeOut, final String encoding) throws UnknownHostException, HttpClientException, MalformedURLException, ProtocolException, IOException, NoSuchAlgorithmException, KeyManagementException {
         if (url.startsWith("file:///android_asset/")) {
-            String htf = url.substring("file:///android_asset/".length());
-            return IOUtils.toString(view.activity.getAssets().open(htf), encoding);
+            String assetPath = url.substring("file:///android_asset/".length());
+            return IOUtils.toString(view.activity.getAssets().open(assetPath), encoding);
         }
 
         if (url.startsWith("file://")) {
@@ -1148,8 +1148,8 @@ public final class HttpClient extends WaeAbstractJsObject {
             return sendPostInner(url, contype, postData, encode, timeout);
         } catch (KeyManagementException e) {
             e.printStackTrace();
-        } catch (NoSuchAlgorithmException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (HttpClientException e) {
@@ -1175,10 +1175,10 @@ public final class HttpClient extends WaeAbstractJsObject {
                     sendMessage(view, objectId, "Complete", url, HttpURLConnection.HTTP_OK, res);
                     return;
 
-                } catch (KeyManagementException e1) {
-                    sendMessage(view, objectId, "Error", url, -1, e1.getLocalizedMessage());
-                } catch (NoSuchAlgorithmException e1) {
-                    sendMessage(view, objectId, "Error", url, -1, e1.getLocalizedMessage());
+                } catch (KeyManagementException e) {
+                    sendMessage(view, objectId, "Error", url, -1, e.getLocalizedMessage());
+                } catch (NoSuchAlgorithmException e) {
+                    sendMessage(view, objectId, "Error", url, -1, e.getLocalizedMessage());
                 } catch (IOException e) {
                     sendMessage(view, objectId, "Error", url, -1, e.getLocalizedMessage());
                 } catch (HttpClientException e) {
@@ -1241,17 +1241,17 @@ public final class HttpClient extends WaeAbstractJsObject {
         res = sendPostForm(action_url, uuid, null, "action", "status");
         log("uploadFile, get file length: " + res);
 
-        int c = 0;
+        int uploadedLength = 0;
         RandomAccessFile raf = null;
         long start = 0;
 
         try {
             try {
-                c = Integer.parseInt(res);
+                uploadedLength = Integer.parseInt(res);
                 raf = new RandomAccessFile(file, "r");
 
-                while (c < file.length()) {
-                    start = (c / segment_size) * segment_size;
+                while (uploadedLength < file.length()) {
+                    start = (uploadedLength / segment_size) * segment_size;
                     raf.seek(start);
                     byte[] buffer = new byte[segment_size];
                     int readNum = raf.read(buffer);
@@ -1264,7 +1264,7 @@ public final class HttpClient extends WaeAbstractJsObject {
                     log("uploadFile, from: " + start + " - " + readNum + " : " + file.length());
                     res = sendPostForm(action_url, file.getName(), buffer, "action", "upload", "start", (start + ""), "size", (readNum + ""), "total", (file.length() + ""));
                     log("uploadFile, get file length 2: " + res);
-                    c = Integer.parseInt(res);
+                    uploadedLength = Integer.parseInt(res);
                 }
 
                 log("uploadFile, upload over, try to get file path ");
@@ -1321,17 +1321,17 @@ public final class HttpClient extends WaeAbstractJsObject {
 
         try {
             URL url = new URL(actionUrl);
-            HttpURLConnection httpsURLConnection = (HttpURLConnection) url.openConnection();
-            httpsURLConnection.setReadTimeout(post_timeout);
-            httpsURLConnection.setDoInput(true);
-            httpsURLConnection.setDoOutput(true);
-            httpsURLConnection.setUseCaches(false);
-            httpsURLConnection.setRequestMethod("POST");
-            httpsURLConnection.setRequestProperty("connection", "keep-alive");
-            httpsURLConnection.setRequestProperty("Charsert", "UTF-8");
-            httpsURLConnection.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + ";boundary=" + BOUNDARY);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setReadTimeout(post_timeout);
+            con.setDoInput(true);
+            con.setDoOutput(true);
+            con.setUseCaches(false);
+            con.setRequestMethod("POST");
+            con.setRequestProperty("connection", "keep-alive");
+            con.setRequestProperty("Charsert", "UTF-8");
+            con.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + ";boundary=" + BOUNDARY);
 
-            DataOutputStream dos = new DataOutputStream(httpsURLConnection.getOutputStream());
+            DataOutputStream dos = new DataOutputStream(con.getOutputStream());
             dos.write(getFormdataParam("name", uuid).getBytes());
             log("append param name");
             for (int i = 0; i < valProper.length - 1; i += 2) {
@@ -1360,11 +1360,11 @@ public final class HttpClient extends WaeAbstractJsObject {
             dos.write(end_data);
             dos.flush();
 
-            int res = httpsURLConnection.getResponseCode();
+            int res = con.getResponseCode();
             Log.d(TAG, "get res code: " + res);
             StringBuilder res_content = new StringBuilder();
             if (res == HttpURLConnection.HTTP_OK) {
-                InputStream is = httpsURLConnection.getInputStream();
+                InputStream is = con.getInputStream();
                 int ch;
                 while ((ch = is.read()) != -1) {
                     res_content.append((char) ch);
@@ -1373,7 +1373,7 @@ public final class HttpClient extends WaeAbstractJsObject {
             }
 
             dos.close();
-            httpsURLConnection.disconnect();
+            con.disconnect();
             return res == HttpURLConnection.HTTP_OK ? res_content.toString() : null;
 
         } catch (IOException e) {

@@ -213,8 +213,8 @@ public class IGridBase extends IView {
                 int numcol = grid.getNumColumns();
                 // Number of rows. With 12 items and 5 columns, (11 / 5) + 1 = 3, and positions 10
                 // and 11 give 10 / 5 + 1 = 3, which is the last row.
-                int row = (grid.getCount() - 1) / numcol + 1;
-                if ((sel / numcol) + 1 == row) {
+                int rowCount = (grid.getCount() - 1) / numcol + 1;
+                if ((sel / numcol) + 1 == rowCount) {
                     MessageManager.sendMessage(view, objectId, "Keydown", keyCode, grid.getSelectedItemPosition());
                     return true;
                 } else if(updown_keycount++ > 0)

@@ -68,7 +68,7 @@ public abstract class IView extends WaeAbstractJsObject {
 		}
 	};
 
-	View o_hview = null;
+	View previousHoldKeyView = null;
 
 	@Override
 	protected void init() {
@@ -394,11 +394,11 @@ public abstract class IView extends WaeAbstractJsObject {
 	public void hold(boolean st) {
 		if (st) {
 			if (view.activity.HoldKeyView == iview) return;
-			o_hview = view.activity.HoldKeyView;
+			previousHoldKeyView = view.activity.HoldKeyView;
 			view.activity.HoldKeyView = iview;
 		} else {
 			if (view.activity.HoldKeyView != iview) return;
-			view.activity.HoldKeyView = o_hview;
+			view.activity.HoldKeyView = previousHoldKeyView;
 		}
 	}
 
@@ -413,7 +413,7 @@ public abstract class IView extends WaeAbstractJsObject {
 				} else {
 					if (view.activity.topView == iview) view.activity.topView = view;
 					if (view.activity.HoldKeyView == iview)
-						view.activity.HoldKeyView = o_hview;
+						view.activity.HoldKeyView = previousHoldKeyView;
 					if( iview.isFocused() && view.activity.topView!=null){
 						view.activity.topView.requestFocus();
 					}

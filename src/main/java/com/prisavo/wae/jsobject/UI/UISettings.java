@@ -52,7 +52,7 @@ public class UISettings extends WaeAbstractJsObject {
 
         WaeDialog.customAlertDialog = new WaeDialog.CustomDialog() {
             @Override
-            public void show(Context context, String defaut, WaeDialog.OnCloseListener listener) {
+            public void show(Context context, String message, WaeDialog.OnCloseListener listener) {
 
 
                 WebView view = new WebView(context);
@@ -81,9 +81,9 @@ public class UISettings extends WaeAbstractJsObject {
 
         WaeDialog.customAlertDialog = new WaeDialog.CustomDialog() {
             @Override
-            public void show(Context context, String defaut, WaeDialog.OnCloseListener listener) {
+            public void show(Context context, String message, WaeDialog.OnCloseListener listener) {
 
-                WaeDialog.CustomDialogMessage cdMsg = new WaeDialog.CustomDialogMessage(context, defaut);
+                WaeDialog.CustomDialogMessage cdMsg = new WaeDialog.CustomDialogMessage(context, message);
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 LayoutInflater factory = LayoutInflater.from(context);
@@ -331,28 +331,28 @@ public class UISettings extends WaeAbstractJsObject {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private boolean checkOps() {
         try {
-            Object obj = view.activity.getSystemService(Context.APP_OPS_SERVICE);
-            if (obj == null) {
+            Object appOps = view.activity.getSystemService(Context.APP_OPS_SERVICE);
+            if (appOps == null) {
                 return false;
             }
-            Class localClass = obj.getClass();
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
-            Method method = localClass.getMethod("checkOp", arrayOfClass);
+            Class appOpsClass = appOps.getClass();
+            Class[] paramTypes = new Class[3];
+            paramTypes[0] = Integer.TYPE;
+            paramTypes[1] = Integer.TYPE;
+            paramTypes[2] = String.class;
+            Method method = appOpsClass.getMethod("checkOp", paramTypes);
             if (method == null) {
                 return false;
             }
             // 24 is the app-op code for drawing over other apps
-            Object[] arrayOfObject = new Object[3];
-            arrayOfObject[0] = Integer.valueOf(24);
+            Object[] args = new Object[3];
+            args[0] = Integer.valueOf(24);
             // Outside a binder transaction getCallingUid returns this process's own uid, so the
             // check applies to this app.
-            arrayOfObject[1] = Integer.valueOf(Binder.getCallingUid());
-            arrayOfObject[2] = view.activity.getApplication().getPackageName();
+            args[1] = Integer.valueOf(Binder.getCallingUid());
+            args[2] = view.activity.getApplication().getPackageName();
 
-            int result = (Integer) method.invoke(obj, arrayOfObject);
+            int result = (Integer) method.invoke(appOps, args);
             // Only MODE_ALLOWED counts; ignored, errored and default modes all return false.
             return result == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ex) {
