@@ -24,6 +24,7 @@ import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.prisavo.tools.file.InnerFlashSharedPeference;
 import com.prisavo.wae.jsobject.DATA.Parameters;
 import com.prisavo.wae.localapp.LocalAppActivity;
 import com.talmefen.smarttv.ktv.KtvHost;
@@ -97,6 +98,19 @@ public class BridgeTest {
         assertEquals("7", p.getPersistence("ktv_room"));
         assertEquals("Teresa", p.getPrivateInnerFlashPersistence("singer"));
         assertEquals("Tian mi mi", p.get("song"));
+    }
+
+    @Test
+    public void waeparamsPrivateEditsWaitForTheirOwnCommitNotTheSharedStores() throws Exception {
+        InnerFlashSharedPeference.close(); // as in a new process: no store left open by an earlier test's app
+        Parameters params = (Parameters) shadowOf(view).getJavascriptInterface("waeparams");
+        params.addPrivateInnerFlashPersistence("draft", "never committed");
+        params.addSharedInnerFlashPersistenceWithAutoCommit("mic", "on");
+        params.commitSharedInnerFlashPersistence();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        Parameters p = (Parameters) shadowOf(KtvHost.webView(KtvHost.launch())).getJavascriptInterface("waeparams");
+        assertEquals("lost", p.getPrivateInnerFlashPersistence("draft", "lost"));
+        assertEquals("on", p.getSharedInnerFlashPersistence("mic"));
     }
 
     private final List<JsPromptResult> results = new ArrayList<JsPromptResult>();

@@ -50,7 +50,7 @@ public class Parameters extends WaePersistentJsObject {
 
     private InnerFlashSharedPeference getInnerSharedFlashSharedPeference() {
         if (innerSharedFlashSharedPeference == null) {
-            innerSharedFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_PRIVATE);
+            innerSharedFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         }
         return innerSharedFlashSharedPeference;
     }
@@ -268,7 +268,7 @@ public class Parameters extends WaePersistentJsObject {
      */
     @JavascriptInterface
     public void letSharedInnerFlashPersistenceCanbeWritedEveryone() {
-        innerSharedFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_PRIVATE);
+        innerSharedFlashSharedPeference = InnerFlashSharedPeference.getInnerFlashSharedPeference(view.activity, CONFIGURATION_FILE_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
     }
 
 
