@@ -132,6 +132,7 @@ public class BackgroundTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ri, ri.getComponent(), b);
         WaeActivity home = (WaeActivity) KtvHost.launch();
         assertSame(b, home.getUiAcclerationRender());
+        KtvHost.waitForUrl(KtvHost.webView(home), "main_t100.html", 15000);
         idle(600);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(0);
